@@ -1,0 +1,70 @@
+package de.mibelix.mec;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class PhotosRecyclerViewAdatper extends
+		RecyclerView.Adapter<PhotosRecyclerViewAdatper.ListItemViewHolder> {
+
+	private AppActivity mActivity;
+
+	public PhotosRecyclerViewAdatper(AppActivity activity) {
+		mActivity = activity;
+	}
+
+	public static final class ListItemViewHolder extends RecyclerView.ViewHolder {
+		ImageView photoPreview, removeIcon;
+
+		public ListItemViewHolder(View itemView) {
+			super(itemView);
+			photoPreview = (ImageView) itemView.findViewById(R.id.photoPreview);
+			removeIcon = (ImageView) itemView.findViewById(R.id.removeIcon);
+		}
+	}
+
+	@Override
+	public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		View view = LayoutInflater.from(parent.getContext()).inflate(
+				R.layout.photo_list_item, parent, false);
+		return new ListItemViewHolder(view);
+	}
+
+	@Override
+	public void onBindViewHolder(ListItemViewHolder holder, final int pos) {
+		// Photos are held as Base64 strings, and flag 0 is Base64.DEFAULT. If the bytes are not a
+		// decodable image, decodeByteArray returns null and the preview stays empty.
+		byte[] bytePhotoArray = Base64.decode((String) mActivity.getPhotos().get(pos), 0);
+		Bitmap bpm = BitmapFactory.decodeByteArray(bytePhotoArray, 0,
+				bytePhotoArray.length);
+
+		holder.photoPreview.setImageBitmap(bpm);
+		holder.removeIcon.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Reads the holder's current position instead of pos, because pos is captured at
+				// bind time and goes stale once earlier items are removed. The adapter does not
+				// notify itself, so the list only refreshes through whoever handles this
+				// broadcast.
+				mActivity.getPhotos().remove(holder.getAdapterPosition());
+				Intent i = new Intent("status_photos_list_updated");
+				mActivity.sendBroadcast(i);
+			}
+		});
+	}
+
+	@Override
+	public int getItemCount() {
+		// The count is read live from the activity's list, so it reflects removals immediately.
+		return mActivity.getPhotos().size();
+	}
+
+}

@@ -1,0 +1,7 @@
+package de.mibelix.mec.helper;
+
+/**
+ * Has no members, so nothing here can be called.
+ */
+public class CustomFontHelper {
+}
