@@ -498,12 +498,12 @@ public class OpenDeliveryFragment extends BaseFragment {
 
             // check if user set big font usage and adjust values accordingly
             if(prefs.getBoolean("fontsizeBig", false)){
-                for(TextView view : regularViews){
-                    ((AppActivity)getActivity()).increaseTextsize(view);
+                for(TextView textView : regularViews){
+                    ((AppActivity)getActivity()).increaseTextsize(textView);
                 }
 
-                for(TextView view : markerViews){
-                    ((AppActivity)getActivity()).increaseTextsize(view);
+                for(TextView textView : markerViews){
+                    ((AppActivity)getActivity()).increaseTextsize(textView);
                 }
             }
 
@@ -511,13 +511,13 @@ public class OpenDeliveryFragment extends BaseFragment {
             RelativeLayout itemHead = (RelativeLayout) itemView.findViewById(R.id.item_head);
 
             if(prefs.getBoolean("themeBW", false)){
-                for(TextView view : regularViews){
-                    view.setTextColor(Color.BLACK);
+                for(TextView textView : regularViews){
+                    textView.setTextColor(Color.BLACK);
                 }
 
-                for(TextView view : markerViews){
-                    view.setTextColor(getResources().getColor(R.color.black));
-                    view.setBackgroundResource(R.drawable.list_view_marker_bw);
+                for(TextView textView : markerViews){
+                    textView.setTextColor(getResources().getColor(R.color.black));
+                    textView.setBackgroundResource(R.drawable.list_view_marker_bw);
                 }
                 itemHead.setBackgroundResource(R.color.list_view_header_background_bw);
             }

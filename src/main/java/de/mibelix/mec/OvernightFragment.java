@@ -20,9 +20,11 @@ import de.mibelix.mec.component.TextView;
 import de.mibelix.mec.enums.ScanType;
 import de.mibelix.mec.helper.AccountsHelper;
 import de.mibelix.mec.sync.db.MecDbHelper;
+import de.mibelix.mec.sync.db.dao.Delivery;
+import de.mibelix.mec.sync.db.dao.Order;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.List;
 
 import org.joda.time.DateTime;
 
@@ -258,15 +260,15 @@ public class OvernightFragment extends BaseFragment {
 		// each finished sync re-reads them for that day.
 		DateTime today = new DateTime();
 
-		ArrayList<HashMap<String, String>> openPickups = db
+		List<Delivery> openPickups = db
 				.getAllOpenPickups(today);
-		ArrayList<HashMap<String, String>> openDeliveries = db
+		List<Delivery> openDeliveries = db
 				.getAllOpenDeliveries(today);
-		ArrayList<HashMap<String, String>> newOrders = db
+		List<Order> newOrders = db
 				.getAllNewOrdersByDate(today);
-		ArrayList<HashMap<String, String>> inProgressOrders = db
+		List<Order> inProgressOrders = db
 				.getAllInProgressOrdersByDate(today);
-		ArrayList<HashMap<String, String>> finishedOrders = db
+		List<Order> finishedOrders = db
 				.getAllFinishedOrdersByDate(today);
 
 		btnOpenPickup.setText(mActivity.getString(R.string.btn_pickups) + " ("

@@ -1036,6 +1036,36 @@ public class ScanFragment extends BaseFragment {
         }
     }
 
+    // Return the first order of this scan (unscanned, then scanned) with a pk for the barcode, else null
+    private Order getOrderByBarcode(String barcodeData) {
+        for (Order order : unscanned) {
+            if (order.getPkWithBarcode(barcodeData) != null) {
+                return order;
+            }
+        }
+        for (Order order : scanned) {
+            if (order.getPkWithBarcode(barcodeData) != null) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    // Same as getOrderByBarcode, matching the raw barcode in the given format
+    private Order getOrderByRawBarcode(String barcodeData, BarcodeFormat barcodeFormat) {
+        for (Order order : unscanned) {
+            if (order.getPkByRawBarcode(barcodeData, barcodeFormat) != null) {
+                return order;
+            }
+        }
+        for (Order order : scanned) {
+            if (order.getPkByRawBarcode(barcodeData, barcodeFormat) != null) {
+                return order;
+            }
+        }
+        return null;
+    }
+
     /**
      * Fully scanned orders are all stored, while remaining orders are stored only when at least
      * one of their pks was scanned. The list-reload and manual-sync broadcasts are sent after the

@@ -146,8 +146,8 @@ public class setDlStatus extends BaseFragment {
 		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		photosRecyclerView.setLayoutManager(layoutManager);
 
-		PhotosRecyclerViewAdatper adapter = new PhotosRecyclerViewAdatper(mActivity);
-		photosRecyclerView.setAdapter(adapter);
+		PhotosRecyclerViewAdatper photosAdapter = new PhotosRecyclerViewAdatper(mActivity);
+		photosRecyclerView.setAdapter(photosAdapter);
 		photosRecyclerView.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL));
 
 		getActivity().registerReceiver(photosListUpdated, new IntentFilter("status_photos_list_updated"));

@@ -100,7 +100,7 @@ public class OrderAdapter extends AbstractThreadedSyncAdapter {
                     processingIntent.putExtra("step", counter++);
                     getContext().sendBroadcast(processingIntent);
                 }
-                ArrayList<Ordernumber> orderNumbers = serviceResponse.getToDelete();
+                List<Ordernumber> orderNumbers = serviceResponse.getToDelete();
                 for (Ordernumber orderNumber : orderNumbers) {
                     dbHelper.deleteFromDatabase(orderNumber.getOovorder());
                 }

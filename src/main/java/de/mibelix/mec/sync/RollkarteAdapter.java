@@ -18,6 +18,7 @@ import de.mibelix.mec.sync.db.dao.ServiceResponseRollkarte;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Syncs Rollkarten since "lastSyncRollkarte". For each key the server returns, the local rows are
@@ -63,7 +64,7 @@ public class RollkarteAdapter extends AbstractThreadedSyncAdapter {
                     }
                 }
                 // The keys listed here are removed with no replacement.
-                ArrayList<Integer> orderNumbers = serviceResponse.getToDelete();
+                List<Integer> orderNumbers = serviceResponse.getToDelete();
                 for (Integer orderNumber : orderNumbers) {
                     dbHelper.deleteRollkarteFromDatabase(orderNumber);
                 }
