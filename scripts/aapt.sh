@@ -10,7 +10,7 @@ for aar in "$t"/aar/test/*.aar; do
   name=$(basename "$aar" .aar); x="$t/aar/x/$name"
   rm -rf "$x"; mkdir -p "$x"; unzip -qo "$aar" -d "$x"
   if [ -f "$t/aar/main/$name.aar" ]; then out="$t/classes"; else out="$t/test-classes"; fi
-  [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -x 'META-INF/*' -d "$out" >/dev/null
+  [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -x 'META-INF/*' -d "$out" >/dev/null 2>&1 || true
   [ -f "$t/aar/main/$name.aar" ] || continue
   [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ] && res+=(-S "$x/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
