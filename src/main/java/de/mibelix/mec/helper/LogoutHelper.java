@@ -125,8 +125,7 @@ public class LogoutHelper {
 						}
 
 						// Unregister push notifications
-						String deviceStr = AccountManager.get(context)
-								.getUserData(account, "username");
+						String deviceStr = account.name;
 						Notification notification = new Notification(context,
 								deviceStr);
 						notification.disableNotification();
