@@ -4,12 +4,12 @@
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t="$base/target"
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar/x"
+mkdir -p "$t/classes" "$t/aar/test-classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar/x"
 res=(); pkgs=()
 for aar in "$t"/aar/test/*.aar; do
   name=$(basename "$aar" .aar); x="$t/aar/x/$name"
   rm -rf "$x"; mkdir -p "$x"; unzip -qo "$aar" -d "$x"
-  if [ -f "$t/aar/main/$name.aar" ]; then out="$t/classes"; else out="$t/test-classes"; fi
+  if [ -f "$t/aar/main/$name.aar" ]; then out="$t/classes"; else out="$t/aar/test-classes"; fi
   [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -x 'META-INF/*' -d "$out" >/dev/null 2>&1 || true
   [ -f "$t/aar/main/$name.aar" ] || continue
   [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ] && res+=(-S "$x/res")
