@@ -9,20 +9,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+
+import com.google.gson.JsonObject;
+import com.honeywell.aidc.AidcManager;
+import com.honeywell.aidc.BarcodeReader;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import de.mibelix.mec.enums.ScanType;
 import de.mibelix.mec.gps.GPSTracker;
+import de.mibelix.mec.models.StopDistrict;
+import de.mibelix.mec.sync.OrderService;
+import de.mibelix.mec.sync.StatusService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.BoteStatus;
 import de.mibelix.mec.sync.db.dao.History;
@@ -84,5 +103,209 @@ public class MenuJobsTest extends AppTestBase {
         AppActivity again = Robolectric.buildActivity(AppActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void reportFreeSendsThePostcodeAndRefusesATooShortOne() {
+        AppActivity activity = login("mec-101", "kurier101");
+        menu(activity);
+        TextView plz = (TextView) view(activity, R.id.myTxtPlz);
+        plz.setText("01");
+        click(activity, R.id.myBtnSetzen);
+        assertEquals("Bitte PLZ eingeben (3-5 stellig)", ShadowToast.getTextOfLatestToast());
+        assertNull(server.lastZip());
+
+        plz.setText("01099");
+        click(activity, R.id.myBtnSetzen);
+        assertEquals("Freimeldung gespeichert", ShadowToast.getTextOfLatestToast());
+        assertEquals("01099", server.lastZip().get("zip").getAsString());
+        assertEquals("mec-101", server.lastZip().get("username").getAsString());
+    }
+
+    @Test
+    public void stopDistrictCourierReportsADistrictAndSeesOnlyItsFlaggedButtons() {
+        AppActivity activity = login("mec-102", "kurier102");
+        menu(activity);
+        assertEquals(View.GONE, view(activity, R.id.myTxtPlz).getVisibility());
+        assertEquals(View.VISIBLE, view(activity, R.id.orderTransferBtnWrapper).getVisibility());
+        assertEquals(View.VISIBLE, view(activity, R.id.simpleOrderTransferBtnWrapper).getVisibility());
+        assertEquals(View.GONE, view(activity, R.id.btnOpenSelfDispoScanWrapper).getVisibility());
+        assertEquals(View.GONE, view(activity, R.id.btnOpenAddressScanWrapper).getVisibility());
+        assertEquals(View.GONE, view(activity, R.id.courierTimeTrackingBtnWrapper).getVisibility());
+
+        TextView district = (TextView) view(activity, R.id.selectStopDistrictDialog);
+        district.setText("01EL");
+        click(activity, R.id.myBtnSetzen);
+        assertEquals("Bitte Haltebezirk eingeben (5 stellig)", ShadowToast.getTextOfLatestToast());
+        district.setText(StopDistrict.getAll().get(0).getReference());
+        click(activity, R.id.myBtnSetzen);
+        assertEquals("01ELB", server.lastZip().get("zip").getAsString());
+    }
+
+    @Test
+    public void menuButtonsOpenTheirScreens() {
+        AppActivity activity = login("mec-101", "kurier101");
+        Object[][] screens = {{R.id.btnOpenOrderTransfer, OrderTransferFragment.class, null},
+                {R.id.btnSimpleOpenOrderTransfer, ScanFragment.class, ScanType.SIMPLE_TRANSFER},
+                {R.id.btnOpenSelfDispoScan, ScanFragment.class, ScanType.SELF_DISPO},
+                {R.id.btnOpenAddressScan, ScanFragment.class, ScanType.ADDRESS},
+                {R.id.btnCourierTimeTracking, CourierTimeTrackingFragment.class, null},
+                {R.id.btnOpenLoadingScan, ScanFragment.class, ScanType.LOAD},
+                {R.id.btnOpenUnloadingScan, ScanFragment.class, ScanType.UNLOAD},
+                {R.id.btnOpenSearchScan, ScanFragment.class, ScanType.SEARCH},
+                {R.id.btnOpenPickup, OpenPickupFragment.class, null},
+                {R.id.btnOpenDelivery, OpenDeliveryFragment.class, null},
+                {R.id.btnOpenImprint, ImprintFragment.class, null},
+                {R.id.btnOpenSettings, SettingsFragment.class, null},
+                {R.id.btnOpenDebug, OpenDebugFragment.class, null}};
+        menu(activity);
+        for (Object[] screen : screens) {
+            click(activity, (Integer) screen[0]);
+            assertEquals(screen[1], top(activity).getClass());
+            if (screen[2] != null)
+                assertEquals(screen[2], top(activity).getArguments().getSerializable("scanType"));
+            activity.clearFragmentStack();
+            assertTrue(top(activity) instanceof MyFragment);
+        }
+    }
+
+    @Test
+    public void imprintShowsTheVersionDialsAndOpensThePrivacyPolicy() {
+        AppActivity activity = login("mec-101", "kurier101");
+        menu(activity);
+        click(activity, R.id.btnOpenImprint);
+        assertEquals("App Version: 1.50.7 vom 29.10.2024", ((TextView) view(activity, R.id.app_version)).getText().toString());
+
+        click(activity, R.id.btn_dial_tel_num);
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + activity.getString(R.string.imprint_telephone), dial.getDataString());
+        click(activity, R.id.btnPrivacyPolicy);
+        assertEquals(activity.getString(R.string.imprint_privacy_policy_url), shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        click(activity, R.id.btn_dial_tel_num);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(AppConstants.PERMISSION_CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void timeTrackingOffersTheNextStepsAndSendsTheEventsWithTheStatusSync() {
+        AppActivity activity = login("mec-101", "kurier101");
+        menu(activity);
+        click(activity, R.id.btnCourierTimeTracking);
+        assertEquals("76", shownStatusButtons(activity));
+        int[] steps = {R.id.btnStatus76, R.id.btnStatus80, R.id.btnStatus82, R.id.btnStatus78};
+        String[] next = {"78,80", "82", "78,80", "76"};
+        for (int i = 0; i < steps.length; i++) {
+            click(activity, steps[i]);
+            assertEquals("", shownStatusButtons(activity));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(next[i], shownStatusButtons(activity));
+        }
+        assertEquals(4, ((ListView) view(activity, R.id.statusList)).getAdapter().getCount());
+        assertTrue(ShadowContentResolver.getStatus(account(), "de.mibelix.mec.provider.status").syncRequests > 0);
+
+        sync(StatusService.class, "de.mibelix.mec.provider.status");
+        StringBuilder sent = new StringBuilder();
+        for (JsonObject event : server.boteStatus("mec-101"))
+            sent.append(event.get("code").getAsString()).append(' ');
+        assertEquals("76 80 82 78 ", sent.toString());
+    }
+
+    private String shownStatusButtons(AppActivity activity) {
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[] {R.id.btnStatus76, R.id.btnStatus78, R.id.btnStatus80, R.id.btnStatus82})
+            if (view(activity, id).getVisibility() == View.VISIBLE)
+                shown.append(shown.length() > 0 ? "," : "").append(activity.getResources().getResourceEntryName(id).substring(9));
+        return shown.toString();
+    }
+
+    @Test
+    public void timeTrackingEventsOfTheStandInComeBackAtLoginWithTheirTotals() {
+        long today = new DateTime().withTimeAtStartOfDay().getMillis();
+        StringBuilder events = new StringBuilder("[");
+        String[][] day = {{"76", "Arbeitsbeginn", "480"}, {"80", "Pausenbeginn", "720"}, {"82", "Pausenende", "750"},
+                {"78", "Arbeitsende", "1020"}};
+        for (String[] e : day)
+            events.append(events.length() > 1 ? "," : "").append("{\"bote\":\"mec-101\",\"code\":\"").append(e[0])
+                    .append("\",\"text\":\"").append(e[1]).append("\",\"time\":")
+                    .append(today + Long.parseLong(e[2]) * 60000).append(",\"plz\":\"\",\"latitude\":\"\",\"longitude\":\"\"}");
+        post("/sync/status", "username=mec-101&bote_statushistory=" + URLEncoder.encode(events + "]", StandardCharsets.UTF_8));
+
+        AppActivity activity = login("mec-101", "kurier101");
+        menu(activity);
+        click(activity, R.id.btnCourierTimeTracking);
+        assertTrue(((TextView) view(activity, R.id.lastStateTxt)).getText().toString().startsWith("Arbeitsende"));
+        assertEquals("76", shownStatusButtons(activity));
+        assertEquals("08:30", ((TextView) view(activity, R.id.todayCalcWorktimeText)).getText().toString());
+        assertEquals("00:30", ((TextView) view(activity, R.id.todayCalcBreakText)).getText().toString());
+        assertEquals(4, ((ListView) view(activity, R.id.statusList)).getAdapter().getCount());
+    }
+
+    private void tick(AppActivity activity, int list, String order) {
+        ListView rows = (ListView) view(activity, list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (order.equals(((TextView) rows.getChildAt(i).findViewById(R.id.txtOrder)).getText().toString()))
+                rows.getChildAt(i).performClick();
+    }
+
+    private String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void handOverOffersTickedOrdersToAnotherCourierAndRefusesMistakes() {
+        AppActivity activity = login("mec-101", "kurier101");
+        menu(activity);
+        click(activity, R.id.btnOpenOrderTransfer);
+        TextView number = (TextView) view(activity, R.id.boteNrInput);
+        click(activity, R.id.btnOfferTransfer);
+        assertEquals(activity.getString(R.string.enter_courier_nr), alert());
+        number.setText("102");
+        click(activity, R.id.btnOfferTransfer);
+        assertEquals(activity.getString(R.string.no_orders_checked), alert());
+        tick(activity, R.id.transferableOrdersList, "100002");
+        number.setText("101");
+        click(activity, R.id.btnOfferTransfer);
+        assertEquals(activity.getString(R.string.cant_transfer_to_self), alert());
+
+        number.setText("102");
+        click(activity, R.id.btnOfferTransfer);
+        sync(OrderService.class, "de.mibelix.mec.provider.order");
+        JsonObject offer = server.history("100002").get(0);
+        assertEquals("50", offer.get("code").getAsString());
+        assertEquals("Übergabe Angebot an Kurier 102", offer.get("text").getAsString());
+        assertEquals(102, server.order("100002").get("transfer_recipient").getAsInt());
+    }
+
+    @Test
+    public void handOverRecipientRejectsOneOfferAndAcceptsTheOtherByScan() {
+        String offers = "[{\"order\":\"100007\",\"code\":\"50\",\"text\":\"Übergabe Angebot an Kurier 101\"},"
+                + "{\"order\":\"100008\",\"code\":\"50\",\"text\":\"Übergabe Angebot an Kurier 101\"}]";
+        post("/sync/status", "username=mec-102&history=" + URLEncoder.encode(offers, StandardCharsets.UTF_8));
+        AppActivity activity = login("mec-101", "kurier101");
+        menu(activity);
+        click(activity, R.id.btnOpenOrderTransfer);
+        ((TabHost) view(activity, R.id.orderTransferTabhost)).setCurrentTab(1);
+
+        tick(activity, R.id.receivableOrdersList, "100008");
+        click(activity, R.id.btnRejectTransfer);
+        tick(activity, R.id.receivableOrdersList, "100007");
+        click(activity, R.id.btnAcceptTransfer);
+        assertEquals(ScanType.ACCEPT_TANSFER, top(activity).getArguments().getSerializable("scanType"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        BarcodeReader reader = AidcManager.getLastBarcodeReader();
+        assertTrue(reader.deliver("JJD000100007001", "j", "]C0"));
+        assertTrue(reader.deliver("JJD000100007002", "j", "]C0"));
+        top(activity);
+        click(activity, R.id.btnSubmitScan);
+        sync(OrderService.class, "de.mibelix.mec.provider.order");
+
+        assertEquals("mec-101", server.courierOf("100007"));
+        assertEquals("mec-102", server.courierOf("100008"));
+        assertEquals(3, server.order("100008").get("transfer_status").getAsInt());
     }
 }
