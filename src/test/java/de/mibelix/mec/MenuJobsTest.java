@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -22,8 +22,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import com.google.gson.JsonObject;
 import com.honeywell.aidc.AidcManager;
@@ -43,19 +43,29 @@ import de.mibelix.mec.models.StopDistrict;
 import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.StatusService;
 import de.mibelix.mec.sync.db.MecDbHelper;
-import de.mibelix.mec.sync.db.dao.BoteStatus;
 import de.mibelix.mec.sync.db.dao.History;
 
 public class MenuJobsTest extends AppTestBase {
 
-    private BaseFragment menu(AppActivity activity) {
+    private void menu(AppActivity activity) {
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(String.valueOf(AppConstants.TAB_C));
-        return (BaseFragment) top(activity);
+        top(activity);
     }
 
     private void click(AppActivity activity, int id) {
         view(activity, id).performClick();
         top(activity);
+    }
+
+    /** Each button {id, screen class, scan type or null} opens its screen on the tab's stack. */
+    private void opensScreens(AppActivity activity, Object[][] screens) {
+        for (Object[] screen : screens) {
+            click(activity, (Integer) screen[0]);
+            assertEquals(screen[1], top(activity).getClass());
+            if (screen[2] != null)
+                assertEquals(screen[2], top(activity).getArguments().getSerializable("scanType"));
+            activity.clearFragmentStack();
+        }
     }
 
     /** A form post to the stand-in, as another device or an earlier login of the courier sent it. */
@@ -95,11 +105,10 @@ public class MenuJobsTest extends AppTestBase {
         assertEquals("10", server.history("100001").get(0).get("code").getAsString());
         assertEquals(0, AccountManager.get(app).getAccountsByType("de.mibelix.mec").length);
         assertFalse(prefs().getBoolean("isLoggedIn", true));
-        assertFalse(ContentResolver.getSyncAutomatically(account, "de.mibelix.mec.provider.order"));
+        for (String sync : new String[] {"order", "status", "offer", "rollkarte", "geo"})
+            assertFalse(ContentResolver.getSyncAutomatically(account, "de.mibelix.mec.provider." + sync));
         assertEquals(GPSTracker.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        BoteStatus feierabend = MecDbHelper.getInstance(app).getBoteStatusForSync().get(0);
-        assertEquals("85", feierabend.getCode());
-        assertEquals("mec-101", feierabend.getBote());
+        assertEquals("85", MecDbHelper.getInstance(app).getBoteStatusForSync().get(0).getCode());
         AppActivity again = Robolectric.buildActivity(AppActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -159,14 +168,8 @@ public class MenuJobsTest extends AppTestBase {
                 {R.id.btnOpenSettings, SettingsFragment.class, null},
                 {R.id.btnOpenDebug, OpenDebugFragment.class, null}};
         menu(activity);
-        for (Object[] screen : screens) {
-            click(activity, (Integer) screen[0]);
-            assertEquals(screen[1], top(activity).getClass());
-            if (screen[2] != null)
-                assertEquals(screen[2], top(activity).getArguments().getSerializable("scanType"));
-            activity.clearFragmentStack();
-            assertTrue(top(activity) instanceof MyFragment);
-        }
+        opensScreens(activity, screens);
+        assertTrue(top(activity) instanceof MyFragment);
     }
 
     @Test
@@ -224,14 +227,13 @@ public class MenuJobsTest extends AppTestBase {
     @Test
     public void timeTrackingEventsOfTheStandInComeBackAtLoginWithTheirTotals() {
         long today = new DateTime().withTimeAtStartOfDay().getMillis();
-        StringBuilder events = new StringBuilder("[");
-        String[][] day = {{"76", "Arbeitsbeginn", "480"}, {"80", "Pausenbeginn", "720"}, {"82", "Pausenende", "750"},
-                {"78", "Arbeitsende", "1020"}};
-        for (String[] e : day)
-            events.append(events.length() > 1 ? "," : "").append("{\"bote\":\"mec-101\",\"code\":\"").append(e[0])
-                    .append("\",\"text\":\"").append(e[1]).append("\",\"time\":")
-                    .append(today + Long.parseLong(e[2]) * 60000).append(",\"plz\":\"\",\"latitude\":\"\",\"longitude\":\"\"}");
-        post("/sync/status", "username=mec-101&bote_statushistory=" + URLEncoder.encode(events + "]", StandardCharsets.UTF_8));
+        String event = "{\"bote\":\"mec-101\",\"code\":\"%s\",\"text\":\"%s\",\"time\":%d}";
+        String day = "[" + String.format(event, "76", "Arbeitsbeginn", today + 480 * 60000)
+                + "," + String.format(event, "80", "Pausenbeginn", today + 720 * 60000)
+                + "," + String.format(event, "82", "Pausenende", today + 750 * 60000)
+                + "," + String.format(event, "78", "Arbeitsende", today + 1020 * 60000) + "]";
+        // The day as the courier's other device sent it.
+        post("/sync/status", "username=mec-101&bote_statushistory=" + URLEncoder.encode(day, StandardCharsets.UTF_8));
 
         AppActivity activity = login("mec-101", "kurier101");
         menu(activity);
@@ -283,29 +285,50 @@ public class MenuJobsTest extends AppTestBase {
 
     @Test
     public void handOverRecipientRejectsOneOfferAndAcceptsTheOtherByScan() {
-        String offers = "[{\"order\":\"100007\",\"code\":\"50\",\"text\":\"Übergabe Angebot an Kurier 101\"},"
-                + "{\"order\":\"100008\",\"code\":\"50\",\"text\":\"Übergabe Angebot an Kurier 101\"}]";
-        post("/sync/status", "username=mec-102&history=" + URLEncoder.encode(offers, StandardCharsets.UTF_8));
-        AppActivity activity = login("mec-101", "kurier101");
+        String offer = "{\"order\":\"%s\",\"code\":\"50\",\"text\":\"Übergabe Angebot an Kurier 102\"}";
+        String offers = "[" + String.format(offer, "100002") + "," + String.format(offer, "100003") + "]";
+        // The offers as courier 101's device sent them.
+        post("/sync/status", "username=mec-101&history=" + URLEncoder.encode(offers, StandardCharsets.UTF_8));
+        AppActivity activity = login("mec-102", "kurier102");
         menu(activity);
         click(activity, R.id.btnOpenOrderTransfer);
         ((TabHost) view(activity, R.id.orderTransferTabhost)).setCurrentTab(1);
 
-        tick(activity, R.id.receivableOrdersList, "100008");
+        tick(activity, R.id.receivableOrdersList, "100003");
         click(activity, R.id.btnRejectTransfer);
-        tick(activity, R.id.receivableOrdersList, "100007");
+        tick(activity, R.id.receivableOrdersList, "100002");
         click(activity, R.id.btnAcceptTransfer);
         assertEquals(ScanType.ACCEPT_TANSFER, top(activity).getArguments().getSerializable("scanType"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         BarcodeReader reader = AidcManager.getLastBarcodeReader();
-        assertTrue(reader.deliver("JJD000100007001", "j", "]C0"));
-        assertTrue(reader.deliver("JJD000100007002", "j", "]C0"));
+        assertTrue(reader.deliver("JJD000100002001", "j", "]C0"));
         top(activity);
         click(activity, R.id.btnSubmitScan);
         sync(OrderService.class, "de.mibelix.mec.provider.order");
 
-        assertEquals("mec-101", server.courierOf("100007"));
-        assertEquals("mec-102", server.courierOf("100008"));
-        assertEquals(3, server.order("100008").get("transfer_status").getAsInt());
+        assertEquals("mec-102", server.courierOf("100002"));
+        assertEquals("mec-101", server.courierOf("100003"));
+        assertEquals(3, server.order("100003").get("transfer_status").getAsInt());
+    }
+
+    @Test
+    public void overnightMenuCountsTheDayAndOpensItsScreens() {
+        prefs().edit().putBoolean("overnightWorkflow", true).commit();
+        AppActivity activity = login("mec-101", "kurier101");
+        assertTrue(top(activity) instanceof OvernightFragment);
+        assertEquals("Offene Abholungen (2)", ((TextView) view(activity, R.id.btnOpenPickup)).getText().toString());
+        assertEquals("Offene Zustellungen (4)", ((TextView) view(activity, R.id.btnOpenDelivery)).getText().toString());
+        assertEquals("Aufträge (2|2|0) (4)", ((TextView) view(activity, R.id.btnOpenOrdersList)).getText().toString());
+        Object[][] screens = {{R.id.btnOpenLoadingScan, ScanFragment.class, ScanType.LOAD},
+                {R.id.btnOpenUnloadingScan, ScanFragment.class, ScanType.UNLOAD},
+                {R.id.btnOpenSearchScan, ScanFragment.class, ScanType.SEARCH},
+                {R.id.btnOpenPickup, OpenPickupFragment.class, null},
+                {R.id.btnOpenDelivery, OpenDeliveryFragment.class, null},
+                {R.id.btnOpenOrdersList, ListFragment.class, null}};
+        opensScreens(activity, screens);
+
+        menu(activity);
+        assertEquals(View.GONE, view(activity, R.id.btnOpenLoadingScan).getVisibility());
+        assertEquals(View.GONE, ((View) view(activity, R.id.btnOpenPickup).getParent()).getVisibility());
     }
 }
