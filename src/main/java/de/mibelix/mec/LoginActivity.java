@@ -204,6 +204,7 @@ public class LoginActivity extends Activity {
         btnLogin.setOnClickListener(loginHandler);
 
         mAccountManager = AccountManager.get(getBaseContext());
+        mAccountAuthenticatorResponse = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
         String accName = getIntent().getStringExtra(ARG_ACCOUNT_NAME);
         mAuthTokenType = getIntent().getStringExtra(ARG_AUTH_TYPE);
         if (mAuthTokenType == null)
@@ -397,7 +398,7 @@ public class LoginActivity extends Activity {
             notification.disableNotification();
         }
 
-        if (switchUserLocation.isEnabled()) {
+        if (switchUserLocation.isChecked()) {
             ContentResolver.setSyncAutomatically(account, "de.mibelix.mec.provider.geo", true);
             Intent mGPSServiceIntent = new Intent(this, GPSTracker.class);
             startService(mGPSServiceIntent);
@@ -414,6 +415,8 @@ public class LoginActivity extends Activity {
         }
 
         setAccountAuthenticatorResult(intent.getExtras());
+        if (mAccountAuthenticatorResponse != null)
+            mAccountAuthenticatorResponse.onResult(mResultBundle);
         setResult(RESULT_OK, intent);
 
         // Wenn der Nutzer auf Zeiterfassung ist, dann Events synchronisieren.
