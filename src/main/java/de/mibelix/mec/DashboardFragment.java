@@ -182,7 +182,7 @@ public class DashboardFragment extends BaseFragment {
                     Bundle settingsSync = new Bundle();
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                    settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+                    settingsSync.putBoolean("manual_sync", true);
 
                     // Leaves the dashboard right after saving. The sync request after it needs no
                     // fragment state.
@@ -238,7 +238,7 @@ public class DashboardFragment extends BaseFragment {
                     Bundle settingsSync = new Bundle();
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                    settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+                    settingsSync.putBoolean("manual_sync", true);
 
                     getActivity().onBackPressed();
 

@@ -987,7 +987,7 @@ public class ListFragment extends BaseFragment implements Serializable {
 			// Asks for an expedited manual sync on the order provider authority.
 			settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 			settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-			settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+			settingsBundle.putBoolean("manual_sync", true);
 			ContentResolver.requestSync(null, "de.mibelix.mec.provider.order", settingsBundle);
 		}
 	};
