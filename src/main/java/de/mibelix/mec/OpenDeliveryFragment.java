@@ -444,7 +444,7 @@ public class OpenDeliveryFragment extends BaseFragment {
                         txtDlState.setChecked(false);
                         Toast toast = Toast.makeText(getActivity(), "Aufträge mit Nachnahme müssen einzeln im Auftrag zugestellt werden oder über den Informations-Button (i).", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
-                        toast.getView().setBackgroundResource(R.color.yellow);
+                        if (toast.getView() != null) toast.getView().setBackgroundResource(R.color.yellow);
                         toast.show();
                     }
                 }
@@ -463,7 +463,7 @@ public class OpenDeliveryFragment extends BaseFragment {
                     } else {
                         Toast toast = Toast.makeText(getActivity(), "Aufträge mit Nachnahme müssen einzeln im Auftrag zugestellt werden oder über den Informations-Button (i).", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
-                        toast.getView().setBackgroundResource(R.color.yellow);
+                        if (toast.getView() != null) toast.getView().setBackgroundResource(R.color.yellow);
                         toast.show();
                     }
                 }

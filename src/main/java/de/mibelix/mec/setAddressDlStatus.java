@@ -624,7 +624,7 @@ public class setAddressDlStatus extends BaseFragment {
 
             int photoCount = mActivity.getPhotos().size();
 
-            if (photoCount < 2) {
+            if (photoCount < 20) {
                 ((AppActivity)getActivity()).selectImage(0);
             } else {
 
