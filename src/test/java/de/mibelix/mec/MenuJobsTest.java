@@ -316,8 +316,9 @@ public class MenuJobsTest extends AppTestBase {
         prefs().edit().putBoolean("overnightWorkflow", true).commit();
         AppActivity activity = login("mec-101", "kurier101");
         assertTrue(top(activity) instanceof OvernightFragment);
-        assertEquals("Offene Abholungen (2)", ((TextView) view(activity, R.id.btnOpenPickup)).getText().toString());
-        assertEquals("Offene Zustellungen (4)", ((TextView) view(activity, R.id.btnOpenDelivery)).getText().toString());
+        // Today's pickups 100001, 100004 and its stops -3, -4; deliveries 100002, 100003 and stops -1, -2, -4.
+        assertEquals("Offene Abholungen (4)", ((TextView) view(activity, R.id.btnOpenPickup)).getText().toString());
+        assertEquals("Offene Zustellungen (5)", ((TextView) view(activity, R.id.btnOpenDelivery)).getText().toString());
         assertEquals("Aufträge (2|2|0) (4)", ((TextView) view(activity, R.id.btnOpenOrdersList)).getText().toString());
         Object[][] screens = {{R.id.btnOpenLoadingScan, ScanFragment.class, ScanType.LOAD},
                 {R.id.btnOpenUnloadingScan, ScanFragment.class, ScanType.UNLOAD},
