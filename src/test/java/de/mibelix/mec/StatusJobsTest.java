@@ -312,7 +312,7 @@ public class StatusJobsTest extends AppTestBase {
         assertEquals("10", db().getHistoryByUuid("pu-100001").getCode());
         assertEquals(20, db().getDeliveryByUuid("a-100004-3").getStatus());
         view(activity, R.id.btnDateNext).performClick();
-        assertEquals(0, stops(activity).getCount());
+        assertEquals(1, stops(activity).getCount()); // 100014's pickup-and-delivery stop
         view(activity, R.id.btnToday).performClick();
         assertEquals(2, stops(activity).getCount());
         syncOrders();
