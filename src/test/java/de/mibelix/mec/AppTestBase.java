@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -34,9 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import de.mibelix.mec.helper.AccountsHelper;
 import de.mibelix.mec.sync.MecServerAccessor;
+import de.mibelix.mec.sync.db.MecDbHelper;
 import syncserver.SyncServer;
 
 /**
@@ -68,6 +71,8 @@ public abstract class AppTestBase {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CALL_PHONE);
         prefs().edit().putBoolean("privacyPolicyAccepted", true).commit();
+        // Robolectric's media player plays only sounds it knows the length of: the scanner's beep.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @After
@@ -172,5 +177,26 @@ public abstract class AppTestBase {
 
     protected View view(Activity activity, int id) {
         return top(activity).getView().findViewById(id);
+    }
+
+    protected void click(Activity activity, int id) {
+        view(activity, id).performClick();
+        top(activity);
+    }
+
+    /**
+     * Taps one of AppActivity's tabs (AppConstants.TAB_A..) as the courier does.
+     */
+    protected void mainTab(AppActivity activity, int index) {
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+        top(activity);
+    }
+
+    protected void menu(AppActivity activity) {
+        mainTab(activity, AppConstants.TAB_C);
+    }
+
+    protected MecDbHelper db() {
+        return MecDbHelper.getInstance(app);
     }
 }

@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import de.mibelix.mec.enums.ScanType;
@@ -42,20 +41,9 @@ import de.mibelix.mec.gps.GPSTracker;
 import de.mibelix.mec.models.StopDistrict;
 import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.StatusService;
-import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.History;
 
 public class MenuJobsTest extends AppTestBase {
-
-    private void menu(AppActivity activity) {
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(String.valueOf(AppConstants.TAB_C));
-        top(activity);
-    }
-
-    private void click(AppActivity activity, int id) {
-        view(activity, id).performClick();
-        top(activity);
-    }
 
     /** Each button {id, screen class, scan type or null} opens its screen on the tab's stack. */
     private void opensScreens(AppActivity activity, Object[][] screens) {
@@ -96,7 +84,7 @@ public class MenuJobsTest extends AppTestBase {
         pending.setCurierTime("-1");
         pending.setBoteZeit("");
         pending.setSync(1);
-        MecDbHelper.getInstance(app).addHistory(pending);
+        db().addHistory(pending);
         menu(activity);
         click(activity, R.id.btnLogout);
         waitUntil(activity::isFinishing);
@@ -108,7 +96,7 @@ public class MenuJobsTest extends AppTestBase {
         for (String sync : new String[] {"order", "status", "offer", "rollkarte", "geo"})
             assertFalse(ContentResolver.getSyncAutomatically(account, "de.mibelix.mec.provider." + sync));
         assertEquals(GPSTracker.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals("85", MecDbHelper.getInstance(app).getBoteStatusForSync().get(0).getCode());
+        assertEquals("85", db().getBoteStatusForSync().get(0).getCode());
         AppActivity again = Robolectric.buildActivity(AppActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -299,7 +287,6 @@ public class MenuJobsTest extends AppTestBase {
         tick(activity, R.id.receivableOrdersList, "100002");
         click(activity, R.id.btnAcceptTransfer);
         assertEquals(ScanType.ACCEPT_TANSFER, top(activity).getArguments().getSerializable("scanType"));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         BarcodeReader reader = AidcManager.getLastBarcodeReader();
         assertTrue(reader.deliver("JJD000100002001", "j", "]C0"));
         top(activity);

@@ -26,13 +26,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import de.mibelix.mec.enums.ScanType;
 import de.mibelix.mec.sync.OfferService;
 import de.mibelix.mec.sync.OrderService;
-import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
 import de.mibelix.mec.sync.db.dao.Notice;
@@ -46,10 +44,6 @@ import de.mibelix.mec.sync.db.dao.Photo;
 public class OrderJobsTest extends AppTestBase {
 
     private static final String ORDER = "de.mibelix.mec.provider.order";
-
-    private MecDbHelper db() {
-        return MecDbHelper.getInstance(app);
-    }
 
     private int count(AppActivity activity, int listId) {
         return ((ListView) view(activity, listId)).getAdapter().getCount();
@@ -79,10 +73,6 @@ public class OrderJobsTest extends AppTestBase {
     private View addressRow(AppActivity activity, int position) {
         ListView list = (ListView) view(activity, R.id.addressView);
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private void tab(AppActivity activity, int index) {
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
     }
 
     private String tabTitle(AppActivity activity, int index) {
@@ -126,8 +116,7 @@ public class OrderJobsTest extends AppTestBase {
     public void anAddressScanListsTheOrdersOfThatAddress() {
         AppActivity activity = login("mec-101", "kurier101");
         // The scan's beep plays on Robolectric's media player, which needs to know the sound.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        tab(activity, 2);
+        mainTab(activity, 2);
         view(activity, R.id.btnOpenAddressScan).performClick();
         ((TextView) view(activity, R.id.txtBarcodeEdit)).setText("Empfang");
         view(activity, R.id.btnManualScan).performClick();
@@ -172,7 +161,7 @@ public class OrderJobsTest extends AppTestBase {
         AppActivity activity = login("mec-101", "kurier101");
         // As on a device that has not fetched the offer yet.
         db().deleteFromDatabase("100006");
-        tab(activity, 1);
+        mainTab(activity, 1);
         assertEquals(0, count(activity, R.id.myOffersListView));
         sync(OfferService.class, "de.mibelix.mec.provider.offer");
         assertEquals(1, count(activity, R.id.myOffersListView));
@@ -185,7 +174,7 @@ public class OrderJobsTest extends AppTestBase {
     public void anOfferAcceptedInTheDetailReachesTheServer() {
         AppActivity activity = login("mec-101", "kurier101");
         int requests = ShadowContentResolver.getStatus(account(), ORDER).syncRequests;
-        tab(activity, 1);
+        mainTab(activity, 1);
         tapOrder(activity, R.id.myOffersListView, "100006");
         ((TextView) view(activity, R.id.txtAngenommen)).setText("10:30");
         view(activity, R.id.saveOffer).performClick();
@@ -207,7 +196,7 @@ public class OrderJobsTest extends AppTestBase {
     @Test
     public void anOfferDeclinedOnTheDashboardLeavesTheCourier() {
         AppActivity activity = login("mec-101", "kurier101");
-        tab(activity, 1);
+        mainTab(activity, 1);
         tapOrder(activity, R.id.myOffersListView, "100006");
         view(activity, R.id.dashboardButton).performClick();
         view(activity, R.id.discardOffer).performClick();
@@ -222,9 +211,9 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("7", server.history("100006").get(0).get("code").getAsString());
         assertNull(server.courierOf("100006"));
         // The sync took the order off the device: its detail, shown again, goes back.
-        tab(activity, 2);
+        mainTab(activity, 2);
         assertTrue(top(activity) instanceof MyFragment);
-        tab(activity, 1);
+        mainTab(activity, 1);
         assertTrue(top(activity) instanceof OfferFragment);
         assertEquals(0, count(activity, R.id.myOffersListView));
     }
@@ -352,17 +341,17 @@ public class OrderJobsTest extends AppTestBase {
     @Test
     public void theDebugListShowsEveryOrderWithItsHistoryNewestFirst() {
         AppActivity activity = login("mec-101", "kurier101");
-        tab(activity, 1);
+        mainTab(activity, 1);
         tapOrder(activity, R.id.myOffersListView, "100006");
         view(activity, R.id.saveOffer).performClick(); // History 5 on the delivery
-        tab(activity, 0);
+        mainTab(activity, 0);
         view(activity, R.id.dateNextButton).performClick();
         tapOrder(activity, R.id.myOrdersListViewNew, "100006");
         addressRow(activity, 0).findViewById(R.id.btnSetStatus).performClick();
         ((RadioButton) view(activity, R.id.status9)).setChecked(true);
         view(activity, R.id.btnSaveStatus).performClick(); // History 9 on the pickup
 
-        tab(activity, 2);
+        mainTab(activity, 2);
         view(activity, R.id.btnOpenDebug).performClick();
         ListView list = (ListView) view(activity, R.id.myOrdersListView);
         assertEquals(db().getAllOrders().size(), list.getAdapter().getCount());

@@ -32,18 +32,15 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.mibelix.mec.enums.ScanType;
 import de.mibelix.mec.sync.MecServerAccessor;
-import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
 import de.mibelix.mec.sync.db.dao.Order;
@@ -54,12 +51,6 @@ import de.mibelix.mec.sync.db.dao.Pks;
  * view's callback, or the Honeywell and Zebra scanner stand-ins.
  */
 public class ScanJobsTest extends AppTestBase {
-
-    @Before
-    public void beepSound() {
-        // Robolectric's player needs to be told the length of the beep that BeepManager plays.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @Test
     public void searchRejectsAnUnknownBarcodeAndOpensTheFoundPackagesOrderForAScan() {
@@ -297,11 +288,6 @@ public class ScanJobsTest extends AppTestBase {
         throw new AssertionError("no row of " + order);
     }
 
-    private void click(Activity activity, int id) {
-        view(activity, id).performClick();
-        top(activity);
-    }
-
     private void clickDialog(int button) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -344,10 +330,6 @@ public class ScanJobsTest extends AppTestBase {
 
     private ScanType scanType(Activity activity) {
         return ReflectionHelpers.getField(top(activity), "scanType");
-    }
-
-    private MecDbHelper db() {
-        return MecDbHelper.getInstance(app);
     }
 
     private Pks pk(String order, int subkey) {

@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -28,18 +27,8 @@ import de.mibelix.mec.gps.GPSTracker;
 
 public class SettingsJobsTest extends AppTestBase {
 
-    private void tab(AppActivity activity, int tab) {
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(String.valueOf(tab));
-        top(activity);
-    }
-
-    private void click(AppActivity activity, int id) {
-        view(activity, id).performClick();
-        top(activity);
-    }
-
     private AppActivity settings(AppActivity activity) {
-        tab(activity, AppConstants.TAB_C);
+        mainTab(activity, AppConstants.TAB_C);
         click(activity, R.id.btnOpenSettings);
         return activity;
     }
@@ -81,7 +70,7 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void bigFontGrowsTheMenuAndTheBlackWhiteThemeRestartsTheApp() {
         AppActivity activity = login("mec-101", "kurier101");
-        tab(activity, AppConstants.TAB_C);
+        mainTab(activity, AppConstants.TAB_C);
         float normal = ((TextView) view(activity, R.id.btnLogout)).getTextSize();
         settings(activity);
         click(activity, R.id.switchFontsize);
@@ -115,7 +104,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertFalse(prefs().getBoolean("apiDevServer", false));
 
         click(activity, R.id.switchOvWorkflow);
-        tab(activity, AppConstants.TAB_A);
+        mainTab(activity, AppConstants.TAB_A);
         assertTrue(top(activity) instanceof OvernightFragment);
     }
 

@@ -36,12 +36,10 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.RollkarteService;
-import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
 import de.mibelix.mec.sync.db.dao.Order;
@@ -359,10 +357,6 @@ public class StatusJobsTest extends AppTestBase {
         assertEquals("100003", ((Delivery) list.getItemAtPosition(1)).getOrder());
     }
 
-    private MecDbHelper db() {
-        return MecDbHelper.getInstance(app);
-    }
-
     private void syncOrders() {
         sync(OrderService.class, "de.mibelix.mec.provider.order");
     }
@@ -370,11 +364,6 @@ public class StatusJobsTest extends AppTestBase {
     private int syncRequests() {
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account(), "de.mibelix.mec.provider.order");
         return status == null ? 0 : status.syncRequests;
-    }
-
-    private void menu(AppActivity activity) {
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
-        top(activity);
     }
 
     private void tab(Activity activity, int index) {
@@ -428,7 +417,6 @@ public class StatusJobsTest extends AppTestBase {
 
     private void scan(AppActivity activity, String barcode) {
         // The scanner beeps; Robolectric's player needs to be told the sound is playable.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         top(activity);
         AidcManager.getLastBarcodeReader().deliver(barcode, "j", "]C0");
         top(activity);

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 import de.mibelix.mec.AppTestBase;
 import de.mibelix.mec.auth.AuthenticatorService;
 import de.mibelix.mec.helper.BoteStatusHelper;
-import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
 import de.mibelix.mec.sync.db.dao.Order;
@@ -40,10 +39,6 @@ import de.mibelix.mec.sync.db.dao.Rollkarte;
  * Each sync job as the sync framework starts it, after a courier logged in, against the stand-in.
  */
 public class SyncJobsTest extends AppTestBase {
-
-    private MecDbHelper db() {
-        return MecDbHelper.getInstance(app);
-    }
 
     /** A status row as the status screens write it, queued for upload. */
     private void writeHistory(String order, String uuid, int type, String code, String text) {
