@@ -30,6 +30,7 @@ import java.util.Stack;
 
 import de.mibelix.mec.auth.AccountGeneral;
 import de.mibelix.mec.helper.AccountsHelper;
+import de.mibelix.mec.helper.LogoutHelper;
 import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Order;
@@ -117,6 +118,13 @@ public class AppActivity extends Activity implements TabHost.OnTabChangeListener
     @Override
     protected void onDestroy() {
         unregisterReceiver(receiver);
+        SharedPreferences prefs = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
+        if (isFinishing() && prefs.getBoolean("isLoggedIn", false)) {
+            if (prefs.getBoolean("noLogout", false))
+                prefs.edit().putBoolean("noLogout", false).commit();
+            else
+                new LogoutHelper(this).logout();
+        }
         super.onDestroy();
     }
 

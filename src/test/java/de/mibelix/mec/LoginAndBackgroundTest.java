@@ -75,8 +75,21 @@ public class LoginAndBackgroundTest extends AppTestBase {
         assertEquals("mec-101", prefs().getString("rememberName", null));
         assertEquals("kurier101", prefs().getString("rememberPw", null));
 
-        // The account is removed in Android's settings; the next start logs in without typing.
-        AccountManager.get(app).removeAccountExplicitly(account());
+        // The theme switch's restart keeps the courier logged in.
+        ActivityController<AppActivity> app1 = Robolectric.buildActivity(AppActivity.class).setup();
+        openMenu(app1.get());
+        view(app1.get(), R.id.btnOpenSettings).performClick();
+        view(app1.get(), R.id.switchTheme).performClick();
+        ActivityController<AppActivity> app2 = Robolectric.buildActivity(AppActivity.class, shadowOf(app1.get()).getNextStartedActivity()).setup();
+        app1.pause().stop().destroy();
+        assertFalse(prefs().getBoolean("noLogout", true));
+        assertTrue(prefs().getBoolean("isLoggedIn", false));
+        assertTrue(top(app2.get()) instanceof ListFragment);
+
+        // Closing the app logs out; the next start logs in without typing.
+        app2.get().finish();
+        app2.pause().stop().destroy();
+        waitUntil(() -> account() == null && !prefs().getBoolean("isLoggedIn", true));
         LoginActivity login = startAtLogin(Robolectric.buildActivity(AppActivity.class).setup());
         waitUntil(login::isFinishing);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(login).getResultCode());

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -207,7 +209,9 @@ public class ScanJobsTest extends AppTestBase {
     public void selfDispoFetchesTheCustomersPackagesAndTakesTheScannedOnes() {
         AppActivity activity = login("mec-101", "kurier101");
         openFromMenu(activity, R.id.btnOpenSelfDispoScan);
-        ((TextView) view(activity, R.id.scanDispoDialogClientText)).setText("K4711");
+        View client = view(activity, R.id.scanDispoDialogClientText);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("K4711".toCharArray()))
+            client.dispatchKeyEvent(key);
         click(activity, R.id.btnSubmitPreScanDialog);
         honeywell("JJD000100010001");
         honeywell("JJD000100010002");
