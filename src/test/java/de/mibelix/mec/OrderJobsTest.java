@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,10 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,9 +38,12 @@ import de.mibelix.mec.sync.OfferService;
 import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
+import de.mibelix.mec.sync.db.dao.Item;
 import de.mibelix.mec.sync.db.dao.Notice;
 import de.mibelix.mec.sync.db.dao.Order;
 import de.mibelix.mec.sync.db.dao.Photo;
+import de.mibelix.mec.sync.db.dao.Pks;
+import de.mibelix.mec.sync.db.dao.Section;
 
 /**
  * The order jobs (list, detail, offers, dashboard, notes, debug list), run as a courier runs them:
@@ -82,6 +90,28 @@ public class OrderJobsTest extends AppTestBase {
 
     private void touch(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    @Test
+    public void anOrderComesBackFromABundleAndListSearchesPassSumRows() {
+        Order order = new Order("100001");
+        order.setUuid("o-100001");
+        Pks pk = new Pks();
+        pk.uuid = "p-100001-1";
+        // As the hand-over screen gives the checked orders to the scan screen, saved and restored.
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("orders", new ArrayList<Order>(Arrays.asList(order)));
+        Parcel parcel = Parcel.obtain();
+        args.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Order read = parcel.readBundle(Order.class.getClassLoader()).<Order>getParcelableArrayList("orders").get(0);
+        parcel.recycle();
+        assertEquals("100001", read.getOovorder());
+        assertEquals(order, read);
+        // A list of items mixes sum rows (Section) with orders and packages.
+        List<Item> rows = Arrays.asList(new Section(5, 0), order, pk);
+        assertEquals(1, rows.indexOf(order));
+        assertEquals(2, rows.indexOf(pk));
     }
 
     @Test

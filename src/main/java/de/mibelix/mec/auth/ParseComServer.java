@@ -177,12 +177,13 @@ public class ParseComServer implements ServerAuthenticate {
 			String jsonResp = EntityUtils.toString(response.getEntity());
 
 			// The result is true only for a 200 reply whose body is a JSON object with "success"
-			// set to true. A non-object body, any other status or an IOException all give false.
+			// set to true. A non-object body, one without "success", any other status or an
+			// IOException all give false.
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				JsonParser jp = new JsonParser();
 				JsonElement root = jp.parse(jsonResp);
 				if (root.isJsonObject()) {
-					return root.getAsJsonObject().get("success").getAsBoolean();
+					return root.getAsJsonObject().has("success") && root.getAsJsonObject().get("success").getAsBoolean();
 				} else {
 					return false;
 				}

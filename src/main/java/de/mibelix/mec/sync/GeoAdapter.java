@@ -83,8 +83,9 @@ public class GeoAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
             // location is null until the first post, so the first run always posts. The doubles
-            // are compared exactly, so any change in either coordinate triggers a new post.
-            if(location == null || (location.getLongitude() != newLocation.getLongitude() || location.getLatitude() != newLocation.getLatitude())) {
+            // are compared exactly, so any change in either coordinate triggers a new post. A
+            // missing fix goes to makeUseOfNewLocation, which skips it.
+            if(location == null || newLocation == null || (location.getLongitude() != newLocation.getLongitude() || location.getLatitude() != newLocation.getLatitude())) {
                 makeUseOfNewLocation(newLocation, account);
             }
         } catch (final OperationCanceledException e) {

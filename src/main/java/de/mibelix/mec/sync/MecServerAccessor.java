@@ -258,10 +258,7 @@ public class MecServerAccessor {
 					order.setOmkmwstkk(item.get("omkmwstkk").getAsFloat());
 					order.setOmkbar(item.get("omkbar").getAsInt());
 
-					// This parse runs first with no check, so oovdltimev must be a valid date-time
-					// even though the guarded parse below reads the same value again.
-					order.setOovdltimev(new DateTime(item.get("oovdltimev").getAsString().replace(" ", "T")));
-
+					// Blank and all-zero values are skipped here too, so the field keeps its default.
 					if (!item.get("oovdltimev").getAsString().trim().isEmpty() && !item.get("oovdltimev").getAsString().trim().equals("0000-00-00 00:00:00"))
 						order.setOovdltimev(new DateTime(item.get("oovdltimev").getAsString().replace(" ", "T")));
 
@@ -608,10 +605,9 @@ public class MecServerAccessor {
 
 					order.setOovpustatusname(item.get("oovpustatusname").getAsString());
 					order.setOovputimev(new DateTime(item.get("oovputimev").getAsString().replace(" ", "T")));
-					// Unlike getOrders, oovputimb, oovdltimev, oovdltimeb and oovdldate are parsed
-					// here with no blank or zero check. Each must hold a valid date-time, and a
-					// blank or all-zero value throws out of the method.
-					order.setOovputimeb(new DateTime(item.get("oovputimb").getAsString().replace(" ", "T")));
+					// As in getOrders, only the exact zero value of oovputimb is skipped.
+					if (!item.get("oovputimb").getAsString().replace(" ","T").equals("0000-00-00T00:00:00"))
+						order.setOovputimeb(new DateTime(item.get("oovputimb").getAsString().replace(" ", "T")));
 					order.setOovpudate(new DateTime(item.get("oovpudate").getAsString().replace(" ", "T")));
 
 					order.setOovdluuid(item.get("oovdluuid").getAsString());
@@ -635,9 +631,12 @@ public class MecServerAccessor {
 
 
 					order.setOovdlstatus(item.get("oovdlstatus").getAsInt());
-					order.setOovdltimev(new DateTime(item.get("oovdltimev").getAsString().replace(" ", "T")));
-					order.setOovdltimeb(new DateTime(item.get("oovdltimeb").getAsString().replace(" ", "T")));
-					order.setOovdldate(new DateTime(item.get("oovdldate").getAsString().replace(" ", "T")));
+					if (!item.get("oovdltimev").getAsString().trim().isEmpty() && !item.get("oovdltimev").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovdltimev(new DateTime(item.get("oovdltimev").getAsString().replace(" ", "T")));
+					if (!item.get("oovdltimeb").getAsString().trim().isEmpty() && !item.get("oovdltimeb").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovdltimeb(new DateTime(item.get("oovdltimeb").getAsString().replace(" ", "T")));
+					if (!item.get("oovdldate").getAsString().trim().isEmpty() && !item.get("oovdldate").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovdldate(new DateTime(item.get("oovdldate").getAsString().replace(" ", "T")));
 
 					order.setOovfahrzg(item.get("oovfahrzg").getAsString());
 					order.setOovscheck(item.get("oovscheck").getAsString());
@@ -796,9 +795,9 @@ public class MecServerAccessor {
 						delivery.setUuid(deliverobject.get("ooauuid").getAsString());
 
 
-						// ooadate is parsed without the blank and zero checks that getOrders
-						// applies, so it must be a valid date here.
-						delivery.setDate(new DateTime(deliverobject.get("ooadate").getAsString()));
+						// ooadate takes the blank and zero checks that getOrders applies.
+						if (!deliverobject.get("ooadate").getAsString().trim().isEmpty() && !deliverobject.get("ooadate").getAsString().trim().equals("0000-00-00"))
+							delivery.setDate(new DateTime(deliverobject.get("ooadate").getAsString()));
 						delivery.setHinweis(deliverobject.get("ooahinweis").getAsString());
 						delivery.setKey(deliverobject.get("ooakey").getAsString());
 						delivery.setName1(deliverobject.get("ooaname1").getAsString());
@@ -1295,8 +1294,6 @@ public class MecServerAccessor {
 
 					if (!item2.get("oovdlstatusdatetime").getAsString().trim().isEmpty() && !item2.get("oovdlstatusdatetime").getAsString().trim().equals("0000-00-00 00:00:00"))
 						order.setOovdlstatusdatetime(new DateTime(item2.get("oovdlstatusdatetime").getAsString().replace(" ", "T")));
-
-					order.setOovdltimev(new DateTime(item2.get("oovdltimev").getAsString().replace(" ", "T")));
 
 					if (!item2.get("oovdltimev").getAsString().trim().isEmpty() && !item2.get("oovdltimev").getAsString().trim().equals("0000-00-00 00:00:00"))
 						order.setOovdltimev(new DateTime(item2.get("oovdltimev").getAsString().replace(" ", "T")));

@@ -34,6 +34,7 @@ import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
 import de.mibelix.mec.sync.db.dao.Order;
 import de.mibelix.mec.sync.db.dao.Rollkarte;
+import de.mibelix.mec.sync.db.dao.ServiceResponse;
 
 /**
  * Each sync job as the sync framework starts it, after a courier logged in, against the stand-in.
@@ -166,6 +167,21 @@ public class SyncJobsTest extends AppTestBase {
         JsonObject geo = server.lastGeo("mec-101");
         assertEquals("51.05", geo.get("lat").getAsString());
         assertEquals("13.74", geo.get("lng").getAsString());
+    }
+
+    @Test
+    public void ordersOffersAndTransfersWithoutDeliveryTimesOrDateArrive() {
+        login("mec-103", "kurier103");
+        assertEquals("100201", db().getOrderByOrder("100201", false).getOovorder());
+        db().deleteFromDatabase("100202");
+
+        sync(OfferService.class, "de.mibelix.mec.provider.offer");
+
+        assertEquals("100202", db().getAllOffers().get(0).getOovorder());
+        ServiceResponse transfer = new MecServerAccessor(app).getPackagesForTransfer("mec-101",
+                new DateTime().plusDays(3).toString("yyyy-MM-dd"));
+        assertTrue(transfer.finished);
+        assertEquals("100201", transfer.getOrders().get(0).getOovorder());
     }
 
     /** Asks the authenticator for a token through its binder, as AccountManager does. */

@@ -630,9 +630,12 @@ public class MecDbHelper extends SQLiteOpenHelper {
                     db.execSQL(PHOTOS_CREATE);
                 case 24:
                 case 25:
-                    db.execSQL("ALTER TABLE " + PHOTOS_TABLE_NAME + " ADD COLUMN " + PHOTOS_COL_UUID + " text not null");
-                    db.execSQL("ALTER TABLE " + PHOTOS_TABLE_NAME + " ALTER COLUMN " + PHOTOS_COL_ORDER_UUID + " text null");
-                    db.execSQL("ALTER TABLE " + PHOTOS_TABLE_NAME + " ALTER COLUMN " + PHOTOS_COL_STATUS_UUID + " text null");
+                    // SQLite has no ALTER COLUMN: the table is rebuilt in its current form and the
+                    // rows are copied with an empty uuid. After case 23 it is in that form already.
+                    db.execSQL("ALTER TABLE " + PHOTOS_TABLE_NAME + " RENAME TO " + PHOTOS_TABLE_NAME + "_old");
+                    db.execSQL(PHOTOS_CREATE);
+                    db.execSQL("INSERT INTO " + PHOTOS_TABLE_NAME + " (" + PHOTOS_COL_ID + ", " + PHOTOS_COL_ORDER_UUID + ", " + PHOTOS_COL_STATUS_UUID + ", " + PHOTOS_COL_PHOTO + ", " + PHOTOS_COL_UUID + ", " + PHOTOS_COL_SYNC + ") SELECT " + PHOTOS_COL_ID + ", " + PHOTOS_COL_ORDER_UUID + ", " + PHOTOS_COL_STATUS_UUID + ", " + PHOTOS_COL_PHOTO + ", '', " + PHOTOS_COL_SYNC + " FROM " + PHOTOS_TABLE_NAME + "_old");
+                    db.execSQL("DROP TABLE " + PHOTOS_TABLE_NAME + "_old");
                 case 26:
                     db.execSQL("ALTER TABLE " + ORDERS_TABLE_NAME + " ADD COLUMN " + ORDERS_COL_OOVBOTEPIC + " tinyint(4) not null default 0");
                     db.execSQL("ALTER TABLE " + ORDERS_TABLE_NAME + " ADD COLUMN " + ORDERS_COL_OOVBOTEDEL + " tinyint(4) not null default 0");
@@ -753,7 +756,7 @@ public class MecDbHelper extends SQLiteOpenHelper {
 
         // Rollkarten are purged by their own date, not through the deleted orders, so a rollkarte
         // can outlive its order.
-        db.execSQL("DELETE FROM " + ROLLKARTEN_TABLE_NAME + " WHERE " + ROLLKARTEN_COL_DATE + " < '" + date.toString() + "'");
+        db.execSQL("DELETE FROM " + ROLLKARTEN_TABLE_NAME + " WHERE " + ROLLKARTEN_COL_DATE + " < ?", new Object[] { date.toString("yyyy-MM-dd") });
 
         cursor.close();
     }
@@ -1266,7 +1269,8 @@ public class MecDbHelper extends SQLiteOpenHelper {
 
         this.openDB();
 
-        Cursor cursor = db.rawQuery("SELECT * FROM "+ORDERS_TABLE_NAME + " WHERE "+ORDERS_COL_OOVPUDATE + " = '" + date.toString("yyyy-MM-dd 00:00:00") + "'", null);
+        Cursor cursor = db.rawQuery("SELECT * FROM "+ORDERS_TABLE_NAME + " WHERE "+ORDERS_COL_OOVPUDATE + " >= ? AND "+ORDERS_COL_OOVPUDATE + " < ?",
+                new String[] { String.valueOf(date.withTimeAtStartOfDay().getMillis()), String.valueOf(date.withTimeAtStartOfDay().plusDays(1).getMillis()) });
         if (cursor.moveToFirst()) {
             this.populateOrderObjects(orders, cursor);
         }

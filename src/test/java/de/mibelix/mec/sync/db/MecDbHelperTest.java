@@ -3,6 +3,9 @@ package de.mibelix.mec.sync.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,5 +87,29 @@ public class MecDbHelperTest {
         assertEquals("9", db.getHistoryByUuid("d1").getCode());
         assertEquals(1, db.getHistoriesForSync().size());
         assertEquals(1, db.getAllNewOrdersByDate(today).size());
+        assertEquals(1, db.getAllOrdersByDate(today).size());
+    }
+
+    @Test
+    public void aDatabaseFromVersion23Or24IsUpgradedAndKeepsItsPhotos() {
+        Context app = RuntimeEnvironment.getApplication();
+        for (int version : new int[] {23, 24}) {
+            app.deleteDatabase("mec.db");
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("mec.db"), null);
+            // The tables the steps from version 23 on alter, with the columns they need.
+            for (String table : new String[] {"orders", "history", "pks", "delivery", "posvk", "poskk"})
+                old.execSQL("create table " + table + " (_id integer primary key autoincrement)");
+            if (version == 24) {
+                old.execSQL("create table photos (_id integer primary key autoincrement, order_uuid text not null, "
+                        + "status_uuid text not null, photo blob null, sync integer null)");
+                old.execSQL("insert into photos (order_uuid, status_uuid, photo, sync) values ('o1', 'h1', 'jpg', 1)");
+            }
+            old.setVersion(version);
+            old.close();
+
+            MecDbHelper db = new MecDbHelper(app);
+            assertEquals(version == 24 ? 1 : 0, db.getPhotosForSync().size());
+            db.close();
+        }
     }
 }

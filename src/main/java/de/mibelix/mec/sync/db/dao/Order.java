@@ -235,13 +235,13 @@ public class Order implements Serializable, Item, Parcelable {
 
 	/**
 	 * Equality uses only uuid, so two copies of one order with different contents are equal. uuid
-	 * must be set and the argument must be an Order before comparing.
+	 * must be set before comparing; anything but an Order is not equal.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if(this == o) return true;
 
-		if(o == null) return false;
+		if(!(o instanceof Order)) return false;
 
 		return this.uuid.equals(((Order) o).uuid);
 	}
@@ -1253,5 +1253,20 @@ public class Order implements Serializable, Item, Parcelable {
             Log.e("mec", e.getStackTrace().toString());
         }
     }
+
+    public static final Parcelable.Creator<Order> CREATOR = new Parcelable.Creator<Order>() {
+        @Override
+        public Order createFromParcel(Parcel in) {
+            String[] data = in.createStringArray();
+            Order order = new Order(data[0]);
+            order.setUuid(data[1]);
+            return order;
+        }
+
+        @Override
+        public Order[] newArray(int size) {
+            return new Order[size];
+        }
+    };
 
 }

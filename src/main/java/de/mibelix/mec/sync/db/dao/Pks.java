@@ -58,13 +58,14 @@ public class Pks implements Serializable, Item {
 	
 	/**
 	 * Identity rests on uuid alone: two Pks with the same uuid are equal whatever their other
-	 * fields hold. uuid must be set before comparing, or a NullPointerException follows.
+	 * fields hold. uuid must be set before comparing, or a NullPointerException follows. Anything
+	 * but a Pks is not equal.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if (this == o)
 			return true;
-		if (o == null)
+		if (!(o instanceof Pks))
 			return false;
 		Pks other = (Pks) o;
 		if (!uuid.equals(other.uuid))
