@@ -169,8 +169,8 @@ public class DashboardFragment extends BaseFragment {
                     absageToast.setGravity(Gravity.TOP, 0, 0);
                     absageToast.show();
 
-                    // Only accepting moves the counters: one fewer open offer and one more pending
-                    // sync. Declining leaves both counts unchanged.
+                    // Accepting and declining both move the counters: one fewer open offer and one
+                    // more pending sync.
                     int offercount = ((AppActivity) getActivity()).getOffer_number();
                     offercount = offercount - 1;
                     ((AppActivity) getActivity()).updateOfferCount(offercount);
@@ -234,6 +234,9 @@ public class DashboardFragment extends BaseFragment {
 
                     absageToast.setGravity(Gravity.TOP, 0, 0);
                     absageToast.show();
+
+                    ((AppActivity) getActivity()).updateOfferCount(((AppActivity) getActivity()).getOffer_number() - 1);
+                    ((AppActivity) getActivity()).updateSyncCount(((AppActivity) getActivity()).getSync_number() + 1);
 
                     Bundle settingsSync = new Bundle();
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
@@ -328,7 +331,7 @@ public class DashboardFragment extends BaseFragment {
 
 
         // The black-and-white theme recolours texts and swaps drawables after all content has been
-        // set, so it overrides the colours and the price marker chosen above.
+        // set, so it overrides the colours chosen above, and the price marker of a cash order.
         if(themeBW == true){
 
             dlAddressView.setTextColor(Color.BLACK);
@@ -353,7 +356,9 @@ public class DashboardFragment extends BaseFragment {
             TextView priceTextView = (TextView)rootView.findViewById(R.id.textView5);
             priceTextView.setTextColor(Color.BLACK);
 
-            priceMarker.setImageResource(R.drawable.dashboard_price_marker_bar_bw);
+            if(order.getOovbar()){
+                priceMarker.setImageResource(R.drawable.dashboard_price_marker_bar_bw);
+            }
 
             ImageView pksImg = (ImageView)rootView.findViewById(R.id.imageView3);
             pksImg.setImageResource(R.drawable.dashboard_pks_marker_bw);

@@ -289,7 +289,7 @@ public class ListFragment extends BaseFragment implements Serializable {
 	 */
 	private void populateList(Context context) {
 		// Heute Button setzen
-		if (curDate.getDayOfYear() == DateTime.now().getDayOfYear())
+		if (curDate.toLocalDate().equals(DateTime.now().toLocalDate()))
 			btnHeute.setBackgroundColor(getResources().getColor(R.color.list_view_dl_color));
 		else
 			btnHeute.setBackgroundColor(getResources().getColor(R.color.list_view_pu_color));

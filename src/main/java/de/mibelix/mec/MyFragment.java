@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import de.mibelix.mec.auth.ParseComServer;
@@ -40,6 +41,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -159,10 +161,13 @@ public class MyFragment extends BaseFragment {
 				HttpResponse response = httpClient.execute(post);
 				HttpEntity entityResponse = response.getEntity();
 				String strResponse = EntityUtils.toString(entityResponse);
+				// Any status but 200 goes to the catch with the error of the server's error body.
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					throw new Exception(new Gson().fromJson(strResponse, ParseComServer.ParseComError.class).error);
 				
 				JsonParser parser = new JsonParser();				
 				// The parse result is not kept. A body that is not valid JSON throws here and goes
-				// to the catch, so the success toast appears only for a parseable response.
+				// to the catch, so the success toast appears only for a parseable 200 response.
 				parser.parse(strResponse);
 				
 				Toast msg = Toast.makeText(getActivity().getApplicationContext(),
@@ -317,8 +322,6 @@ public class MyFragment extends BaseFragment {
                     mActivity.pushFragments(scanFragmen, true, true);
                 }
             });
-            
-            buttons.add(buttonOpenSelfDispoScan);
         }
 
         if (sharedPrefs.getBoolean("address_scan_status", false)) {

@@ -86,7 +86,7 @@ public class OpenDeliveryFragment extends BaseFragment {
 
         final SharedPreferences prefs = getActivity().getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
-        // register broadcast receiver to respond to sync results
+        // register broadcast receiver to respond to sync results; unregistered in onDestroyView
         getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter("mec_service_sync_open_delivery"));
 
         Button btnSetStatus = (Button) rootView.findViewById(R.id.btnSetStatus);
@@ -185,6 +185,14 @@ public class OpenDeliveryFragment extends BaseFragment {
             e.printStackTrace();
         }
         return false;
+    }
+
+    // the view goes away without back too (another screen pushed, activity destroyed)
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // unregisters the receiver; after a back press the second unregister is only logged
+        onBackPressed();
     }
 
     // receiver that listens for the filtered broadcast

@@ -72,8 +72,8 @@ public class OpenPickupFragment extends BaseFragment {
 		View rootView = inflater.inflate(R.layout.fragment_list_open_pickup, container, false);
 		deliveriesListView = (ListView) rootView.findViewById(R.id.myOrdersListView);
 
-		// Registered on every view creation but unregistered only on back press. The try below
-		// absorbs the error thrown when the receiver is no longer registered.
+		// Registered on every view creation and unregistered when the view goes away (onDestroyView,
+		// also after a back press). The try below absorbs the error of the second unregister.
 		getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter("mec_service_sync_open_abhol"));
 
 		Button btnMarkFinished = (Button) rootView.findViewById(R.id.btnSetStatus);
@@ -163,10 +163,17 @@ public class OpenPickupFragment extends BaseFragment {
 		return false;
 	}
 
+	@Override
+	public void onDestroyView(){
+		super.onDestroyView();
+		// Unregisters the sync receiver, also when another screen is pushed or the activity goes.
+		onBackPressed();
+	}
+
 	// Load orders into deliveries object
 	private void populateList(){
 		try{
-            if (curDate.getDayOfYear() == DateTime.now().getDayOfYear()){
+            if (curDate.toLocalDate().equals(DateTime.now().toLocalDate())){
                 btnToday.setBackgroundColor(getResources().getColor(R.color.list_view_dl_color));
             } else {
                 btnToday.setBackgroundColor(getResources().getColor(R.color.list_view_pu_color));

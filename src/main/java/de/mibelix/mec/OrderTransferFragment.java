@@ -127,7 +127,7 @@ public class OrderTransferFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             hideKeyboard();
-            String recipient = boteNrInput.getText().toString();
+            String recipient = boteNrInput.getText().toString().trim();
 
             OrderListAdapter adapter = (OrderListAdapter) transferableOrdersList.getAdapter();
 
@@ -153,6 +153,15 @@ public class OrderTransferFragment extends BaseFragment {
             else if (username.equals(recipient))
                 showAlertDialog(R.string.bad_input, R.string.cant_transfer_to_self);
             else {
+                // The recipient must parse as an int; this is checked before any history entry
+                // or order is stored, so a bad number leaves nothing half done.
+                int recipientNr;
+                try {
+                    recipientNr = Integer.parseInt(recipient);
+                } catch (NumberFormatException e) {
+                    showAlertDialog(R.string.bad_input, R.string.enter_courier_nr);
+                    return;
+                }
                 int packageCount = 0;
                 for (Order o : orders) {
                     // Codes 50, 51 and 52 are written for offer, accept and reject respectively;
@@ -165,10 +174,7 @@ public class OrderTransferFragment extends BaseFragment {
                     // The transfer status of 1 set here is the value getView colours as "sent" in
                     // the row's recipient field.
                     o.setTransferStatus(1);
-                    // The recipient must parse as an int. This runs after writeStatus, so a
-                    // non-numeric entry throws only after the history entry for the first order
-                    // has been written.
-                    o.setTransferRecipient(Integer.parseInt(recipient));
+                    o.setTransferRecipient(recipientNr);
                     o.setSync(1);
                     db.updateOnlyOrder(o);
                 }

@@ -207,7 +207,9 @@ public class SettingsFragment extends BaseFragment {
         final Spinner photosDialog	 = (Spinner) view.findViewById(R.id.selectPhotosDialog);
         
         // The dev server switch gets a listener only for mandants whose name starts with "bamboo".
-        // Its checked state is still restored from prefs for everyone.
+        // Its checked state is still restored from prefs for everyone, before that listener is
+        // set, so opening the screen does not reset the sync markers.
+        apiDevServer.setChecked(prefs.getBoolean("apiDevServer", false));
         if(mandant.startsWith("bamboo")) {
         	apiDevServer.setVisibility(View.VISIBLE);
         	
@@ -262,7 +264,6 @@ public class SettingsFragment extends BaseFragment {
         geoTracking.setChecked(prefs.getBoolean("geo_tracking", false));
         fontSizeSwitch.setChecked(prefs.getBoolean("fontsizeBig", false));
         theme.setChecked(prefs.getBoolean("themeBW", false));
-        apiDevServer.setChecked(prefs.getBoolean("apiDevServer", false));
         overnightWorkflow.setChecked(prefs.getBoolean("overnightWorkflow", false));
         openHideAddress.setChecked(prefs.getBoolean("openHideAddress", false));
         instantScan.setChecked(prefs.getBoolean("instantScan", false));

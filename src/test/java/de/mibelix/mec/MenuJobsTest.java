@@ -120,6 +120,18 @@ public class MenuJobsTest extends AppTestBase {
     }
 
     @Test
+    public void reportFreeRefusedByTheServerShowsItsError() {
+        AppActivity activity = login("mec-101", "kurier101");
+        // A name the stand-in does not know: it answers 403 with an error body.
+        AccountManager.get(app).setUserData(account(), "username", "mec-999");
+        menu(activity);
+        ((TextView) view(activity, R.id.myTxtPlz)).setText("01099");
+        click(activity, R.id.myBtnSetzen);
+        assertEquals("invalid session token", ShadowToast.getTextOfLatestToast());
+        assertNull(server.lastZip());
+    }
+
+    @Test
     public void stopDistrictCourierReportsADistrictAndSeesOnlyItsFlaggedButtons() {
         AppActivity activity = login("mec-102", "kurier102");
         menu(activity);
@@ -268,6 +280,25 @@ public class MenuJobsTest extends AppTestBase {
         JsonObject offer = server.history("100002").get(0);
         assertEquals("50", offer.get("code").getAsString());
         assertEquals("Übergabe Angebot an Kurier 102", offer.get("text").getAsString());
+        assertEquals(102, server.order("100002").get("transfer_recipient").getAsInt());
+    }
+
+    @Test
+    public void handOverTrimsTheCourierNumberAndRefusesOneTooLongBeforeStoringAnything() {
+        AppActivity activity = login("mec-101", "kurier101");
+        menu(activity);
+        click(activity, R.id.btnOpenOrderTransfer);
+        TextView number = (TextView) view(activity, R.id.boteNrInput);
+        tick(activity, R.id.transferableOrdersList, "100002");
+        number.setText("10200000000");
+        click(activity, R.id.btnOfferTransfer);
+        assertEquals(activity.getString(R.string.enter_courier_nr), alert());
+
+        number.setText(" 102 ");
+        click(activity, R.id.btnOfferTransfer);
+        sync(OrderService.class, "de.mibelix.mec.provider.order");
+        // Only the offer to 102: the refused number stored no entry.
+        assertEquals(1, server.history("100002").size());
         assertEquals(102, server.order("100002").get("transfer_recipient").getAsInt());
     }
 

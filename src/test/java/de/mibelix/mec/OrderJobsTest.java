@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
@@ -312,6 +313,19 @@ public class OrderJobsTest extends AppTestBase {
         }
         touch(view(activity, R.id.dashboardTopBar));
         assertEquals(5, top(activity).getArguments().getInt("mode"));
+    }
+
+    @Test
+    public void theBlackWhiteDashboardMarksOnlyCashOrdersAsCash() {
+        prefs().edit().putBoolean("themeBW", true).commit();
+        AppActivity activity = login("mec-101", "kurier101");
+        int[][] orders = {{100001, R.drawable.dashboard_price_marker_bar_bw}, {100004, R.drawable.dashboard_price_marker_unbar}};
+        for (int[] order : orders) {
+            tapOrder(activity, R.id.myOrdersListViewNew, String.valueOf(order[0]));
+            view(activity, R.id.dashboardButton).performClick();
+            assertEquals(order[1], shadowOf(((ImageView) view(activity, R.id.priceMarker)).getDrawable()).getCreatedFromResId());
+            activity.clearFragmentStack();
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -106,6 +107,23 @@ public class SettingsJobsTest extends AppTestBase {
         click(activity, R.id.switchOvWorkflow);
         mainTab(activity, AppConstants.TAB_A);
         assertTrue(top(activity) instanceof OvernightFragment);
+    }
+
+    @Test
+    public void devServerSwitchKeepsTheSyncMarkersWhenTheScreenOpensAndResetsThemWhenSwitched() {
+        AppActivity activity = login("mec-101", "kurier101");
+        AccountManager accounts = AccountManager.get(app);
+        accounts.setUserData(account(), "mandantName", "bamboo Test");
+        prefs().edit().putBoolean("apiDevServer", true).commit();
+        String lastSync = accounts.getUserData(account(), "lastSync");
+        assertNotEquals("0", lastSync);
+        settings(activity);
+        assertTrue(((Switch) view(activity, R.id.switchApiServer)).isChecked());
+        assertEquals(lastSync, accounts.getUserData(account(), "lastSync"));
+
+        click(activity, R.id.switchApiServer);
+        assertFalse(prefs().getBoolean("apiDevServer", true));
+        assertEquals("0", accounts.getUserData(account(), "lastSync"));
     }
 
     @Test

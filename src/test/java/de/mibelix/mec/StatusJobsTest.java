@@ -346,6 +346,26 @@ public class StatusJobsTest extends AppTestBase {
     }
 
     @Test
+    public void openPickupsAndDeliveriesListenToTheSyncOnlyWhileShown() {
+        AppActivity activity = login("mec-101", "kurier101");
+        Object[][] screens = {{R.id.btnOpenPickup, "mec_service_sync_open_abhol"}, {R.id.btnOpenDelivery, "mec_service_sync_open_delivery"}};
+        for (Object[] screen : screens) {
+            Intent sync = new Intent((String) screen[1]);
+            menu(activity);
+            click(activity, (Integer) screen[0]);
+            assertEquals(1, shadowOf(app).getReceiversForIntent(sync).size());
+            click(activity, R.id.btnStartScan);
+            assertEquals(0, shadowOf(app).getReceiversForIntent(sync).size());
+            activity.onBackPressed();
+            top(activity);
+            assertEquals(1, shadowOf(app).getReceiversForIntent(sync).size());
+            activity.onBackPressed();
+            top(activity);
+            assertEquals(0, shadowOf(app).getReceiversForIntent(sync).size());
+        }
+    }
+
+    @Test
     public void overnightOpenDeliveriesComeInRollCardOrder() {
         prefs().edit().putBoolean("overnightWorkflow", true).commit();
         AppActivity activity = login("mec-101", "kurier101");
