@@ -20,6 +20,9 @@ public class EMDKManager {
         void onClosed();
     }
 
+    /** A test sets this false to stand for a device without the barcode feature. */
+    public static boolean barcodeSupported = true;
+
     private BarcodeManager barcodeManager = null;
     private boolean released = false;
 
@@ -33,9 +36,9 @@ public class EMDKManager {
         return new EMDKResults(EMDKResults.STATUS_CODE.SUCCESS);
     }
 
-    /** Returns the manager of the feature, or null once this manager is released. */
+    /** Returns the manager of the feature, or null once this manager is released or without the feature. */
     public Object getInstance(FEATURE_TYPE type) {
-        if (released)
+        if (released || !barcodeSupported)
             return null;
         if (barcodeManager == null)
             barcodeManager = new BarcodeManager();

@@ -27,7 +27,8 @@ public class FcmService extends FirebaseMessagingService
     /**
      * Gives each PendingIntent its own request code, so an older notification's intent and extra
      * are not replaced or cancelled by a newer one. The count starts again at 0 whenever the
-     * service instance is recreated.
+     * service instance is recreated; a newer notification then cancels the intent of an older one
+     * still shown under the same code and carries its own extra.
      */
     private int counter = 0;
 
@@ -84,7 +85,7 @@ public class FcmService extends FirebaseMessagingService
 
         PendingIntent pendingIntent;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
-            pendingIntent = PendingIntent.getActivity(this, counter /* Request code */, intent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, counter /* Request code */, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         else
             pendingIntent = PendingIntent.getActivity(this, counter /* Request code */, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         counter++;

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.google.firebase.messaging.RemoteMessage;
 
 import de.mibelix.mec.auth.AuthenticatorService;
+import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.gps.GPSTracker;
 import de.mibelix.mec.sync.MecServerAccessor;
 
@@ -167,6 +168,28 @@ public class LoginAndBackgroundTest extends AppTestBase {
     }
 
     @Test
+    public void withCoarseLocationOnlyTheNetworkFixIsReadAndPostedOffTheMainThread() throws Exception {
+        loginWith();
+        // As after the courier set the app to approximate location and the system restarted the tracker alone.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        assertEquals(52.52, new GPSLocation(app).getLatitude(), 0);
+
+        ServiceController<GPSTracker> gps = Robolectric.buildService(GPSTracker.class).create();
+        locations.simulateLocation(fix);
+        // The main looper is not run here, so the fix must reach the server from another thread.
+        for (long end = System.currentTimeMillis() + 15000; server.lastGeo("mec-101") == null; Thread.sleep(10))
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        assertEquals("13.405", server.lastGeo("mec-101").get("lng").getAsString());
+        gps.destroy();
+    }
+
+    @Test
     public void theLoginLocationSwitchAsksForLocationAndTurnsOffWithout() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LoginActivity login = startAtLogin(Robolectric.buildActivity(AppActivity.class).setup());
@@ -223,6 +246,12 @@ public class LoginAndBackgroundTest extends AppTestBase {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(DetailFragment.class, top(activity).getClass());
         assertEquals("o-100001", top(activity).getArguments().getString("uuid"));
+
+        // A recreated service counts its request codes from 0 again; its notification still opens its own order.
+        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(message("10", "Neuer Auftrag", "Auftrag 100004 wurde geändert"));
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10).contentIntent.send();
+        activity = Robolectric.buildActivity(AppActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("o-100004", top(activity).getArguments().getString("uuid"));
     }
 
     /** Starts the app and logs mec-101 in through the login screen, with the given switches turned on. */

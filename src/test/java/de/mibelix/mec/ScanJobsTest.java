@@ -25,6 +25,7 @@ import com.google.zxing.Result;
 import com.honeywell.aidc.AidcManager;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.symbol.emdk.EMDKManager;
 import com.symbol.emdk.barcode.BarcodeManager;
 import com.symbol.emdk.barcode.ScanDataCollection;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.mibelix.mec.enums.ScanType;
+import de.mibelix.mec.helper.EMDKWrapper;
 import de.mibelix.mec.sync.MecServerAccessor;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -127,6 +129,35 @@ public class ScanJobsTest extends AppTestBase {
         row(activity, R.id.unscannedList, 0).findViewById(R.id.listPksCodeEditBtn).performClick();
         assertEquals("", pk("100013", 1).getSubPodExt());
         assertEquals(0, pk("100013", 1).getPuScanStatus());
+    }
+
+    @Test
+    public void theZebraScannerReadsAgainAfterItWasReleasedAndResumed() {
+        ShadowBuild.setManufacturer("Zebra Technologies");
+        AppActivity activity = login("mec-101", "kurier101");
+        openOrder(activity, R.id.myOrdersListViewNew, "100001");
+        scanAddress(activity, 0);
+        EMDKWrapper wrapper = ReflectionHelpers.getField(top(activity), "emdkWrapper");
+        wrapper.release();
+        wrapper.resume();
+        zebra("JJD000100001001");
+        assertEquals("Paket JJD000100001001 gescannt.", message(activity));
+    }
+
+    @Test
+    public void aZebraDeviceWithoutBarcodeScanningSaysSoAndScansByHand() {
+        ShadowBuild.setManufacturer("Zebra Technologies");
+        EMDKManager.barcodeSupported = false;
+        try {
+            AppActivity activity = login("mec-101", "kurier101");
+            openOrder(activity, R.id.myOrdersListViewNew, "100001");
+            scanAddress(activity, 0);
+            assertEquals("Barcode scanning is not supported.", ShadowToast.getTextOfLatestToast());
+            type(activity, "JJD000100001001");
+            assertEquals("Paket JJD000100001001 gescannt.", message(activity));
+        } finally {
+            EMDKManager.barcodeSupported = true;
+        }
     }
 
     @Test

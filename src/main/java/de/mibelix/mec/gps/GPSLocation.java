@@ -84,11 +84,11 @@ public class GPSLocation {
 			locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 			
 			// für API level 23 ist es notwendig, ausdrücklich zu prüfen, ob die Berechtigung erteilt wurde oder nicht
-			isGPSGranted = (Build.VERSION.SDK_INT < 23 ||
+			isNetworkGranted = (Build.VERSION.SDK_INT < 23 ||
 					mContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 					|| mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-			// The network provider needs fine permission; GPS accepts either coarse or fine.
-			isNetworkGranted = (Build.VERSION.SDK_INT < 23 || mContext.checkSelfPermission(
+			// GPS needs fine permission; the network provider accepts either coarse or fine.
+			isGPSGranted = (Build.VERSION.SDK_INT < 23 || mContext.checkSelfPermission(
 					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 			
 			// getting GPS status

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 import com.google.gson.JsonParser;
@@ -56,6 +57,11 @@ public class GPSTracker extends Service {
 	protected LocationListener locationListener;
 
 	/**
+	 * The listener runs on this thread, so the post to the server stays off the main thread.
+	 */
+	private HandlerThread listenerThread;
+
+	/**
 	 * 1000 * 60 * 5 = 300000 ms.
 	 */
 	private static final long MIN_TIME_BW_UPDATES = 1000 * 60 * 5; // 5 minute
@@ -84,6 +90,7 @@ public class GPSTracker extends Service {
 	private void shutdownLoggerService() {
 
 		locationManager.removeUpdates(locationListener);
+		listenerThread.quit();
 
 	}
 
@@ -94,15 +101,17 @@ public class GPSTracker extends Service {
 	private void startLoggerService() {
 
 		// für API level 23 ist es notwendig, ausdrücklich zu prüfen, ob die Berechtigung erteilt wurde oder nicht
-		isGPSGranted = (Build.VERSION.SDK_INT < 23 ||
+		isNetworkGranted = (Build.VERSION.SDK_INT < 23 ||
 				checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				|| checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-		isNetworkGranted = (Build.VERSION.SDK_INT < 23 || checkSelfPermission(
+		isGPSGranted = (Build.VERSION.SDK_INT < 23 || checkSelfPermission(
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
 		locationListener = new MyLocationListener();
+		listenerThread = new HandlerThread(tag);
+		listenerThread.start();
 
 		// getting GPS status
 		isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -115,14 +124,14 @@ public class GPSTracker extends Service {
 			// Network and GPS share one listener, so a fix from either provider triggers a post.
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
 					MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES,
-					locationListener);
+					locationListener, listenerThread.getLooper());
 		}
 
 		// request updates from the GPS Provider as well
 		if(isGPSEnabled && isGPSGranted) {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 					MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES,
-					locationListener);
+					locationListener, listenerThread.getLooper());
 		}
 
 	}

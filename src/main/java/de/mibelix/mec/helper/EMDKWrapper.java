@@ -132,8 +132,8 @@ public class EMDKWrapper implements EMDKManager.EMDKListener, Scanner.StatusList
 	// Initialize the scanner
 	private void initScanner() {
 		// The scanner is fetched and its listeners added only when none is held, so listeners are
-		// not added twice to the same scanner.
-		if (scanner == null) {
+		// not added twice to the same scanner, and only when the device has a barcode manager.
+		if (scanner == null && barcodeManager != null) {
 			// Get the default scanner
 			scanner = barcodeManager
 					.getDevice(BarcodeManager.DeviceIdentifier.DEFAULT);
@@ -219,13 +219,14 @@ public class EMDKWrapper implements EMDKManager.EMDKListener, Scanner.StatusList
 	}
 
 	/**
-	 * Works with resume(): this drops the manager, resume requests a new one, and onOpened then
-	 * runs the init steps again.
+	 * Works with resume(): this drops the manager and the scanner it released, resume requests a
+	 * new one, and onOpened then runs the init steps again.
 	 */
 	public void release() {
 		if (emdkManager != null) {
 			emdkManager.release();
 			emdkManager = null;
+			scanner = null;
 		}
 	}
 

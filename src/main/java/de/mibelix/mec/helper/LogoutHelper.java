@@ -75,6 +75,8 @@ public class LogoutHelper {
 						ContentResolver.setSyncAutomatically(account,
 								"de.mibelix.mec.provider.rollkarte", false);
 
+						// Read before the account and its user data are removed
+						String lastSync = AccountManager.get(context).getUserData(account, "lastSync");
 						// Remove account
 						AccountManager.get(context).removeAccount(account,
 								null, null);
@@ -102,8 +104,7 @@ public class LogoutHelper {
 									unsyncedOrders, unsyncedHistories,
 									unsyncedDeliveries, unsyncedPks,
 									unsyncedNotices, unsyncedPhotos,
-									ordernumbers, AccountManager.get(context)
-											.getUserData(account, "lastSync"));
+									ordernumbers, lastSync);
 							for (History history : unsyncedHistories) {
 								dbHelper.updateHistorySync(history, 0);
 							}
@@ -116,6 +117,10 @@ public class LogoutHelper {
 
 							for (Delivery delivery : unsyncedDeliveries) {
 								dbHelper.updateDeliverySync(delivery, 0);
+							}
+
+							for (Pks pks : unsyncedPks) {
+								dbHelper.updatePksSync(pks, 0);
 							}
 
 							for (Notice notice : unsyncedNotices) {
