@@ -51,10 +51,15 @@ public class PhotosRecyclerViewAdatper extends
 			@Override
 			public void onClick(View v) {
 				// Reads the holder's current position instead of pos, because pos is captured at
-				// bind time and goes stale once earlier items are removed. The adapter does not
-				// notify itself, so the list only refreshes through whoever handles this
-				// broadcast.
-				mActivity.getPhotos().remove(holder.getAdapterPosition());
+				// bind time and goes stale once earlier items are removed. The adapter notifies
+				// the removal itself, so a second tap before this broadcast refreshes the list
+				// finds no position and removes nothing more.
+				int position = holder.getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
+				mActivity.getPhotos().remove(position);
+				notifyItemRemoved(position);
 				Intent i = new Intent("status_photos_list_updated");
 				mActivity.sendBroadcast(i);
 			}

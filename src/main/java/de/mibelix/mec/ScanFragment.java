@@ -368,6 +368,11 @@ public class ScanFragment extends BaseFragment {
                             // the event to the EditText.
                             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                                 String selectedDateString = scanClientDialogDateText.getText().toString();
+                                // A hand-edited or cleared date opens the picker on the last set
+                                // date instead.
+                                if (!selectedDateString.matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
+                                    selectedDateString = selfDispoDateFormat.format(calendar.getTime());
+                                }
                                 String[] selectedDateParts = selectedDateString.split("\\.");
                                 // The field holds dd.MM.yyyy, so the parts are [day, month, year].
                                 // DatePickerDialog counts months from 0, hence month - 1: "03"
@@ -418,6 +423,9 @@ public class ScanFragment extends BaseFragment {
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                                 String selectedDateString = scanClientDialogDateText.getText().toString();
+                                if (!selectedDateString.matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
+                                    selectedDateString = simpleTransferSelectDateFormat.format(calendar.getTime());
+                                }
                                 String[] selectedDateParts = selectedDateString.split("\\.");
                                 DatePickerDialog dialog = new DatePickerDialog(mActivity,
                                         onDateSet,
@@ -892,9 +900,10 @@ public class ScanFragment extends BaseFragment {
     }
 
     /**
-     * Single-order types (PICKUP, DELIVERY, PICKUP_OR_DELIVERY) go to doOrderScan, and list types
-     * go to doMultiOrderScan. A null format means input that is used as typed. A scanner format
-     * means the raw read still has to be matched through the carrier-specific forms.
+     * Single-order types (PICKUP, DELIVERY) go to doOrderScan, and list types go to
+     * doMultiOrderScan; PICKUP_OR_DELIVERY first needs its type from the dialog. A null format
+     * means input that is used as typed. A scanner format means the raw read still has to be
+     * matched through the carrier-specific forms.
      */
     public void doScan(String barcodeData, BarcodeFormat barcodeFormat) {
         Log.d("mec/scan", "Scan: " + scanType + " | " + barcodeData + " | " + barcodeFormat);
@@ -902,6 +911,9 @@ public class ScanFragment extends BaseFragment {
             doSearchScan(barcodeData, barcodeFormat);
         } else if (scanType == ScanType.ADDRESS) {
             doSearchAddressScan(barcodeData, barcodeFormat);
+        } else if (scanType == ScanType.PICKUP_OR_DELIVERY) {
+            // Until the dialog resolves the type, a read has no status to record.
+            showError(R.string.error_pre_scan_type);
         } else if (scanType != ScanType.LOAD && scanType != ScanType.UNLOAD &&
                 scanType != ScanType.OPEN_PICKUP && scanType != ScanType.OPEN_DELIVERY &&
                 scanType != ScanType.OFFER_TANSFER && scanType != ScanType.ACCEPT_TANSFER &&
@@ -1193,6 +1205,9 @@ public class ScanFragment extends BaseFragment {
                     }
                 }
             } else {
+                // The entry is for the whole order, so no package barcode of an earlier order
+                // stays on it.
+                h.setPodext(null);
                 db.addHistory(h);
                 foundPackages += order.getPks().size();
                 orderTransfered = true;

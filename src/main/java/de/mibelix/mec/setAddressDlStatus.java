@@ -368,9 +368,12 @@ public class setAddressDlStatus extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         String dateString = txtDate.getText().toString();
-                        // Relies on txtDate holding dd.MM.yyyy. Other text makes the index or
-                        // parseInt throw. DatePickerDialog months are zero-based, hence the minus
-                        // 1.
+                        // Relies on txtDate holding dd.MM.yyyy; a hand-edited date of another
+                        // shape opens the picker on today. DatePickerDialog months are zero-based,
+                        // hence the minus 1.
+                        if (!dateString.matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
+                            dateString = DateTime.now().toString("dd.MM.yyyy");
+                        }
                         String[] dateArray = dateString.split("\\.");
                         new DatePickerDialog(
                                 mActivity,
@@ -747,6 +750,15 @@ public class setAddressDlStatus extends BaseFragment {
                 }
             }
 
+            // The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed status
+            // time, so other text is refused like a missing status.
+            if (correctData == 1 && !txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
+                Toast toast = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP, 0, 0);
+                toast.show();
+                correctData = 0;
+            }
+
             if (correctData == 1) {
 
 
@@ -911,7 +923,7 @@ public class setAddressDlStatus extends BaseFragment {
                 /* Set time & date */
                 String[] dateSet = txtDate.getText().toString().split("\\.");
                 // Turns dd.MM.yyyy and HH:mm into yyyy-MM-dd HH:mm:00 by swapping the split date
-                // parts. It throws if the date text lacks three dot-separated parts.
+                // parts. The check above made sure of the three dot-separated parts.
                 String statusTime = dateSet[2] + "-" + dateSet[1] + "-" + dateSet[0] + " " + txtTime.getText().toString() + ":00";
                 history.setBoteZeit(statusTime);
                 address.setStatusName(txtName.getText().toString());

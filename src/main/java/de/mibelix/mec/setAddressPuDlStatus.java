@@ -232,7 +232,9 @@ public class setAddressPuDlStatus extends BaseFragment {
                 btnDatePicker.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String[] sdt = txtDate.getText().toString().split("\\.");
+                        // A hand-edited date that is not dd.MM.yyyy opens the picker on today.
+                        String date = txtDate.getText().toString();
+                        String[] sdt = (date.matches("\\d{2}\\.\\d{2}\\.\\d{4}") ? date : DateTime.now().toString("dd.MM.yyyy")).split("\\.");
                         // The split needs "\\." because split takes a regex and a bare dot matches
                         // any character. The picker month is zero-based, so "15.04" opens on day
                         // 15, month index 3.
@@ -623,7 +625,7 @@ public class setAddressPuDlStatus extends BaseFragment {
             ArrayList<Pks> pkss;
 
             if (isRadioGroup1) {
-                pkss = db.getDlScannedPks(address.getOrder(), address.getUuid());
+                pkss = db.getPuScannedPks(address.getOrder(), address.getUuid());
             } else {
                 pkss = db.getDlScannedPks(address.getOrder(), address.getUuid());
             }
@@ -737,9 +739,9 @@ public class setAddressPuDlStatus extends BaseFragment {
                     toast.show();
                     return;
                 }
-                // Five or more characters pass. Fewer are rejected, and the message says how many
-                // were entered.
-                if (identCheck) {
+                // The ident rows show only for status80, so only it needs the digits. Five or more
+                // characters pass. Fewer are rejected, and the message says how many were entered.
+                if (identCheck && radioGroupStatus2.getCheckedRadioButtonId() == R.id.status80) {
                     String data = txtIdent.getText().toString().trim();
                     if (data.isEmpty()) {
                         Toast toast = Toast.makeText(getActivity(), "Bitte letzen 5 Stellen des ID-Dokuments eingeben", Toast.LENGTH_LONG);
@@ -762,6 +764,15 @@ public class setAddressPuDlStatus extends BaseFragment {
                 }
             }
 
+            // The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed status
+            // time, so other text is refused like a missing status.
+            if (!txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
+                Toast toast = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP, 0, 0);
+                toast.show();
+                return;
+            }
+
             if (order.getMdtStatus().equals("new")) {
                 new BoteStatusHelper(mActivity.getApplicationContext()).setBoteStatus(101);
             }
@@ -779,7 +790,7 @@ public class setAddressPuDlStatus extends BaseFragment {
             his.setLongitude("");
             his.setLatitude("");
 
-            if (identCheck && tabhost.getCurrentTab() == 0) {
+            if (identCheck && tabhost.getCurrentTab() == 0 && radioGroupStatus2.getCheckedRadioButtonId() == R.id.status80) {
                 // Spinner positions follow idTypeItems: 0, 1 and 2 become "P", "R" and "F".
                 switch (selectIdentType.getSelectedItemPosition()) {
                     case 0:
@@ -837,6 +848,11 @@ public class setAddressPuDlStatus extends BaseFragment {
                     his.setCode("80");
                     his.setText("ausgeliefert (Empfänger)");
                     address.setStatus(80);
+                }
+                if (radioGroupStatus2.getCheckedRadioButtonId() == R.id.status81) {
+                    his.setCode("81");
+                    his.setText("ausgeliefert (Nachbar)");
+                    address.setStatus(81);
                 }
                 if (radioGroupStatus2.getCheckedRadioButtonId() == R.id.status83) {
                     his.setCode("83");

@@ -400,7 +400,9 @@ public class setDlStatus extends BaseFragment {
 					public void onClick(View view) {
 						// The date text is expected as day.month.year. DatePickerDialog months are
 						// zero-based, so month 3 becomes index 2.
-						String[] currentDate = txtDate.getText().toString().split("\\.");
+						// A hand-edited date that is not dd.MM.yyyy opens the picker on today.
+						String date = txtDate.getText().toString();
+						String[] currentDate = (date.matches("\\d{2}\\.\\d{2}\\.\\d{4}") ? date : DateTime.now().toString("dd.MM.yyyy")).split("\\.");
 
 						new DatePickerDialog(mActivity, onDateSet,
 							Integer.parseInt(currentDate[2]),
@@ -765,6 +767,15 @@ public class setDlStatus extends BaseFragment {
 				}
 			}
 
+			// The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed status
+			// time, so other text is refused like a missing status.
+			if (!txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
+				toast = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.TOP, 0, 0);
+				toast.show();
+				return;
+			}
+
 			MecDbHelper dbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
 
 			History history = new History();
@@ -934,8 +945,8 @@ public class setDlStatus extends BaseFragment {
 				}
 			}
 
-            // Turns the day.month.year date and the hh:mm time into year-month-day hh:mm:00. This
-            // needs exactly three dot-separated parts.
+            // Turns the day.month.year date and the hh:mm time into year-month-day hh:mm:00. The
+            // save checked above that the date has exactly three dot-separated parts.
             String[] bdate = txtDate.getText().toString().split("\\.");
 
 			history.setBoteZeit(bdate[2] + "-" + bdate[1] + "-" + bdate[0] + " " + txtTime.getText().toString() + ":00");
@@ -1059,6 +1070,10 @@ public class setDlStatus extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Without an order onCreateView set up no handler or views, so there is nothing to resume.
+		if (order == null) {
+			return;
+		}
 
 		settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 

@@ -165,7 +165,9 @@ public class setPuDlStatusOpen extends BaseFragment{
                         // The date field is dd.MM.yyyy, so parts are [day, month, year].
                         // DatePickerDialog counts months from 0, which is why month "03" is passed
                         // as 2.
-                        String parts[] = txtDate.getText().toString().split("\\.");
+                        // A hand-edited date that is not dd.MM.yyyy opens the picker on today.
+                        String date = txtDate.getText().toString();
+                        String parts[] = (date.matches("\\d{2}\\.\\d{2}\\.\\d{4}") ? date : DateTime.now().toString("dd.MM.yyyy")).split("\\.");
                         DatePickerDialog d = new DatePickerDialog(mActivity, onDateSet, Integer.parseInt(parts[2]),
                                 Integer.parseInt(parts[1])-1, Integer.parseInt(parts[0]));
                         d.show();
@@ -576,6 +578,15 @@ public class setPuDlStatusOpen extends BaseFragment{
                 }
             }
 
+            // The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed status
+            // time, so other text is refused before any row is written.
+            if(!txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
+                Toast toast = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP, 0, 0);
+                toast.show();
+                return;
+            }
+
             MecDbHelper dbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
             for(Delivery delivery : deliveries) {
                 if(delivery.isMarked()){
@@ -704,6 +715,12 @@ public class setPuDlStatusOpen extends BaseFragment{
                                     order.setOovdlstatus(83);
                                 }
 
+                                if(radioGroupStatus2.getCheckedRadioButtonId() == R.id.status94) {
+                                    history.setCode("94");
+                                    history.setText("Teillieferung");
+                                    order.setOovdlstatus(94);
+                                }
+
                                 if(radioGroupStatus2.getCheckedRadioButtonId() == R.id.status30) {
                                     history.setCode("30");
                                     history.setText("ausgeliefert (im Depot)");
@@ -745,11 +762,16 @@ public class setPuDlStatusOpen extends BaseFragment{
                                     history.setText("Fehlanfahrt Zustellung");
                                     order.setOovdlstatus(84);
                                 }
+                                if (radioGroupStatus3.getCheckedRadioButtonId() == R.id.status40) {
+                                    history.setCode("40");
+                                    history.setText("Zurück an Absender");
+                                    order.setOovdlstatus(40);
+                                }
                             }
                         }
 
-                        // txtDate always holds dd.MM.yyyy. Reversing the three parts and appending
-                        // the time with ":00" gives "yyyy-MM-dd HH:mm:00".
+                        // The save checked above that txtDate holds dd.MM.yyyy. Reversing the three
+                        // parts and appending the time with ":00" gives "yyyy-MM-dd HH:mm:00".
                         String[] date = txtDate.getText().toString().split("\\.");
 
                         history.setBoteZeit(
@@ -771,14 +793,18 @@ public class setPuDlStatusOpen extends BaseFragment{
 
                         // In scan mode one history row is written per scanned package, using the
                         // same History object with that package's podext. Each package's scan
-                        // state is then set to PuScanStatus 2 and scanSubPodExt 0. Otherwise
-                        // exactly one row is written.
+                        // state of the saved direction is then set to 2 and scanSubPodExt to 0.
+                        // Otherwise exactly one row is written.
                         if(pksList != null){
                             for(Pks pks : pksList) {
                                 history.setPodext(pks.getSubPodExt());
                                 history.setScanned(1);
                                 dbHelper.addHistory(history);
-                                pks.setPuScanStatus(2);
+                                if(isRadioGroup1) {
+                                    pks.setPuScanStatus(2);
+                                } else {
+                                    pks.setDlScanStatus(2);
+                                }
                                 pks.setScanSubPodExt(0);
                                 dbHelper.updatePks(pks);
                             }
@@ -892,6 +918,12 @@ public class setPuDlStatusOpen extends BaseFragment{
                                     uDelivery.setStatus(83);
                                 }
 
+                                if(radioGroupStatus2.getCheckedRadioButtonId() == R.id.status94) {
+                                    history.setCode("94");
+                                    history.setText("Teillieferung");
+                                    uDelivery.setStatus(94);
+                                }
+
                                 if(radioGroupStatus2.getCheckedRadioButtonId() == R.id.status30) {
                                     history.setCode("30");
                                     history.setText("ausgeliefert (im Depot)");
@@ -936,8 +968,8 @@ public class setPuDlStatusOpen extends BaseFragment{
                                     history.setText("Fehlanfahrt Zustellung");
                                     uDelivery.setStatus(84);
                                 }
-                                // Status 40 on the failure tab exists only for single deliveries;
-                                // whole orders handle 40 only from the pickup group.
+                                // Status 40 sits on the failure tab, for single deliveries as
+                                // for whole orders above.
                                 if (radioGroupStatus3.getCheckedRadioButtonId() == R.id.status40) {
                                     history.setCode("40");
                                     history.setText("Zurück an Absender");
@@ -970,7 +1002,11 @@ public class setPuDlStatusOpen extends BaseFragment{
                                 history.setPodext(pks.getSubPodExt());
                                 history.setScanned(1);
                                 dbHelper.addHistory(history);
-                                pks.setPuScanStatus(2);
+                                if(isRadioGroup1) {
+                                    pks.setPuScanStatus(2);
+                                } else {
+                                    pks.setDlScanStatus(2);
+                                }
                                 pks.setScanSubPodExt(0);
                                 dbHelper.updatePks(pks);
                             }

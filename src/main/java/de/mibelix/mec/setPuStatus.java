@@ -188,7 +188,9 @@ public class setPuStatus extends BaseFragment {
                     btnDatePicker.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String[] dateArray = txtDate.getText().toString().split("\\.");
+                            // A hand-edited date that is not dd.MM.yyyy opens the picker on today.
+                            String date = txtDate.getText().toString();
+                            String[] dateArray = (date.matches("\\d{2}\\.\\d{2}\\.\\d{4}") ? date : DateTime.now().toString("dd.MM.yyyy")).split("\\.");
                             // split takes a regex, so the dot has to be escaped. DatePickerDialog
                             // counts months from zero, so month 11 in the field opens as index 10.
                             new DatePickerDialog( mActivity, onDateSet, Integer.parseInt(dateArray[2]), Integer.parseInt(dateArray[1])-1, Integer.parseInt(dateArray[0])).show();
@@ -312,6 +314,8 @@ public class setPuStatus extends BaseFragment {
 
     public void onResume()  {
         super.onResume();
+        // Without an order onCreateView set up no handler or views, so there is nothing to resume.
+        if ( null == order ) return;
         settings = this.getSharedPreferences( "mec_prefs", Context.MODE_PRIVATE );
         if ( 0 == settings.getInt("editstatusdate", 0) ){
             timeUpdateHandler.postDelayed( timeUpdateRunnable, 10 );
@@ -438,6 +442,12 @@ public class setPuStatus extends BaseFragment {
                 Toast toast = Toast.makeText( getActivity(), "Bitte Status auswählen", Toast.LENGTH_LONG);
                 toast.setGravity( Gravity.TOP, 0, 0 );
                 toast.show();
+            }else if ( !txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}") ){
+                // The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed
+                // status time, so other text is refused like a missing status.
+                Toast toast = Toast.makeText( getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
+                toast.setGravity( Gravity.TOP, 0, 0 );
+                toast.show();
             }else{
                 // The courier status is set to 101 only while the order is still "new", before its
                 // own status changes below.
@@ -503,8 +513,8 @@ public class setPuStatus extends BaseFragment {
                 }
 
                 // Turns "dd.MM.yyyy" and "HH:mm" into "yyyy-MM-dd HH:mm:00". For example, a day of
-                // 05, a month of 11 and a time of 14:30 give "<year>-11-05 14:30:00". This needs
-                // three dot-separated parts, or indexing throws.
+                // 05, a month of 11 and a time of 14:30 give "<year>-11-05 14:30:00". The check
+                // above made sure of the three dot-separated parts.
                 String[] dateArray = txtDate.getText().toString().split("\\.");
                 String boteZeit = dateArray[2] + "-" + dateArray[1] + "-" + dateArray[0] + " " + txtTime.getText().toString() + ":00";
                 history.setBoteZeit( boteZeit );

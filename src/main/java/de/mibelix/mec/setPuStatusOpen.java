@@ -152,6 +152,10 @@ public class setPuStatusOpen extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         String dt = txtDate.getText().toString();
+                        // A hand-edited date that is not dd.MM.yyyy opens the picker on today.
+                        if (!dt.matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
+                            dt = DateTime.now().toString("dd.MM.yyyy");
+                        }
                         // String.split takes a regex, so the dot must be escaped. A bare "." would
                         // match every character and leave no parts to index.
                         String[] dtparts = dt.split("\\.");
@@ -356,6 +360,14 @@ public class setPuStatusOpen extends BaseFragment {
                 return;
 
             }
+            // The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed status
+            // time, so other text is refused before any row is written.
+            if (!txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
+                Toast t = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
+                t.setGravity(Gravity.TOP, 0, 0);
+                t.show();
+                return;
+            }
 
             MecDbHelper dbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
 
@@ -443,12 +455,18 @@ public class setPuStatusOpen extends BaseFragment {
                         }
                     }
 
+                    if (radioGroupStatus.getCheckedRadioButtonId() == R.id.status40) {
+                        dbHistory.setCode("40");
+                        dbOrder.setOovpustatus(40);
+                        dbHistory.setText("Zurück an Absender");
+                    }
+
                     String dt = txtDate.getText().toString();
                     String[] dtparts = dt.split("\\.");
 
-                    // Builds "yyyy-MM-dd HH:mm:00" from the two input fields. It relies on the
-                    // date field holding exactly "dd.MM.yyyy" and the time field holding "HH:mm";
-                    // any other shape breaks the index access or the stored format.
+                    // Builds "yyyy-MM-dd HH:mm:00" from the two input fields. The save checked
+                    // above that the date field holds "dd.MM.yyyy"; the time field is taken as
+                    // "HH:mm".
                     dbHistory.setBoteZeit(dtparts[2] + "-" + dtparts[1] + "-" + dtparts[0] + " " + txtTime.getText().toString() + ":00");
 
 

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +67,9 @@ public class ScanJobsTest extends AppTestBase {
         honeywell("JJD000100001002");
         assertEquals(0, ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTab());
         assertEquals(ScanType.PICKUP_OR_DELIVERY, scanType(activity));
+        honeywell("JJD000100001001");
+        assertEquals("Bitte Abholung oder Zustellung wählen.", message(activity));
+        assertEquals(0, pk("100001", 1).getPuScanStatus());
         ((RadioButton) view(activity, R.id.radioButtonPickup)).performClick();
         click(activity, R.id.btnSubmitPreScanDialog);
         assertEquals("Paket JJD000100001002 gescannt.", message(activity));
@@ -225,7 +231,14 @@ public class ScanJobsTest extends AppTestBase {
     public void simpleTransferTakesOverTheScannedOrdersOfTheDay() {
         AppActivity activity = login("mec-101", "kurier101");
         openFromMenu(activity, R.id.btnSimpleOpenOrderTransfer);
-        ((TextView) view(activity, R.id.scanDispoDialogDateText)).setText(new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
+        TextView date = (TextView) view(activity, R.id.scanDispoDialogDateText);
+        String lastWeekday = date.getText().toString();
+        date.setText("13.1");
+        date.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Integer.parseInt(lastWeekday.substring(0, 2)), picker.getDatePicker().getDayOfMonth());
+        picker.dismiss();
+        date.setText(new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
         click(activity, R.id.btnSubmitPreScanDialog);
         type(activity, "JJD000100008001");
         click(activity, R.id.btnSubmitScan);
@@ -238,21 +251,27 @@ public class ScanJobsTest extends AppTestBase {
 
     @Test
     public void acceptTransferScansTheOfferedPackages() throws Exception {
-        History offer = new History();
-        offer.setOrder("100007");
-        offer.setCode("50");
-        offer.setText("Übergabe Angebot an Kurier 101");
-        new MecServerAccessor(app).pushStatus(server.sessionToken("mec-102"), new ArrayList<>(), Arrays.asList(offer),
+        List<History> offers = new ArrayList<>();
+        for (String order : new String[] {"100007", "100009"}) { // 100009 has no packages to scan
+            History offer = new History();
+            offer.setOrder(order);
+            offer.setCode("50");
+            offer.setText("Übergabe Angebot an Kurier 101");
+            offers.add(offer);
+        }
+        new MecServerAccessor(app).pushStatus(server.sessionToken("mec-102"), new ArrayList<>(), offers,
                 new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
         ShadowBuild.setManufacturer("Zebra Technologies");
         AppActivity activity = login("mec-101", "kurier101");
         openFromMenu(activity, R.id.btnOpenOrderTransfer);
         row(activity, R.id.receivableOrdersList, 0).performClick();
+        row(activity, R.id.receivableOrdersList, 1).performClick();
         click(activity, R.id.btnAcceptTransfer);
         zebra("JJD000100007001");
         zebra("JJD000100007002");
         click(activity, R.id.btnSubmitScan);
         assertEquals(Arrays.asList("51 JJD000100007001", "51 JJD000100007002"), history("100007"));
+        assertEquals(Arrays.asList("51 null"), history("100009"));
         assertEquals(0, db().getOrderByOrder("100007").getTransferOffer());
         sync(de.mibelix.mec.sync.OrderService.class, "de.mibelix.mec.provider.order");
         assertEquals("mec-101", server.courierOf("100007"));

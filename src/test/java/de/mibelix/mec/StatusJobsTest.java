@@ -3,6 +3,7 @@ package de.mibelix.mec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -196,6 +198,49 @@ public class StatusJobsTest extends AppTestBase {
     }
 
     @Test
+    public void pickupOrDeliveryStopTakesTheNeighbourWithoutIdDigitsAndOnlyAWellFormedDate() {
+        AppActivity activity = login("mec-101", "kurier101");
+        pickUp100004(activity);
+        for (int product : new int[] {2037, 2031}) // ID check, and the neighbour allowed
+            db().getWritableDatabase().execSQL("insert into posvk (ordernr, uuid, num, product, txt, typ, addSub, value, mwst, faktor)"
+                    + " values ('100004', ?, 1, ?, '', 0, '', 0, 0, 1)", new Object[] {"vk-" + product, product});
+        prefs().edit().putInt("editstatusdate", 2).commit();
+        tapAddress(activity, 4, R.id.btnSetStatus);
+        check(activity, R.id.status81);
+        assertEquals(View.GONE, view(activity, R.id.rowIdentText).getVisibility());
+        type(activity, R.id.txtDate, "5.3");
+        save(activity);
+
+        assertEquals("Bitte Datum als TT.MM.JJJJ eingeben", ShadowToast.getTextOfLatestToast());
+        assertTrue(db().getAllHistoriesByUuid("a-100004-4").isEmpty());
+        view(activity, R.id.btnDatePicker).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(DateTime.now().getDayOfMonth(), date.getDatePicker().getDayOfMonth());
+        date.updateDate(2026, 2, 5);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        save(activity);
+
+        History row = db().getHistoryByUuid("a-100004-4");
+        assertEquals("81", row.getCode());
+        assertTrue(row.getBoteZeit().startsWith("2026-03-05 "));
+        assertEquals(null, row.getExtra1());
+        assertEquals(81, db().getDeliveryByUuid("a-100004-4").getStatus());
+    }
+
+    @Test
+    public void statusScreensOfAnOrderNoLongerOnTheDeviceOpenEmpty() {
+        AppActivity activity = login("mec-101", "kurier101");
+        for (BaseFragment screen : new BaseFragment[] {new setPuStatus(), new setDlStatus()}) {
+            Bundle args = new Bundle();
+            args.putString("uuid", "pu-gone");
+            screen.setArguments(args);
+            activity.pushFragments(screen, true, true);
+            assertSame(screen, top(activity));
+            activity.onBackPressed();
+        }
+    }
+
+    @Test
     public void signatureComesBackToTheScreenAndIsStoredWithTheStatus() {
         AppActivity activity = login("mec-101", "kurier101");
         openOrder(activity, "100004");
@@ -239,9 +284,12 @@ public class StatusJobsTest extends AppTestBase {
         RecyclerView strip = (RecyclerView) view(activity, R.id.photosRecyclerView);
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals(3, strip.getChildCount());
-        strip.getChildAt(0).findViewById(R.id.removeIcon).performClick();
+        View remove = strip.getChildAt(0).findViewById(R.id.removeIcon);
+        remove.performClick();
+        remove.performClick(); // a second tap before the strip refreshes removes nothing more
         top(activity);
         assertEquals(2, strip.getChildCount());
+        assertEquals(2, activity.getPhotos().size());
         while (activity.getPhotos().size() < 20)
             takePhoto(activity);
         view(activity, R.id.btnGetPhoto).performClick();
@@ -264,6 +312,7 @@ public class StatusJobsTest extends AppTestBase {
         openOrder(activity, "100008");
         tapAddress(activity, 0, R.id.btnSetStatus);
         assertEquals(View.VISIBLE, view(activity, R.id.dateRow).getVisibility());
+        type(activity, R.id.txtDate, "5.1.");
 
         view(activity, R.id.btnDatePicker).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -283,6 +332,11 @@ public class StatusJobsTest extends AppTestBase {
         tapAddress(activity, 1, R.id.btnSetStatus);
         assertEquals(View.VISIBLE, view(activity, R.id.status85).getVisibility());
         assertEquals(View.GONE, view(activity, R.id.status94).getVisibility());
+        check(activity, R.id.status83);
+        type(activity, R.id.txtDate, "");
+        save(activity);
+        assertEquals("Bitte Datum als TT.MM.JJJJ eingeben", ShadowToast.getTextOfLatestToast());
+        assertTrue(db().getAllHistoriesByUuid("dl-100008").isEmpty());
     }
 
     // ---------------------------------------------------------------- open pickups and deliveries
@@ -343,6 +397,53 @@ public class StatusJobsTest extends AppTestBase {
         syncOrders();
         assertEquals(88, server.order("100003").get("oovdlstatus").getAsInt());
         assertEquals(88, stop(server.order("100004"), "a-100004-2").get("ooastatus").getAsInt());
+    }
+
+    @Test
+    public void openPickupRefusesAMalformedDateAndReturnsAWholeOrderToItsSender() {
+        AppActivity activity = login("mec-101", "kurier101");
+        prefs().edit().putInt("editstatusdate", 2).commit();
+        menu(activity);
+        view(activity, R.id.btnOpenPickup).performClick();
+        tick(activity, "pu-100001");
+        view(activity, R.id.btnSetStatus).performClick();
+        check(activity, R.id.status40);
+        type(activity, R.id.txtDate, "05032026");
+        save(activity);
+        assertEquals("Bitte Datum als TT.MM.JJJJ eingeben", ShadowToast.getTextOfLatestToast());
+        assertTrue(db().getAllHistoriesByUuid("pu-100001").isEmpty());
+
+        type(activity, R.id.txtDate, "05.03.2026");
+        save(activity);
+        assertEquals("40", db().getHistoryByUuid("pu-100001").getCode());
+        assertTrue(db().getHistoryByUuid("pu-100001").getBoteZeit().startsWith("2026-03-05 "));
+        assertEquals(40, db().getOrderByOrder("100001").getOovpustatus());
+    }
+
+    @Test
+    public void openDeliveriesReturnAWholeOrderToItsSenderAndTakeAPartialDelivery() {
+        AppActivity activity = login("mec-101", "kurier101");
+        prefs().edit().putInt("editstatusdate", 2).commit();
+        menu(activity);
+        view(activity, R.id.btnOpenDelivery).performClick();
+        tick(activity, "dl-100003");
+        view(activity, R.id.btnSetStatus).performClick();
+        tab(activity, 1);
+        check(activity, R.id.status40);
+        type(activity, R.id.txtDate, "5.3.2026");
+        save(activity);
+        assertEquals("Bitte Datum als TT.MM.JJJJ eingeben", ShadowToast.getTextOfLatestToast());
+        type(activity, R.id.txtDate, "05.03.2026");
+        save(activity);
+        assertEquals("40", db().getHistoryByUuid("dl-100003").getCode());
+        assertEquals(40, db().getOrderByOrder("100003").getOovdlstatus());
+
+        tick(activity, "a-100004-2");
+        view(activity, R.id.btnSetStatus).performClick();
+        check(activity, R.id.status94);
+        save(activity);
+        assertEquals("94", db().getHistoryByUuid("a-100004-2").getCode());
+        assertEquals(94, db().getDeliveryByUuid("a-100004-2").getStatus());
     }
 
     @Test
