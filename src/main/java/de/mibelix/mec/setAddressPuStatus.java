@@ -176,6 +176,12 @@ public class setAddressPuStatus extends BaseFragment {
                 Toast toast = Toast.makeText(getActivity(), "Bitte Status auswählen", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
+            }else if(!txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
+                // The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed status
+                // time, so other text is refused like a missing status.
+                Toast toast = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP, 0, 0);
+                toast.show();
             }else{
                 if(order.getMdtStatus().equals("new")) {
                     BoteStatusHelper boteStatusHelper = new BoteStatusHelper(mActivity.getApplicationContext());
@@ -244,8 +250,8 @@ public class setAddressPuStatus extends BaseFragment {
 
                 // The date field holds dd.MM.yyyy, so the split gives [day, month, year]. They are
                 // rebuilt with the time field into "yyyy-MM-dd HH:mm:00". For example, day 05,
-                // month 03 and time 14:07 give "<year>-03-05 14:07:00". A field without two dots
-                // throws here.
+                // month 03 and time 14:07 give "<year>-03-05 14:07:00". The check above made sure
+                // of the two dots.
                 String[] dateData = txtDate.getText().toString().split("\\.");
                 Log.d("mec/test", dateData[2] + "-" + dateData[1] + "-" + dateData[0] + " " + txtTime.getText().toString() + ":00");
 
@@ -488,7 +494,9 @@ public class setAddressPuStatus extends BaseFragment {
                 btnDatePicker.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String[] dateData = txtDate.getText().toString().split("\\.");
+                        // A hand-edited date that is not dd.MM.yyyy opens the picker on today.
+                        String date = txtDate.getText().toString();
+                        String[] dateData = (date.matches("\\d{2}\\.\\d{2}\\.\\d{4}") ? date : DateTime.now().toString("dd.MM.yyyy")).split("\\.");
 
                         // The date field is parsed back as dd.MM.yyyy. One is subtracted from the
                         // month because DatePickerDialog counts months from 0.
