@@ -273,23 +273,6 @@ public class MenuJobsTest extends AppTestBase {
         number.setText("101");
         click(activity, R.id.btnOfferTransfer);
         assertEquals(activity.getString(R.string.cant_transfer_to_self), alert());
-
-        number.setText("102");
-        click(activity, R.id.btnOfferTransfer);
-        sync(OrderService.class, "de.mibelix.mec.provider.order");
-        JsonObject offer = server.history("100002").get(0);
-        assertEquals("50", offer.get("code").getAsString());
-        assertEquals("Übergabe Angebot an Kurier 102", offer.get("text").getAsString());
-        assertEquals(102, server.order("100002").get("transfer_recipient").getAsInt());
-    }
-
-    @Test
-    public void handOverTrimsTheCourierNumberAndRefusesOneTooLongBeforeStoringAnything() {
-        AppActivity activity = login("mec-101", "kurier101");
-        menu(activity);
-        click(activity, R.id.btnOpenOrderTransfer);
-        TextView number = (TextView) view(activity, R.id.boteNrInput);
-        tick(activity, R.id.transferableOrdersList, "100002");
         number.setText("10200000000");
         click(activity, R.id.btnOfferTransfer);
         assertEquals(activity.getString(R.string.enter_courier_nr), alert());
@@ -299,6 +282,9 @@ public class MenuJobsTest extends AppTestBase {
         sync(OrderService.class, "de.mibelix.mec.provider.order");
         // Only the offer to 102: the refused number stored no entry.
         assertEquals(1, server.history("100002").size());
+        JsonObject offer = server.history("100002").get(0);
+        assertEquals("50", offer.get("code").getAsString());
+        assertEquals("Übergabe Angebot an Kurier 102", offer.get("text").getAsString());
         assertEquals(102, server.order("100002").get("transfer_recipient").getAsInt());
     }
 
