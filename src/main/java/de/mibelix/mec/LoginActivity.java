@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -182,6 +183,9 @@ public class LoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        // The login reports to the server on the main thread. The authenticator's intents can open
+        // this screen in a process where AppActivity never set this policy.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         final SharedPreferences settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
         // wenn theme = bw
