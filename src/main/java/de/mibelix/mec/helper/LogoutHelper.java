@@ -50,6 +50,8 @@ public class LogoutHelper {
 	public void logout(ProgressDialog pDialog, final Intent pResumeIntent) {
 		final Context context = mActivity.getApplicationContext();
 		final ProgressDialog dialog = pDialog;
+		// Made before the thread removes the account, whose username the status takes
+		final BoteStatusHelper boteStatusHelper = new BoteStatusHelper(context);
 		// run the logout work on a separate thread
 		new Thread(new Runnable() {
 			@Override
@@ -161,6 +163,6 @@ public class LogoutHelper {
 
 		}).start();
 
-		new BoteStatusHelper(context).setBoteStatus(85);
+		boteStatusHelper.setBoteStatus(85);
 	}
 }
