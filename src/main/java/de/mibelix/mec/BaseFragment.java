@@ -5,7 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import org.joda.time.DateTime;
 
 public class BaseFragment extends Fragment {
     public AppActivity mActivity;
@@ -37,6 +42,34 @@ public class BaseFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
+    }
+
+    /**
+     * The status screens' date fields hold dd.MM.yyyy unless they were edited by hand.
+     */
+    public static boolean isDate(String text) {
+        return text.matches("\\d{2}\\.\\d{2}\\.\\d{4}");
+    }
+
+    /**
+     * The date a picker opens on: the field's, or today's when the field holds another shape.
+     */
+    public static String pickerDate(EditText txtDate) {
+        String date = txtDate.getText().toString();
+        return isDate(date) ? date : DateTime.now().toString("dd.MM.yyyy");
+    }
+
+    /**
+     * Only dd.MM.yyyy gives a well-formed status time, so a save refuses other text in the date
+     * field like a missing status: a toast asks for the shape and this returns false.
+     */
+    public boolean dateAccepted(EditText txtDate) {
+        if (isDate(txtDate.getText().toString()))
+            return true;
+        Toast toast = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.TOP, 0, 0);
+        toast.show();
+        return false;
     }
 
     /**

@@ -370,7 +370,7 @@ public class ScanFragment extends BaseFragment {
                                 String selectedDateString = scanClientDialogDateText.getText().toString();
                                 // A hand-edited or cleared date opens the picker on the last set
                                 // date instead.
-                                if (!selectedDateString.matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
+                                if (!isDate(selectedDateString)) {
                                     selectedDateString = selfDispoDateFormat.format(calendar.getTime());
                                 }
                                 String[] selectedDateParts = selectedDateString.split("\\.");
@@ -423,7 +423,7 @@ public class ScanFragment extends BaseFragment {
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                                 String selectedDateString = scanClientDialogDateText.getText().toString();
-                                if (!selectedDateString.matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
+                                if (!isDate(selectedDateString)) {
                                     selectedDateString = simpleTransferSelectDateFormat.format(calendar.getTime());
                                 }
                                 String[] selectedDateParts = selectedDateString.split("\\.");

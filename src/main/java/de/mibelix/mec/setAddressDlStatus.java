@@ -367,13 +367,10 @@ public class setAddressDlStatus extends BaseFragment {
                 v.findViewById(R.id.btnDatePicker).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String dateString = txtDate.getText().toString();
                         // Relies on txtDate holding dd.MM.yyyy; a hand-edited date of another
                         // shape opens the picker on today. DatePickerDialog months are zero-based,
                         // hence the minus 1.
-                        if (!dateString.matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
-                            dateString = DateTime.now().toString("dd.MM.yyyy");
-                        }
+                        String dateString = pickerDate(txtDate);
                         String[] dateArray = dateString.split("\\.");
                         new DatePickerDialog(
                                 mActivity,
@@ -752,10 +749,7 @@ public class setAddressDlStatus extends BaseFragment {
 
             // The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed status
             // time, so other text is refused like a missing status.
-            if (correctData == 1 && !txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
-                Toast toast = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
-                toast.setGravity(Gravity.TOP, 0, 0);
-                toast.show();
+            if (correctData == 1 && !dateAccepted(txtDate)) {
                 correctData = 0;
             }
 

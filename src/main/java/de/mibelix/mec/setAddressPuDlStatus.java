@@ -233,8 +233,7 @@ public class setAddressPuDlStatus extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         // A hand-edited date that is not dd.MM.yyyy opens the picker on today.
-                        String date = txtDate.getText().toString();
-                        String[] sdt = (date.matches("\\d{2}\\.\\d{2}\\.\\d{4}") ? date : DateTime.now().toString("dd.MM.yyyy")).split("\\.");
+                        String[] sdt = pickerDate(txtDate).split("\\.");
                         // The split needs "\\." because split takes a regex and a bare dot matches
                         // any character. The picker month is zero-based, so "15.04" opens on day
                         // 15, month index 3.
@@ -766,10 +765,7 @@ public class setAddressPuDlStatus extends BaseFragment {
 
             // The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed status
             // time, so other text is refused like a missing status.
-            if (!txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
-                Toast toast = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
-                toast.setGravity(Gravity.TOP, 0, 0);
-                toast.show();
+            if (!dateAccepted(txtDate)) {
                 return;
             }
 

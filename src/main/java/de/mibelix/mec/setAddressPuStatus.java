@@ -176,13 +176,7 @@ public class setAddressPuStatus extends BaseFragment {
                 Toast toast = Toast.makeText(getActivity(), "Bitte Status auswählen", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
-            }else if(!txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
-                // The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed status
-                // time, so other text is refused like a missing status.
-                Toast toast = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
-                toast.setGravity(Gravity.TOP, 0, 0);
-                toast.show();
-            }else{
+            }else if(dateAccepted(txtDate)) {
                 if(order.getMdtStatus().equals("new")) {
                     BoteStatusHelper boteStatusHelper = new BoteStatusHelper(mActivity.getApplicationContext());
                     boteStatusHelper.setBoteStatus(101);
@@ -495,8 +489,7 @@ public class setAddressPuStatus extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         // A hand-edited date that is not dd.MM.yyyy opens the picker on today.
-                        String date = txtDate.getText().toString();
-                        String[] dateData = (date.matches("\\d{2}\\.\\d{2}\\.\\d{4}") ? date : DateTime.now().toString("dd.MM.yyyy")).split("\\.");
+                        String[] dateData = pickerDate(txtDate).split("\\.");
 
                         // The date field is parsed back as dd.MM.yyyy. One is subtracted from the
                         // month because DatePickerDialog counts months from 0.

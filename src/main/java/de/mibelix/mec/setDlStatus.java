@@ -401,8 +401,7 @@ public class setDlStatus extends BaseFragment {
 						// The date text is expected as day.month.year. DatePickerDialog months are
 						// zero-based, so month 3 becomes index 2.
 						// A hand-edited date that is not dd.MM.yyyy opens the picker on today.
-						String date = txtDate.getText().toString();
-						String[] currentDate = (date.matches("\\d{2}\\.\\d{2}\\.\\d{4}") ? date : DateTime.now().toString("dd.MM.yyyy")).split("\\.");
+						String[] currentDate = pickerDate(txtDate).split("\\.");
 
 						new DatePickerDialog(mActivity, onDateSet,
 							Integer.parseInt(currentDate[2]),
@@ -769,10 +768,7 @@ public class setDlStatus extends BaseFragment {
 
 			// The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed status
 			// time, so other text is refused like a missing status.
-			if (!txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
-				toast = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
-				toast.setGravity(Gravity.TOP, 0, 0);
-				toast.show();
+			if (!dateAccepted(txtDate)) {
 				return;
 			}
 

@@ -166,8 +166,7 @@ public class setPuDlStatusOpen extends BaseFragment{
                         // DatePickerDialog counts months from 0, which is why month "03" is passed
                         // as 2.
                         // A hand-edited date that is not dd.MM.yyyy opens the picker on today.
-                        String date = txtDate.getText().toString();
-                        String parts[] = (date.matches("\\d{2}\\.\\d{2}\\.\\d{4}") ? date : DateTime.now().toString("dd.MM.yyyy")).split("\\.");
+                        String parts[] = pickerDate(txtDate).split("\\.");
                         DatePickerDialog d = new DatePickerDialog(mActivity, onDateSet, Integer.parseInt(parts[2]),
                                 Integer.parseInt(parts[1])-1, Integer.parseInt(parts[0]));
                         d.show();
@@ -580,10 +579,7 @@ public class setPuDlStatusOpen extends BaseFragment{
 
             // The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed status
             // time, so other text is refused before any row is written.
-            if(!txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
-                Toast toast = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
-                toast.setGravity(Gravity.TOP, 0, 0);
-                toast.show();
+            if(!dateAccepted(txtDate)) {
                 return;
             }
 

@@ -189,8 +189,7 @@ public class setPuStatus extends BaseFragment {
                         @Override
                         public void onClick(View view) {
                             // A hand-edited date that is not dd.MM.yyyy opens the picker on today.
-                            String date = txtDate.getText().toString();
-                            String[] dateArray = (date.matches("\\d{2}\\.\\d{2}\\.\\d{4}") ? date : DateTime.now().toString("dd.MM.yyyy")).split("\\.");
+                            String[] dateArray = pickerDate(txtDate).split("\\.");
                             // split takes a regex, so the dot has to be escaped. DatePickerDialog
                             // counts months from zero, so month 11 in the field opens as index 10.
                             new DatePickerDialog( mActivity, onDateSet, Integer.parseInt(dateArray[2]), Integer.parseInt(dateArray[1])-1, Integer.parseInt(dateArray[0])).show();
@@ -442,13 +441,7 @@ public class setPuStatus extends BaseFragment {
                 Toast toast = Toast.makeText( getActivity(), "Bitte Status auswählen", Toast.LENGTH_LONG);
                 toast.setGravity( Gravity.TOP, 0, 0 );
                 toast.show();
-            }else if ( !txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}") ){
-                // The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed
-                // status time, so other text is refused like a missing status.
-                Toast toast = Toast.makeText( getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
-                toast.setGravity( Gravity.TOP, 0, 0 );
-                toast.show();
-            }else{
+            }else if ( dateAccepted(txtDate) ){
                 // The courier status is set to 101 only while the order is still "new", before its
                 // own status changes below.
                 if ( order.getMdtStatus().equals("new") ){

@@ -151,11 +151,8 @@ public class setPuStatusOpen extends BaseFragment {
                 btnDate2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String dt = txtDate.getText().toString();
                         // A hand-edited date that is not dd.MM.yyyy opens the picker on today.
-                        if (!dt.matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
-                            dt = DateTime.now().toString("dd.MM.yyyy");
-                        }
+                        String dt = pickerDate(txtDate);
                         // String.split takes a regex, so the dot must be escaped. A bare "." would
                         // match every character and leave no parts to index.
                         String[] dtparts = dt.split("\\.");
@@ -362,10 +359,7 @@ public class setPuStatusOpen extends BaseFragment {
             }
             // The date field may be edited by hand. Only dd.MM.yyyy gives a well-formed status
             // time, so other text is refused before any row is written.
-            if (!txtDate.getText().toString().matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
-                Toast t = Toast.makeText(getActivity(), "Bitte Datum als TT.MM.JJJJ eingeben", Toast.LENGTH_LONG);
-                t.setGravity(Gravity.TOP, 0, 0);
-                t.show();
+            if (!dateAccepted(txtDate)) {
                 return;
             }
 
