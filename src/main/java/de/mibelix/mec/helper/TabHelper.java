@@ -33,7 +33,7 @@ public class TabHelper {
 			pTabHost.getTabWidget()
 					.getChildAt(1)
 					.setLayoutParams(
-							new LinearLayout.LayoutParams((int) (point.x / 2) - 2,
+							new LinearLayout.LayoutParams(point.x / 2 - 2,
 									linLayout.height));
 
 		} else {
@@ -43,11 +43,11 @@ public class TabHelper {
 			pTabHost.getTabWidget()
 					.getChildAt(0)
 					.setLayoutParams(
-							new LinearLayout.LayoutParams((int) (point.x / 2) - 2, linLayout.height));
+							new LinearLayout.LayoutParams(point.x / 2 - 2, linLayout.height));
 			pTabHost.getTabWidget()
 					.getChildAt(1)
 					.setLayoutParams(
-							new LinearLayout.LayoutParams((int) (point.x / 2) - 2, linLayout.height));
+							new LinearLayout.LayoutParams(point.x / 2 - 2, linLayout.height));
 		}
 
 	}
