@@ -22,32 +22,32 @@ public class TabHelper {
 		// For a screen 1080 px wide, the narrow first tab is (int)(1080 / 2.5) - 2 = 430 and the
 		// second is 1080 / 2 - 2 = 538. Without the flag, both tabs are 538.
 		if (pFirstTabNarrow) {
-			ViewGroup.LayoutParams linLayout = pTabHost.getTabWidget()
+			ViewGroup.LayoutParams firstTabParams = pTabHost.getTabWidget()
 					.getChildAt(0).getLayoutParams();
 
 			pTabHost.getTabWidget()
 					.getChildAt(0)
 					.setLayoutParams(
-							new LinearLayout.LayoutParams((int) (point.x / 2.5) - 2, linLayout.height));
+							new LinearLayout.LayoutParams((int) (point.x / 2.5) - 2, firstTabParams.height));
 
 			pTabHost.getTabWidget()
 					.getChildAt(1)
 					.setLayoutParams(
 							new LinearLayout.LayoutParams(point.x / 2 - 2,
-									linLayout.height));
+									firstTabParams.height));
 
 		} else {
-			ViewGroup.LayoutParams linLayout = pTabHost.getTabWidget()
+			ViewGroup.LayoutParams firstTabParams = pTabHost.getTabWidget()
 					.getChildAt(0).getLayoutParams();
 
 			pTabHost.getTabWidget()
 					.getChildAt(0)
 					.setLayoutParams(
-							new LinearLayout.LayoutParams(point.x / 2 - 2, linLayout.height));
+							new LinearLayout.LayoutParams(point.x / 2 - 2, firstTabParams.height));
 			pTabHost.getTabWidget()
 					.getChildAt(1)
 					.setLayoutParams(
-							new LinearLayout.LayoutParams(point.x / 2 - 2, linLayout.height));
+							new LinearLayout.LayoutParams(point.x / 2 - 2, firstTabParams.height));
 		}
 
 	}
