@@ -150,7 +150,7 @@ public class GPSTracker extends Service {
 		}
 
 		@Override
-		public void onProviderEnabled(String arg0) {
+		public void onProviderEnabled(String provider) {
 		}
 
 		@Override
