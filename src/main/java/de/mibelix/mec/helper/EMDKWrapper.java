@@ -31,10 +31,10 @@ public class EMDKWrapper implements EMDKManager.EMDKListener, Scanner.StatusList
 	Activity mActivity;
 
 	// Constructor initializes barcode scanner
-	public EMDKWrapper(Activity pAcivity, TextView pTextView,
+	public EMDKWrapper(Activity pActivity, TextView pTextView,
 			Scanner.DataListener pDataListener) {
 		// Retrieve the respective reference objects
-		this.mActivity = pAcivity;
+		this.mActivity = pActivity;
 		this.statusTextView = pTextView;
 		this.dataListener = pDataListener;
 
