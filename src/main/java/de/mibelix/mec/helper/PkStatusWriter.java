@@ -78,8 +78,8 @@ public class PkStatusWriter {
 		status102.setScanned(1);
 
 		// add current time
-		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String localtime = sdf2.format(new Date());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		String localtime = sdf.format(new Date());
 		status102.setBoteZeit(localtime);
 
 		status102.setSync(1);
