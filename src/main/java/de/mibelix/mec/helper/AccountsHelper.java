@@ -11,6 +11,8 @@ import android.os.Build;
 
 import com.google.gson.Gson;
 
+import de.mibelix.mec.AppConstants;
+
 public class AccountsHelper {
 
     public static Account getAccount(Context context) {
@@ -32,10 +34,10 @@ public class AccountsHelper {
         Gson gson = new Gson();
 
         if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-            Intent intent = new Intent("mec_request_permission");
+            Intent intent = new Intent(AppConstants.REQUEST_PERMISSION);
 
             intent.putExtra("permissions", new String[] {Manifest.permission.GET_ACCOUNTS});
-            intent.putExtra("requestCode", 1);
+            intent.putExtra("requestCode", AppConstants.PERMISSION_GET_ACCOUNTS);
 
             context.sendBroadcast(intent);
 
