@@ -42,7 +42,7 @@ public class GPSLocation {
 	 */
 	public boolean canGetLocation() {
 		// für API level 23 ist es notwendig, ausdrücklich zu prüfen, ob die Berechtigung erteilt wurde oder nicht
-		if (Build.VERSION.SDK_INT >= 23 && (!(mContext.checkSelfPermission(
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!(mContext.checkSelfPermission(
 				Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				&& mContext.checkSelfPermission(
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -84,11 +84,11 @@ public class GPSLocation {
 			locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 			
 			// für API level 23 ist es notwendig, ausdrücklich zu prüfen, ob die Berechtigung erteilt wurde oder nicht
-			isNetworkGranted = (Build.VERSION.SDK_INT < 23 ||
+			isNetworkGranted = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
 					mContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 					|| mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 			// GPS needs fine permission; the network provider accepts either coarse or fine.
-			isGPSGranted = (Build.VERSION.SDK_INT < 23 || mContext.checkSelfPermission(
+			isGPSGranted = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mContext.checkSelfPermission(
 					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 			
 			// getting GPS status

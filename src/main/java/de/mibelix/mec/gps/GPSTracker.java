@@ -101,10 +101,10 @@ public class GPSTracker extends Service {
 	private void startLoggerService() {
 
 		// für API level 23 ist es notwendig, ausdrücklich zu prüfen, ob die Berechtigung erteilt wurde oder nicht
-		isNetworkGranted = (Build.VERSION.SDK_INT < 23 ||
+		isNetworkGranted = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
 				checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				|| checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-		isGPSGranted = (Build.VERSION.SDK_INT < 23 || checkSelfPermission(
+		isGPSGranted = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);

@@ -33,7 +33,7 @@ public class AccountsHelper {
         );
         Gson gson = new Gson();
 
-        if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(AppConstants.REQUEST_PERMISSION);
 
             intent.putExtra("permissions", new String[] {Manifest.permission.GET_ACCOUNTS});
