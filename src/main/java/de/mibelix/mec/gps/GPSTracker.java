@@ -207,9 +207,8 @@ public class GPSTracker extends Service {
 			result = httpClient.execute(httpPost);
 			response = EntityUtils.toString(result.getEntity());
 
-			JsonParser parser = new JsonParser();
 			// The result is discarded; a non-JSON reply only ends in the catch block.
-			parser.parse(response);
+			new JsonParser().parse(response);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -132,9 +132,8 @@ public class LogoutHelper {
 						}
 
 						// Unregister push notifications
-						String deviceStr = account.name;
 						Notification notification = new Notification(context,
-								deviceStr);
+								account.name);
 						notification.disableNotification();
 					}
 

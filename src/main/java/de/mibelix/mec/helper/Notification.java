@@ -113,9 +113,8 @@ public class Notification {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String msg = "";
 				sendRegistrationIdToBackend();
-				return msg;
+				return "";
 			}
 
 			@Override
@@ -130,10 +129,8 @@ public class Notification {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String msg = "";
-
 				sendDeRegistrationIdToBackend();
-				return msg;
+				return "";
 			}
 
 			@Override
