@@ -44,6 +44,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -165,7 +166,7 @@ public class MecServerAccessor {
 
 			// The thrown Exception is not an IOException, so it passes the catch below and reaches
 			// the caller. The error body must be JSON carrying code and error.
-			if(r.getStatusLine().getStatusCode() != 200) {
+			if(r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ParseComError error = new Gson().fromJson(response, ParseComError.class);
 				throw new Exception("Error retrieving tv shows [" + error.code + "] - " + error.error);
 			}
@@ -557,7 +558,7 @@ public class MecServerAccessor {
 			Log.d("mec", "getOffers> Response= " + response);
 
 
-			if(r.getStatusLine().getStatusCode() != 200) {
+			if(r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ParseComError error = new Gson().fromJson(response, ParseComError.class);
 				throw new Exception("Error retrieving tv shows [" + error.code + "] - " + error.error);
 			}
@@ -929,7 +930,7 @@ public class MecServerAccessor {
 
 			Log.d("mec", "pushStatus> Response= " + response);
 
-			if(r.getStatusLine().getStatusCode() != 200) {
+			if(r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ParseComError error = new Gson().fromJson(response, ParseComError.class);
 				throw new Exception("Error retrieving tv shows [" + error.code + "] - " + error.error);
 			}
@@ -1003,7 +1004,7 @@ public class MecServerAccessor {
 			Log.d("mec", "getRollkarten> Response= " + response);
 
 
-			if(r.getStatusLine().getStatusCode() != 200) {
+			if(r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ParseComError error = new Gson().fromJson(response, ParseComError.class);
 				throw new Exception("Error retrieving tv shows [" + error.code + "] - " + error.error);
 			}
@@ -1133,7 +1134,7 @@ public class MecServerAccessor {
 			Log.d("mec", "getPackagesForClient> Response= " + response);
 
 
-			if (r.getStatusLine().getStatusCode() != 200) {
+			if (r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ParseComError error = new Gson().fromJson(response, ParseComError.class);
 				throw new Exception("Error retrieving packges [" + error.code + "] - " + error.error);
 			}
@@ -1225,7 +1226,7 @@ public class MecServerAccessor {
 			Log.d("mec", "getPackagesForTransfer> Response= " + response);
 
 
-			if (r.getStatusLine().getStatusCode() != 200) {
+			if (r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ParseComError error = new Gson().fromJson(response, ParseComError.class);
 				throw new Exception("Error retrieving packges [" + error.code + "] - " + error.error);
 			}
