@@ -116,7 +116,7 @@ public class GeoAdapter extends AbstractThreadedSyncAdapter {
         // Stored before the request, so a failed post still counts as sent. The same coordinates
         // are not posted again.
         this.location = location;
-        SharedPreferences settings = context.getSharedPreferences("mec_prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
         HttpClient httpClient = new DefaultHttpClient();
         // The apiDevServer preference chooses which base URL the position is posted to.

@@ -56,7 +56,7 @@ public class OfferAdapter extends AbstractThreadedSyncAdapter {
             // Kept apart from the order adapter's "lastSync" key, so the two sync streams advance
             // independently.
             final String lastSync = mAccountManager.getUserData(account, "lastSyncOffer");
-            SharedPreferences settings = this.getContext().getSharedPreferences("mec_prefs", 0);
+            SharedPreferences settings = this.getContext().getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
             int syncDays = settings.getInt("past_sync_days", 7);
             // Pruning comes before the number list is collected, so the server is only told about
             // offers still kept locally.

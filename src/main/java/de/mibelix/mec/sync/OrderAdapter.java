@@ -58,7 +58,7 @@ public class OrderAdapter extends AbstractThreadedSyncAdapter {
         try {
             final String accessToken = mAccountManager.blockingGetAuthToken(account, "Full access", true);
             final String lastSync = mAccountManager.getUserData(account, "lastSync");
-            SharedPreferences settings = getContext().getSharedPreferences("mec_prefs", 0);
+            SharedPreferences settings = getContext().getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
             int syncDays = settings.getInt("past_sync_days", 7);
             dbHelper.removeOldData(syncDays);
             MecServerAccessor accessor = new MecServerAccessor(this.getContext());

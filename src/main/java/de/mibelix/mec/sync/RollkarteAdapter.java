@@ -43,7 +43,7 @@ public class RollkarteAdapter extends AbstractThreadedSyncAdapter {
         try {
             final String accessToken = mAccountManager.blockingGetAuthToken(account, "Full access", true);
             final String lastSync = mAccountManager.getUserData(account, "lastSyncRollkarte");
-            SharedPreferences settings = this.getContext().getSharedPreferences("mec_prefs", 0);
+            SharedPreferences settings = this.getContext().getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
             int syncDays = settings.getInt("past_sync_days", 7);
             // Pruning comes before the number list is collected, so only retained entries are
             // reported to the server.
