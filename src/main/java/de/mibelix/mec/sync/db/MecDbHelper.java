@@ -3071,9 +3071,9 @@ public class MecDbHelper extends SQLiteOpenHelper {
         vals.put(ORDERS_COL_OOVBOTEDEL, order.getOovbotedel());
 
         vals.put(ORDERS_COL_OOVCARRIER, order.getOovcarrier());
-        vals.put(ORDERS_COL_OOVNACHNWARE, (double) order.getOovnachnware());
+        vals.put(ORDERS_COL_OOVNACHNWARE, order.getOovnachnware());
         vals.put(ORDERS_COL_OOVNACHNWAREW, order.getOovnachnwarew());
-        vals.put(ORDERS_COL_OOVNACHNTRANS, (double) order.getOovnachntrans());
+        vals.put(ORDERS_COL_OOVNACHNTRANS, order.getOovnachntrans());
         vals.put(ORDERS_COL_OOVNACHNTRANSW, order.getOovnachntransw());
         vals.put(ORDERS_COL_OOVNACHNZART, order.getOovnachnzart());
         vals.put(ORDERS_COL_OOVRKINFO, order.getOovrkinfo());
