@@ -12,7 +12,6 @@ public class AuthenticatorService extends Service {
   @Override
   public IBinder onBind(Intent intent) {
     // Each bind creates a new Authenticator, and its binder is what AccountManager talks to.
-    Authenticator authenticator = new Authenticator(this);
-    return authenticator.getIBinder();
+    return new Authenticator(this).getIBinder();
   }
 }

@@ -70,8 +70,7 @@ public class ParseComServer implements ServerAuthenticate {
       // thrown.
       if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
         Gson gson = new Gson();
-        User user = gson.fromJson(jsonResp, User.class);
-        return user;
+        return gson.fromJson(jsonResp, User.class);
       } else {
         Gson gson = new Gson();
         ParseComError error = gson.fromJson(jsonResp, ParseComError.class);
@@ -128,8 +127,7 @@ public class ParseComServer implements ServerAuthenticate {
 			// server's code and message.
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				Gson gson = new Gson();
-				User u = gson.fromJson(jsonResp, User.class);
-				return u;
+				return gson.fromJson(jsonResp, User.class);
 			} else {
 				Gson gson = new Gson();
 				ParseComError e = gson.fromJson(jsonResp, ParseComError.class);
@@ -198,8 +196,7 @@ public class ParseComServer implements ServerAuthenticate {
 	}
   // No extra headers are sent at the moment.
   public static List<Header> getAppParseComHeaders() {
-    List<Header> headers = new ArrayList<Header>();
-    return headers;
+    return new ArrayList<Header>();
   }
 
   /**

@@ -501,18 +501,14 @@ public class MecServerAccessor {
 			}
 
 
-			ServiceResponse serviceResponse = new ServiceResponse(orders, todelete, lastSyncOverview, true);
-
-			return serviceResponse;
+			return new ServiceResponse(orders, todelete, lastSyncOverview, true);
 
 
 		} catch (IOException e) {
 			// This failure response carries lastSync "0" and success false, and reports no orders
 			// and no deletions.
 			e.printStackTrace();
-			ServiceResponse serviceResponse = new ServiceResponse(new ArrayList<Order>(), new ArrayList<Ordernumber>(), "0", false);
-
-			return serviceResponse;
+			return new ServiceResponse(new ArrayList<Order>(), new ArrayList<Ordernumber>(), "0", false);
 		}
 	}
 
@@ -852,16 +848,12 @@ public class MecServerAccessor {
 			}
 
 
-			ServiceResponseOffer serviceResponseOffer = new ServiceResponseOffer(orders, todelete, lastSyncOverview, true);
-
-			return serviceResponseOffer;
+			return new ServiceResponseOffer(orders, todelete, lastSyncOverview, true);
 
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			ServiceResponseOffer serviceResponseOffer = new ServiceResponseOffer(new ArrayList<Order>(), new ArrayList<Ordernumber>(), "0", false);
-
-			return serviceResponseOffer;
+			return new ServiceResponseOffer(new ArrayList<Order>(), new ArrayList<Ordernumber>(), "0", false);
 
 		}
 	}
@@ -947,16 +939,12 @@ public class MecServerAccessor {
 				success = root.get("success").getAsBoolean();
 			}
 
-			StatusResponse serviceResponse = new StatusResponse(success);
-
-			return serviceResponse;
+			return new StatusResponse(success);
 
 		} catch (IOException e) {
 			e.printStackTrace();
 
-			StatusResponse serviceResponse = new StatusResponse(false);
-
-			return serviceResponse;
+			return new StatusResponse(false);
 		}
 
 	}
@@ -1073,16 +1061,12 @@ public class MecServerAccessor {
 			}
 
 
-			ServiceResponseRollkarte serviceResponse = new ServiceResponseRollkarte(rollkarten, todeleteNew, lastSyncOverview, true);
-
-			return serviceResponse;
+			return new ServiceResponseRollkarte(rollkarten, todeleteNew, lastSyncOverview, true);
 
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			ServiceResponseRollkarte serviceResponse = new ServiceResponseRollkarte(new HashMap<Integer, ArrayList<Rollkarte>>(), new ArrayList<Integer>(), "0", false);
-
-			return serviceResponse;
+			return new ServiceResponseRollkarte(new HashMap<Integer, ArrayList<Rollkarte>>(), new ArrayList<Integer>(), "0", false);
 
 		}
 	}
@@ -1167,13 +1151,10 @@ public class MecServerAccessor {
 				}
 			}
 
-			ServiceResponseGetPackages serviceResponse = new ServiceResponseGetPackages(orderPks);
-
-			return serviceResponse;
+			return new ServiceResponseGetPackages(orderPks);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ServiceResponseGetPackages serviceResponse = new ServiceResponseGetPackages(e.getMessage());
-			return serviceResponse;
+			return new ServiceResponseGetPackages(e.getMessage());
 		}
 	}
 
@@ -1322,13 +1303,10 @@ public class MecServerAccessor {
 				}
 			}
 
-			ServiceResponse serviceResponse = new ServiceResponse(orderList, new ArrayList<Ordernumber>(), "0", true);
-
-			return serviceResponse;
+			return new ServiceResponse(orderList, new ArrayList<Ordernumber>(), "0", true);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ServiceResponse serviceResponse = new ServiceResponse(new ArrayList<Order>(), new ArrayList<Ordernumber>(), "0", false);
-			return serviceResponse;
+			return new ServiceResponse(new ArrayList<Order>(), new ArrayList<Ordernumber>(), "0", false);
 
 		}
 	}

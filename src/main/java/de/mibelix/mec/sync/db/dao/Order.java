@@ -228,9 +228,7 @@ public class Order implements Serializable, Item, Parcelable {
 	public static Order fromCursor(Cursor cursor){
 		String oovorder = cursor.getString(cursor.getColumnIndex("oovorder"));
 		
-		Order order = new Order(oovorder); 
-		
-		return order;
+		return new Order(oovorder);
 	}
 
 	/**
