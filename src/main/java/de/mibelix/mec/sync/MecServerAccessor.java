@@ -103,7 +103,7 @@ public class MecServerAccessor {
 	public ServiceResponse getOrders(String authUserName, List<Order> allOrders,
 									 List<History> allHistoryEntries,
 									 List<Delivery> allDeliveries, List<Pks> allPks, List<Notice> allNotices,
-									 List<Photo> allPhotos, List<Ordernumber> todeleteNew, String lastSync) throws Exception {
+									 List<Photo> allPhotos, List<Ordernumber> allOrderNumbers, String lastSync) throws Exception {
 
 		Log.d("mec", "getOrders auth[" + authUserName + "]");
 
@@ -135,11 +135,11 @@ public class MecServerAccessor {
 		String allDeliveriesJson = gson.toJson(allDeliveries);
 		String allNoticesJson = gson.toJson(allNotices);
 		String allPhotosJson = gson.toJson(allPhotos);
-		String todeleteNewJson = gson.toJson(todeleteNew);
+		String allOrderNumbersJson = gson.toJson(allOrderNumbers);
 
 
 		// These form keys are the names the server reads. Some differ from the list names:
-		// deliveries go as "delivers" and the todeleteNew list goes as "allorders".
+		// deliveries go as "delivers" and the allOrderNumbers list goes as "allorders".
 		List<BasicNameValuePair> urlParameters = new ArrayList<BasicNameValuePair>();
 		urlParameters.add(new BasicNameValuePair("username", authUserName));
 		urlParameters.add(new BasicNameValuePair("orders", allOrdersJson));
@@ -148,7 +148,7 @@ public class MecServerAccessor {
 		urlParameters.add(new BasicNameValuePair("packages", allPksJson));
 		urlParameters.add(new BasicNameValuePair("history", allHistoryEntriesJson));
 		urlParameters.add(new BasicNameValuePair("photos", allPhotosJson));
-		urlParameters.add(new BasicNameValuePair("allorders", todeleteNewJson));
+		urlParameters.add(new BasicNameValuePair("allorders", allOrderNumbersJson));
 		urlParameters.add(new BasicNameValuePair("lastSync", lastSync));
 
 
@@ -873,7 +873,7 @@ public class MecServerAccessor {
 									 List<History> allHistoryEntries,
 									 List<BoteStatus> allBoteStatusEntries,
 									 List<Delivery> allDeliveries,
-									 List<Notice> allNotices, List<Ordernumber> todeleteNew) throws Exception {
+									 List<Notice> allNotices, List<Ordernumber> allOrderNumbers) throws Exception {
 
 		Log.d("mec", "pushStatus auth[" + authUserName + "]");
 
@@ -901,7 +901,7 @@ public class MecServerAccessor {
 		String allOrdersJson = gson.toJson(allOrders);
 		String allDeliveriesJson = gson.toJson(allDeliveries);
 		String allNoticesJson = gson.toJson(allNotices);
-		String todeleteNewJson = gson.toJson(todeleteNew);
+		String allOrderNumbersJson = gson.toJson(allOrderNumbers);
 
 
 		List<BasicNameValuePair> urlParameters = new ArrayList<BasicNameValuePair>();
@@ -911,7 +911,7 @@ public class MecServerAccessor {
 		urlParameters.add(new BasicNameValuePair("delivers", allDeliveriesJson));
 		urlParameters.add(new BasicNameValuePair("history", allHistoryEntriesJson));
 		urlParameters.add(new BasicNameValuePair("bote_statushistory", allBoteStatusEntriesJson));
-		urlParameters.add(new BasicNameValuePair("allorders", todeleteNewJson));
+		urlParameters.add(new BasicNameValuePair("allorders", allOrderNumbersJson));
 
 
 		post.setEntity(new UrlEncodedFormEntity(urlParameters, "UTF-8"));
@@ -955,7 +955,7 @@ public class MecServerAccessor {
 	 * number, the numbers to delete and the server's lastSync. The lastSync argument is never
 	 * sent; it is only the value returned when the reply is not a JSON object.
 	 */
-	public ServiceResponseRollkarte getRollkarten(String authUserName, String lastSync, List<Integer> todelete) throws Exception {
+	public ServiceResponseRollkarte getRollkarten(String authUserName, String lastSync, List<Integer> allRollkarten) throws Exception {
 
 		Log.d("mec", "getRollkarten auth[" + authUserName + "]");
 
@@ -976,7 +976,7 @@ public class MecServerAccessor {
 				.registerTypeAdapter(DateTime.class, ser)
 				.create();
 
-		String allRollkartenJson = gson.toJson(todelete);
+		String allRollkartenJson = gson.toJson(allRollkarten);
 
 		List<BasicNameValuePair> urlParameters = new ArrayList<BasicNameValuePair>();
 		urlParameters.add(new BasicNameValuePair("username", authUserName));
