@@ -1227,63 +1227,63 @@ public class MecServerAccessor {
 
 					// The order fields sit in a nested "order" object, while "pks" is read from
 					// the outer item.
-					JsonObject item2 = item.getAsJsonObject("order");
+					JsonObject orderItem = item.getAsJsonObject("order");
 
-					Order order = new Order(item2.get("oovorder").getAsString());
-					order.setUuid(item2.get("uuid").getAsString());
-					order.setOovbar(item2.get("oovbar").getAsInt());
-					order.setOovpuname1(item2.get("oovpuname1").getAsString());
-					order.setOovpuname2(item2.get("oovpuname2").getAsString());
-					order.setOovpustrasse(item2.get("oovpustrasse").getAsString());
-					order.setOovpuhaus(item2.get("oovpuhaus").getAsString());
-					order.setOovpuplz(item2.get("oovpuplz").getAsString());
-					order.setOovpuort(item2.get("oovpuort").getAsString());
-					order.setOovputel(item2.get("oovputel").getAsString());
-					order.setOovpustatus(item2.get("oovpustatus").getAsInt());
-					order.setOovpuzusatz(item2.get("oovpuzusatz").getAsString());
-					order.setOovpuuuid(item2.get("oovpuuuid").getAsString());
-					order.setOovpuhinweis(item2.get("oovpuhinweis").getAsString());
-					order.setOovpustatustime(item2.get("oovpustatustime").getAsString());
+					Order order = new Order(orderItem.get("oovorder").getAsString());
+					order.setUuid(orderItem.get("uuid").getAsString());
+					order.setOovbar(orderItem.get("oovbar").getAsInt());
+					order.setOovpuname1(orderItem.get("oovpuname1").getAsString());
+					order.setOovpuname2(orderItem.get("oovpuname2").getAsString());
+					order.setOovpustrasse(orderItem.get("oovpustrasse").getAsString());
+					order.setOovpuhaus(orderItem.get("oovpuhaus").getAsString());
+					order.setOovpuplz(orderItem.get("oovpuplz").getAsString());
+					order.setOovpuort(orderItem.get("oovpuort").getAsString());
+					order.setOovputel(orderItem.get("oovputel").getAsString());
+					order.setOovpustatus(orderItem.get("oovpustatus").getAsInt());
+					order.setOovpuzusatz(orderItem.get("oovpuzusatz").getAsString());
+					order.setOovpuuuid(orderItem.get("oovpuuuid").getAsString());
+					order.setOovpuhinweis(orderItem.get("oovpuhinweis").getAsString());
+					order.setOovpustatustime(orderItem.get("oovpustatustime").getAsString());
 
-					if (!item2.get("oovpustatusdatetime").getAsString().trim().isEmpty() && !item2.get("oovpustatusdatetime").getAsString().trim().equals("0000-00-00 00:00:00"))
-						order.setOovpustatusdatetime(new DateTime(item2.get("oovpustatusdatetime").getAsString().replace(" ", "T")));
+					if (!orderItem.get("oovpustatusdatetime").getAsString().trim().isEmpty() && !orderItem.get("oovpustatusdatetime").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovpustatusdatetime(new DateTime(orderItem.get("oovpustatusdatetime").getAsString().replace(" ", "T")));
 
-					order.setOovpodextern(item2.get("oovpodextern").getAsString());
+					order.setOovpodextern(orderItem.get("oovpodextern").getAsString());
 
-					order.setOovpustatusname(item2.get("oovpustatusname").getAsString());
+					order.setOovpustatusname(orderItem.get("oovpustatusname").getAsString());
 
-					order.setOovputimev(new DateTime(item2.get("oovputimev").getAsString().replace(" ", "T")));
+					order.setOovputimev(new DateTime(orderItem.get("oovputimev").getAsString().replace(" ", "T")));
 
-					if (!item2.get("oovputimb").getAsString().replace(" ","T").equals("0000-00-00T00:00:00"))
-						order.setOovputimeb(new DateTime(item2.get("oovputimb").getAsString().replace(" ", "T")));
+					if (!orderItem.get("oovputimb").getAsString().replace(" ","T").equals("0000-00-00T00:00:00"))
+						order.setOovputimeb(new DateTime(orderItem.get("oovputimb").getAsString().replace(" ", "T")));
 
-					order.setOovpudate(new DateTime(item2.get("oovpudate").getAsString().replace(" ", "T")));
+					order.setOovpudate(new DateTime(orderItem.get("oovpudate").getAsString().replace(" ", "T")));
 
 
-					order.setOovdluuid(item2.get("oovdluuid").getAsString());
-					order.setOovdlmadr(item2.get("oovdlmadr").getAsInt());
-					order.setOovdlname1(item2.get("oovdlname1").getAsString());
-					order.setOovdlname2(item2.get("oovdlname2").getAsString());
-					order.setOovdlstrasse(item2.get("oovdlstrasse").getAsString());
-					order.setOovdlhaus(item2.get("oovdlhaus").getAsString());
-					order.setOovdlplz(item2.get("oovdlplz").getAsString());
-					order.setOovdlort(item2.get("oovdlort").getAsString());
-					order.setOovdltel(item2.get("oovdltel").getAsString());
-					order.setOovdlzusatz(item2.get("oovdlzusatz").getAsString());
-					order.setOovdlhinweis(item2.get("oovdlhinweis").getAsString());
-					order.setOovdlstatustime(item2.get("oovdlstatustime").getAsString());
-					order.setOovdlstatusname(item2.get("oovdlstatusname").getAsString());
+					order.setOovdluuid(orderItem.get("oovdluuid").getAsString());
+					order.setOovdlmadr(orderItem.get("oovdlmadr").getAsInt());
+					order.setOovdlname1(orderItem.get("oovdlname1").getAsString());
+					order.setOovdlname2(orderItem.get("oovdlname2").getAsString());
+					order.setOovdlstrasse(orderItem.get("oovdlstrasse").getAsString());
+					order.setOovdlhaus(orderItem.get("oovdlhaus").getAsString());
+					order.setOovdlplz(orderItem.get("oovdlplz").getAsString());
+					order.setOovdlort(orderItem.get("oovdlort").getAsString());
+					order.setOovdltel(orderItem.get("oovdltel").getAsString());
+					order.setOovdlzusatz(orderItem.get("oovdlzusatz").getAsString());
+					order.setOovdlhinweis(orderItem.get("oovdlhinweis").getAsString());
+					order.setOovdlstatustime(orderItem.get("oovdlstatustime").getAsString());
+					order.setOovdlstatusname(orderItem.get("oovdlstatusname").getAsString());
 
-					if (!item2.get("oovdlstatusdatetime").getAsString().trim().isEmpty() && !item2.get("oovdlstatusdatetime").getAsString().trim().equals("0000-00-00 00:00:00"))
-						order.setOovdlstatusdatetime(new DateTime(item2.get("oovdlstatusdatetime").getAsString().replace(" ", "T")));
+					if (!orderItem.get("oovdlstatusdatetime").getAsString().trim().isEmpty() && !orderItem.get("oovdlstatusdatetime").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovdlstatusdatetime(new DateTime(orderItem.get("oovdlstatusdatetime").getAsString().replace(" ", "T")));
 
-					if (!item2.get("oovdltimev").getAsString().trim().isEmpty() && !item2.get("oovdltimev").getAsString().trim().equals("0000-00-00 00:00:00"))
-						order.setOovdltimev(new DateTime(item2.get("oovdltimev").getAsString().replace(" ", "T")));
+					if (!orderItem.get("oovdltimev").getAsString().trim().isEmpty() && !orderItem.get("oovdltimev").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovdltimev(new DateTime(orderItem.get("oovdltimev").getAsString().replace(" ", "T")));
 
-					if (!item2.get("oovdltimeb").getAsString().trim().isEmpty() && !item2.get("oovdltimeb").getAsString().trim().equals("0000-00-00 00:00:00"))
-						order.setOovdltimeb(new DateTime(item2.get("oovdltimeb").getAsString().replace(" ", "T")));
-					if (!item2.get("oovdldate").getAsString().trim().isEmpty() && !item2.get("oovdldate").getAsString().trim().equals("0000-00-00 00:00:00"))
-						order.setOovdldate(new DateTime(item2.get("oovdldate").getAsString().replace(" ", "T")));
+					if (!orderItem.get("oovdltimeb").getAsString().trim().isEmpty() && !orderItem.get("oovdltimeb").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovdltimeb(new DateTime(orderItem.get("oovdltimeb").getAsString().replace(" ", "T")));
+					if (!orderItem.get("oovdldate").getAsString().trim().isEmpty() && !orderItem.get("oovdldate").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovdldate(new DateTime(orderItem.get("oovdldate").getAsString().replace(" ", "T")));
 
 
 					JsonArray pkslist = item.getAsJsonArray("pks");
