@@ -861,11 +861,11 @@ public class MecDbHelper extends SQLiteOpenHelper {
         // The day range ends at 23:59:59.000, so end minus start is 86,399,000 ms on a day without
         // a clock change. A time in the last 999 ms of a day matches neither that day nor the
         // next. All day ranges in this class are built the same way, in the default time zone.
-        DateTime now = new DateTime(DateTime.now().getYear(), DateTime.now().getMonthOfYear(), DateTime.now().getDayOfMonth(), 23, 59, 59, 0);
+        DateTime end = new DateTime(DateTime.now().getYear(), DateTime.now().getMonthOfYear(), DateTime.now().getDayOfMonth(), 23, 59, 59, 0);
 
         String checkQ = "SELECT * FROM "+ORDERS_TABLE_NAME + " WHERE " +
                 ORDERS_COL_OOVPUDATE + " >= '" + start.getMillis() + "'" + " AND " +
-                ORDERS_COL_OOVPUDATE + " <= '" + now.getMillis() + "'" + " AND " +
+                ORDERS_COL_OOVPUDATE + " <= '" + end.getMillis() + "'" + " AND " +
                 ORDERS_COL_OOVPUSTATUS + " >= 2" + " AND " +
                 ORDERS_COL_DISPO + " = 0" + " AND " +
                 ORDERS_COL_TRANSFER_OFFER + " = 0" + " AND " +
@@ -923,7 +923,7 @@ public class MecDbHelper extends SQLiteOpenHelper {
         this.openDB();
 
         DateTime start = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 0, 0, 0, 0);
-        DateTime now = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 23, 59, 59, 0);
+        DateTime end = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 23, 59, 59, 0);
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -954,10 +954,10 @@ public class MecDbHelper extends SQLiteOpenHelper {
         // status and type2 filters would only apply to the date branch.
         String condition = orders.length() > 0 ?
                 "((" + DELIVERY_COL_DATE + " >= '" + start.getMillis() + "' AND " +
-                DELIVERY_COL_DATE + " <= '" + now.getMillis() + "') OR " +
+                DELIVERY_COL_DATE + " <= '" + end.getMillis() + "') OR " +
                 DELIVERY_COL_ORDER + " IN('" + orders.toString() + "'))" :
                 DELIVERY_COL_DATE + " >= '" + start.getMillis() + "' AND " +
-                DELIVERY_COL_DATE + " <= '" + now.getMillis() + "'";
+                DELIVERY_COL_DATE + " <= '" + end.getMillis() + "'";
 
         // type2 value 3 is in both this list and the pickup list (1,3), so such a stop shows up as
         // a delivery and as a pickup.
@@ -992,10 +992,10 @@ public class MecDbHelper extends SQLiteOpenHelper {
 
         condition = orders.length() > 0 ?
                 "((" + ORDERS_COL_OOVDLDATE + " >= '" + start.getMillis() + "' AND " +
-                ORDERS_COL_OOVDLDATE + " <= '" + now.getMillis() + "') OR " +
+                ORDERS_COL_OOVDLDATE + " <= '" + end.getMillis() + "') OR " +
                 ORDERS_COL_OOVORDER + " IN('" + orders.toString() + "'))" :
                 ORDERS_COL_OOVDLDATE + " >= '" + start.getMillis() + "' AND " +
-                ORDERS_COL_OOVDLDATE + " <= '" + now.getMillis() + "'";
+                ORDERS_COL_OOVDLDATE + " <= '" + end.getMillis() + "'";
 
         // Only orders with oovdlmadr 0 yield a stop from their own delivery fields; orders with
         // another value appear only through the delivery-table rows above. The order also needs
@@ -1038,11 +1038,11 @@ public class MecDbHelper extends SQLiteOpenHelper {
         this.openDB();
 
         DateTime start = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 0, 0, 0, 0);
-        DateTime now = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 23, 59, 59, 0);
+        DateTime end = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 23, 59, 59, 0);
 
         String checkQ = "SELECT * FROM " + DELIVERY_TABLE_NAME + " WHERE " +
                 DELIVERY_COL_DATE + " >= '" + start.getMillis() + "'" + " AND " +
-                DELIVERY_COL_DATE + " <= '" + now.getMillis() + "'" + " AND " +
+                DELIVERY_COL_DATE + " <= '" + end.getMillis() + "'" + " AND " +
                 DELIVERY_COL_STATUS + " = 1 AND " +
                 DELIVERY_COL_TYPE2 + " IN (1,3)";
 
@@ -1072,7 +1072,7 @@ public class MecDbHelper extends SQLiteOpenHelper {
         // 0.
         String checkQ2 = "SELECT * FROM "+ORDERS_TABLE_NAME + " WHERE "+
                 ORDERS_COL_OOVPUDATE + " >= '" + start.getMillis() + "'" + " AND " +
-                ORDERS_COL_OOVPUDATE + " <= '" + now.getMillis() + "'" + " AND " +
+                ORDERS_COL_OOVPUDATE + " <= '" + end.getMillis() + "'" + " AND " +
                 ORDERS_COL_OOVPUSTATUS + " IN (0,1)" + " AND " +
                 ORDERS_COL_TRANSFER_OFFER + " = 0" + " AND " +
                 ORDERS_COL_DISPO + " = 0";
@@ -1454,7 +1454,7 @@ public class MecDbHelper extends SQLiteOpenHelper {
      */
     public List<Order> getOrdersByName2(String name2, DateTime date) {
         DateTime start =  new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 0, 0, 0, 0);
-        DateTime now = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 23, 59, 59, 0);
+        DateTime end = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 23, 59, 59, 0);
 
         List<Order> orders = new ArrayList<Order>();
 
@@ -1467,11 +1467,11 @@ public class MecDbHelper extends SQLiteOpenHelper {
                 + " AND ("+
                     "("+ORDERS_COL_OOVPUNAME2 + " = ? "
                     + " AND "+ORDERS_COL_OOVPUDATE + " >= '" + start.getMillis() + "'"
-                    + " AND "+ORDERS_COL_OOVPUDATE + " <= '" + now.getMillis() + "'"
+                    + " AND "+ORDERS_COL_OOVPUDATE + " <= '" + end.getMillis() + "'"
                 + ") OR ("+
                     "" + ORDERS_COL_OOVDLNAME2 + " = ? "
                     + " AND "+ORDERS_COL_OOVDLDATE + " >= '" + start.getMillis() + "'"
-                    + " AND "+ORDERS_COL_OOVDLDATE + " <= '" + now.getMillis() + "'"
+                    + " AND "+ORDERS_COL_OOVDLDATE + " <= '" + end.getMillis() + "'"
                 +"))"
                 + " ORDER BY "+ORDERS_COL_OOVORDER+" DESC", new String[] { String.valueOf(name2), String.valueOf(name2) });
 
@@ -1486,7 +1486,7 @@ public class MecDbHelper extends SQLiteOpenHelper {
         cursor = db.rawQuery("SELECT * FROM "+DELIVERY_TABLE_NAME
                 + " WHERE "+DELIVERY_COL_NAME2 + " = ? "
                 + " AND "+DELIVERY_COL_DATE + " >= '" + start.getMillis() + "'"
-                + " AND "+DELIVERY_COL_DATE + " <= '" + now.getMillis() + "'", new String[] { String.valueOf(name2) });
+                + " AND "+DELIVERY_COL_DATE + " <= '" + end.getMillis() + "'", new String[] { String.valueOf(name2) });
 
         if (cursor.moveToFirst()) {
             do {
@@ -1537,14 +1537,14 @@ public class MecDbHelper extends SQLiteOpenHelper {
         this.openDB();
 
         DateTime start = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 0, 0, 0, 0);
-        DateTime now = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 23, 59, 59, 0);
+        DateTime end = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 23, 59, 59, 0);
 
         Cursor cursor = db.rawQuery("SELECT * FROM "+ORDERS_TABLE_NAME
                 + " WHERE "+ORDERS_COL_MDTSTATUS + " = 'new' AND "
                 + ORDERS_COL_DISPO + " = '0'"
                 + " AND "+ORDERS_COL_TRANSFER_OFFER+" = 0"
                 + " AND "+ORDERS_COL_OOVPUDATE + " >= '" + start.getMillis() + "'"
-                + " AND "+ORDERS_COL_OOVPUDATE + " <= '" + now.getMillis() + "'"
+                + " AND "+ORDERS_COL_OOVPUDATE + " <= '" + end.getMillis() + "'"
                 + " ORDER BY "+ORDERS_COL_OOVPUTIMEV+", "+ORDERS_COL_OOVDLTIMEB+" ASC", null);
         if (cursor.moveToFirst()) {
             this.populateOrderObjects(orders, cursor);
@@ -1565,14 +1565,14 @@ public class MecDbHelper extends SQLiteOpenHelper {
         this.openDB();
 
         DateTime start = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 0, 0, 0, 0);
-        DateTime now = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 23, 59, 59, 0);
+        DateTime end = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 23, 59, 59, 0);
 
         Cursor cursor = db.rawQuery("SELECT * FROM "+ORDERS_TABLE_NAME
                 + " WHERE "+ORDERS_COL_MDTSTATUS + " NOT IN ('new', 'failavenue', 'delivered', 'declined', 'deliveredd', 'deliveredc') AND "
                 + ORDERS_COL_DISPO + " = '0'"
                 + " AND "+ORDERS_COL_TRANSFER_OFFER+" = 0 AND "+ORDERS_COL_TRANSFER_STATUS+" <> 2"
                 + " AND "+ORDERS_COL_OOVPUDATE + " >= '" + start.getMillis() + "'"
-                + " AND "+ORDERS_COL_OOVPUDATE + " <= '" + now.getMillis() + "'"
+                + " AND "+ORDERS_COL_OOVPUDATE + " <= '" + end.getMillis() + "'"
                 + " ORDER BY "+ORDERS_COL_OOVDLTIMEB+" ASC", null);
         if (cursor.moveToFirst()) {
             this.populateOrderObjects(orders, cursor);
@@ -1591,13 +1591,13 @@ public class MecDbHelper extends SQLiteOpenHelper {
         this.openDB();
 
         DateTime start = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 0, 0, 0, 0);
-        DateTime now = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 23, 59, 59, 0);
+        DateTime end = new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), 23, 59, 59, 0);
 
         Cursor cursor = db.rawQuery("SELECT * FROM "+ORDERS_TABLE_NAME
                 + " WHERE ("+ORDERS_COL_MDTSTATUS + " IN ('deliveredd', 'deliveredc', 'failavenue') OR "+ORDERS_COL_TRANSFER_STATUS+" = 2 ) AND "
                 + ORDERS_COL_OOVPUDATE + " >= '" + start.getMillis() + "'"
                 + " AND "+ORDERS_COL_DISPO + " = '0' AND "+ORDERS_COL_TRANSFER_OFFER+" = 0"
-                + " AND "+ORDERS_COL_OOVPUDATE + " <= '" + now.getMillis() + "'"
+                + " AND "+ORDERS_COL_OOVPUDATE + " <= '" + end.getMillis() + "'"
                 + " ORDER BY "+ORDERS_COL_OOVPUTIMEV+", "+ORDERS_COL_OOVDLTIMEB+" ASC", null);
         if (cursor.moveToFirst()) {
             this.populateOrderObjects(orders, cursor);
