@@ -2710,17 +2710,17 @@ public class MecDbHelper extends SQLiteOpenHelper {
     public void addRollkarte(Rollkarte rollkarte){
         this.openDB();
 
-        ContentValues historyvals = this.populateRollkarte(rollkarte);
+        ContentValues rollkartenvals = this.populateRollkarte(rollkarte);
 
-        db.insert(ROLLKARTEN_TABLE_NAME, null, historyvals);
+        db.insert(ROLLKARTEN_TABLE_NAME, null, rollkartenvals);
     }
 
     public void addPhoto(Photo photo){
         this.openDB();
 
-        ContentValues historyvals = this.populatePhoto(photo);
+        ContentValues photoVals = this.populatePhoto(photo);
 
-        db.insert(PHOTOS_TABLE_NAME, null, historyvals);
+        db.insert(PHOTOS_TABLE_NAME, null, photoVals);
     }
 
     public void addNotice(Notice notice){
@@ -3278,35 +3278,35 @@ public class MecDbHelper extends SQLiteOpenHelper {
         return  posvkvals;
     }
 
-    private ContentValues populatePks(Pks posk){
+    private ContentValues populatePks(Pks pks){
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS");
 
         ContentValues pksvals = new ContentValues();
 
-        pksvals.put(PKS_COL_UUID, posk.getUuid());
-        pksvals.put(PKS_COL_ORDER, posk.getOrder());
-        pksvals.put(PKS_COL_SUBKEY, posk.getSubkey());
-        pksvals.put(PKS_COL_GEWICHT, posk.getGewicht());
-        pksvals.put(PKS_COL_VERPACKUNG, posk.getVerpackung());
-        pksvals.put(PKS_COL_INHALT, posk.getInhalt());
-        pksvals.put(PKS_COL_WERT, posk.getWert());
-        pksvals.put(PKS_COL_WERTC, posk.getWertc());
-        pksvals.put(PKS_COL_LANG, posk.getLang());
-        pksvals.put(PKS_COL_BREIT, posk.getBreit());
-        pksvals.put(PKS_COL_HOCH, posk.getHoch());
-        pksvals.put(PKS_COL_VOLUMENGEWICHT, posk.getVolumenGewicht());
-        pksvals.put(PKS_COL_SUBPODEXT, posk.getSubPodExt());
-        pksvals.put(PKS_COL_GOODS, posk.getGoods());
-        pksvals.put(PKS_COL_GURTMASS, posk.getGurtmass());
-        pksvals.put(PKS_COL_STDARTIKEL, posk.getStdArtikel());
-        pksvals.put(PKS_COL_KVOLUMENGEWICHT, posk.getkVolumenGewicht());
-        pksvals.put(PKS_COL_VERPACKUNGLANG, posk.getVerpackungLang());
-        pksvals.put(PKS_COL_SYNC, posk.getSync());
-        pksvals.put(PKS_COL_PUADDRESS, posk.getPuAddress());
-        pksvals.put(PKS_COL_DLADDRESS, posk.getDlAddress());
-        pksvals.put(PKS_COL_PUSCANSTATUS, posk.getPuScanStatus());
-        pksvals.put(PKS_COL_DLSCANSTATUS, posk.getDlScanStatus());
-        pksvals.put(PKS_COL_SCANSUBPODEXT, posk.getScanSubPodExt());
+        pksvals.put(PKS_COL_UUID, pks.getUuid());
+        pksvals.put(PKS_COL_ORDER, pks.getOrder());
+        pksvals.put(PKS_COL_SUBKEY, pks.getSubkey());
+        pksvals.put(PKS_COL_GEWICHT, pks.getGewicht());
+        pksvals.put(PKS_COL_VERPACKUNG, pks.getVerpackung());
+        pksvals.put(PKS_COL_INHALT, pks.getInhalt());
+        pksvals.put(PKS_COL_WERT, pks.getWert());
+        pksvals.put(PKS_COL_WERTC, pks.getWertc());
+        pksvals.put(PKS_COL_LANG, pks.getLang());
+        pksvals.put(PKS_COL_BREIT, pks.getBreit());
+        pksvals.put(PKS_COL_HOCH, pks.getHoch());
+        pksvals.put(PKS_COL_VOLUMENGEWICHT, pks.getVolumenGewicht());
+        pksvals.put(PKS_COL_SUBPODEXT, pks.getSubPodExt());
+        pksvals.put(PKS_COL_GOODS, pks.getGoods());
+        pksvals.put(PKS_COL_GURTMASS, pks.getGurtmass());
+        pksvals.put(PKS_COL_STDARTIKEL, pks.getStdArtikel());
+        pksvals.put(PKS_COL_KVOLUMENGEWICHT, pks.getkVolumenGewicht());
+        pksvals.put(PKS_COL_VERPACKUNGLANG, pks.getVerpackungLang());
+        pksvals.put(PKS_COL_SYNC, pks.getSync());
+        pksvals.put(PKS_COL_PUADDRESS, pks.getPuAddress());
+        pksvals.put(PKS_COL_DLADDRESS, pks.getDlAddress());
+        pksvals.put(PKS_COL_PUSCANSTATUS, pks.getPuScanStatus());
+        pksvals.put(PKS_COL_DLSCANSTATUS, pks.getDlScanStatus());
+        pksvals.put(PKS_COL_SCANSUBPODEXT, pks.getScanSubPodExt());
 
         return  pksvals;
     }
