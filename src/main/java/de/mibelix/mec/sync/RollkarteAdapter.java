@@ -52,21 +52,21 @@ public class RollkarteAdapter extends AbstractThreadedSyncAdapter {
             MecServerAccessor accessor = new MecServerAccessor(this.getContext());
             ServiceResponseRollkarte serviceResponse = accessor.getRollkarten(accessToken, lastSync, rollkarten);
             if (serviceResponse.finished) {
-                HashMap<Integer, ArrayList<de.mibelix.mec.sync.db.dao.Rollkarte>> rollkarten2 = serviceResponse.getRollkarten();
+                HashMap<Integer, ArrayList<de.mibelix.mec.sync.db.dao.Rollkarte>> rollkartenByNumber = serviceResponse.getRollkarten();
                 // Deleting first and then re-adding makes the server's list for a key
                 // authoritative. Rows missing from the server's list for that key are gone
                 // afterwards.
-                for (Integer date : rollkarten2.keySet()) {
-                    ArrayList<de.mibelix.mec.sync.db.dao.Rollkarte> orderRollkarte = rollkarten2.get(date);
-                    dbHelper.deleteRollkarteFromDatabase(date);
-                    for (de.mibelix.mec.sync.db.dao.Rollkarte rollkarte : orderRollkarte) {
+                for (Integer number : rollkartenByNumber.keySet()) {
+                    ArrayList<de.mibelix.mec.sync.db.dao.Rollkarte> rollkartenForNumber = rollkartenByNumber.get(number);
+                    dbHelper.deleteRollkarteFromDatabase(number);
+                    for (de.mibelix.mec.sync.db.dao.Rollkarte rollkarte : rollkartenForNumber) {
                         dbHelper.addRollkarte(rollkarte);
                     }
                 }
                 // The keys listed here are removed with no replacement.
-                List<Integer> orderNumbers = serviceResponse.getToDelete();
-                for (Integer orderNumber : orderNumbers) {
-                    dbHelper.deleteRollkarteFromDatabase(orderNumber);
+                List<Integer> numbersToDelete = serviceResponse.getToDelete();
+                for (Integer number : numbersToDelete) {
+                    dbHelper.deleteRollkarteFromDatabase(number);
                 }
                 // Advanced only after all replacements and deletions. A failure midway keeps the
                 // old marker, so the same range is refetched.
