@@ -107,8 +107,8 @@ public class OrderAdapter extends AbstractThreadedSyncAdapter {
 
                 // Flags are cleared only after the server reported finished and incoming data was
                 // applied. An exception earlier keeps the changes queued for the next sync.
-                for (History changedHistory1 : changedHistory) {
-                    dbHelper.updateHistorySync(changedHistory1, 0);
+                for (History changedHistoryEntry : changedHistory) {
+                    dbHelper.updateHistorySync(changedHistoryEntry, 0);
                 }
 
                 for (Photo changedPhoto : changedPhotos) {

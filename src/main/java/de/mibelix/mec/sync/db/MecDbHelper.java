@@ -1805,11 +1805,11 @@ public class MecDbHelper extends SQLiteOpenHelper {
                 + " AND " + BOTE_STATUS_COL_TIME + " = '" + status.getTime() + "' ";
         Cursor cursor = db.rawQuery(checkQ, new String[] { String.valueOf(status.getBote()), String.valueOf(status.getCode()) });
 
-        boolean status1 = cursor.moveToFirst();
+        boolean exists = cursor.moveToFirst();
 
         cursor.close();
 
-        return status1;
+        return exists;
     }
 
     /**
