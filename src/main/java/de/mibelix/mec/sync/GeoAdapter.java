@@ -134,8 +134,8 @@ public class GeoAdapter extends AbstractThreadedSyncAdapter {
         nameValuePairs.add(new BasicNameValuePair("created", DateTime.now().toString("YYYY-MM-dd HH:mm:ss")));
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            HttpResponse execute = httpClient.execute(httpPost);
-            String response = EntityUtils.toString(execute.getEntity());
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            String response = EntityUtils.toString(httpResponse.getEntity());
             JsonParser p = new JsonParser();
             // The body is only parsed, not read. A failed request or a malformed body is printed
             // and otherwise ignored.
