@@ -1458,7 +1458,7 @@ public class MecDbHelper extends SQLiteOpenHelper {
 
         List<Order> orders = new ArrayList<Order>();
 
-        Order ordering;
+        Order deliveryOrder;
 
         this.openDB();
 
@@ -1495,9 +1495,9 @@ public class MecDbHelper extends SQLiteOpenHelper {
                     String order = cursor.getString(cursor.getColumnIndex(DELIVERY_COL_ORDER));
                     // Linear search per row, so the cost grows with both list sizes.
                     if (!this.isOrderInOrders(order, orders)) {
-                        ordering = this.getOrderByOrder(order);
-                        if (ordering.getPreDispo() == 0) {
-                            orders.add(ordering);
+                        deliveryOrder = this.getOrderByOrder(order);
+                        if (deliveryOrder.getPreDispo() == 0) {
+                            orders.add(deliveryOrder);
                         }
                     }
 
