@@ -116,7 +116,7 @@ public class GeoAdapter extends AbstractThreadedSyncAdapter {
         // Stored before the request, so a failed post still counts as sent. The same coordinates
         // are not posted again.
         this.location = location;
-        SharedPreferences settings = context.getSharedPreferences("mec_prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
         HttpClient httpClient = new DefaultHttpClient();
         // The apiDevServer preference chooses which base URL the position is posted to.
@@ -134,8 +134,8 @@ public class GeoAdapter extends AbstractThreadedSyncAdapter {
         nameValuePairs.add(new BasicNameValuePair("created", DateTime.now().toString("YYYY-MM-dd HH:mm:ss")));
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            HttpResponse execute = httpClient.execute(httpPost);
-            String response = EntityUtils.toString(execute.getEntity());
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            String response = EntityUtils.toString(httpResponse.getEntity());
             JsonParser p = new JsonParser();
             // The body is only parsed, not read. A failed request or a malformed body is printed
             // and otherwise ignored.

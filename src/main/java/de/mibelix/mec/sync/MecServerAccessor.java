@@ -44,6 +44,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -102,7 +103,7 @@ public class MecServerAccessor {
 	public ServiceResponse getOrders(String authUserName, List<Order> allOrders,
 									 List<History> allHistoryEntries,
 									 List<Delivery> allDeliveries, List<Pks> allPks, List<Notice> allNotices,
-									 List<Photo> allPhotos, List<Ordernumber> todeleteNew, String lastSync) throws Exception {
+									 List<Photo> allPhotos, List<Ordernumber> allOrderNumbers, String lastSync) throws Exception {
 
 		Log.d("mec", "getOrders auth[" + authUserName + "]");
 
@@ -134,11 +135,11 @@ public class MecServerAccessor {
 		String allDeliveriesJson = gson.toJson(allDeliveries);
 		String allNoticesJson = gson.toJson(allNotices);
 		String allPhotosJson = gson.toJson(allPhotos);
-		String todeleteNewJson = gson.toJson(todeleteNew);
+		String allOrderNumbersJson = gson.toJson(allOrderNumbers);
 
 
 		// These form keys are the names the server reads. Some differ from the list names:
-		// deliveries go as "delivers" and the todeleteNew list goes as "allorders".
+		// deliveries go as "delivers" and the allOrderNumbers list goes as "allorders".
 		List<BasicNameValuePair> urlParameters = new ArrayList<BasicNameValuePair>();
 		urlParameters.add(new BasicNameValuePair("username", authUserName));
 		urlParameters.add(new BasicNameValuePair("orders", allOrdersJson));
@@ -147,7 +148,7 @@ public class MecServerAccessor {
 		urlParameters.add(new BasicNameValuePair("packages", allPksJson));
 		urlParameters.add(new BasicNameValuePair("history", allHistoryEntriesJson));
 		urlParameters.add(new BasicNameValuePair("photos", allPhotosJson));
-		urlParameters.add(new BasicNameValuePair("allorders", todeleteNewJson));
+		urlParameters.add(new BasicNameValuePair("allorders", allOrderNumbersJson));
 		urlParameters.add(new BasicNameValuePair("lastSync", lastSync));
 
 
@@ -165,7 +166,7 @@ public class MecServerAccessor {
 
 			// The thrown Exception is not an IOException, so it passes the catch below and reaches
 			// the caller. The error body must be JSON carrying code and error.
-			if(r.getStatusLine().getStatusCode() != 200) {
+			if(r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ParseComError error = new Gson().fromJson(response, ParseComError.class);
 				throw new Exception("Error retrieving tv shows [" + error.code + "] - " + error.error);
 			}
@@ -500,18 +501,14 @@ public class MecServerAccessor {
 			}
 
 
-			ServiceResponse serviceResponse = new ServiceResponse(orders, todelete, lastSyncOverview, true);
-
-			return serviceResponse;
+			return new ServiceResponse(orders, todelete, lastSyncOverview, true);
 
 
 		} catch (IOException e) {
 			// This failure response carries lastSync "0" and success false, and reports no orders
 			// and no deletions.
 			e.printStackTrace();
-			ServiceResponse serviceResponse = new ServiceResponse(new ArrayList<Order>(), new ArrayList<Ordernumber>(), "0", false);
-
-			return serviceResponse;
+			return new ServiceResponse(new ArrayList<Order>(), new ArrayList<Ordernumber>(), "0", false);
 		}
 	}
 
@@ -557,7 +554,7 @@ public class MecServerAccessor {
 			Log.d("mec", "getOffers> Response= " + response);
 
 
-			if(r.getStatusLine().getStatusCode() != 200) {
+			if(r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ParseComError error = new Gson().fromJson(response, ParseComError.class);
 				throw new Exception("Error retrieving tv shows [" + error.code + "] - " + error.error);
 			}
@@ -851,16 +848,12 @@ public class MecServerAccessor {
 			}
 
 
-			ServiceResponseOffer serviceResponseOffer = new ServiceResponseOffer(orders, todelete, lastSyncOverview, true);
-
-			return serviceResponseOffer;
+			return new ServiceResponseOffer(orders, todelete, lastSyncOverview, true);
 
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			ServiceResponseOffer serviceResponseOffer = new ServiceResponseOffer(new ArrayList<Order>(), new ArrayList<Ordernumber>(), "0", false);
-
-			return serviceResponseOffer;
+			return new ServiceResponseOffer(new ArrayList<Order>(), new ArrayList<Ordernumber>(), "0", false);
 
 		}
 	}
@@ -880,7 +873,7 @@ public class MecServerAccessor {
 									 List<History> allHistoryEntries,
 									 List<BoteStatus> allBoteStatusEntries,
 									 List<Delivery> allDeliveries,
-									 List<Notice> allNotices, List<Ordernumber> todeleteNew) throws Exception {
+									 List<Notice> allNotices, List<Ordernumber> allOrderNumbers) throws Exception {
 
 		Log.d("mec", "pushStatus auth[" + authUserName + "]");
 
@@ -908,7 +901,7 @@ public class MecServerAccessor {
 		String allOrdersJson = gson.toJson(allOrders);
 		String allDeliveriesJson = gson.toJson(allDeliveries);
 		String allNoticesJson = gson.toJson(allNotices);
-		String todeleteNewJson = gson.toJson(todeleteNew);
+		String allOrderNumbersJson = gson.toJson(allOrderNumbers);
 
 
 		List<BasicNameValuePair> urlParameters = new ArrayList<BasicNameValuePair>();
@@ -918,7 +911,7 @@ public class MecServerAccessor {
 		urlParameters.add(new BasicNameValuePair("delivers", allDeliveriesJson));
 		urlParameters.add(new BasicNameValuePair("history", allHistoryEntriesJson));
 		urlParameters.add(new BasicNameValuePair("bote_statushistory", allBoteStatusEntriesJson));
-		urlParameters.add(new BasicNameValuePair("allorders", todeleteNewJson));
+		urlParameters.add(new BasicNameValuePair("allorders", allOrderNumbersJson));
 
 
 		post.setEntity(new UrlEncodedFormEntity(urlParameters, "UTF-8"));
@@ -929,7 +922,7 @@ public class MecServerAccessor {
 
 			Log.d("mec", "pushStatus> Response= " + response);
 
-			if(r.getStatusLine().getStatusCode() != 200) {
+			if(r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ParseComError error = new Gson().fromJson(response, ParseComError.class);
 				throw new Exception("Error retrieving tv shows [" + error.code + "] - " + error.error);
 			}
@@ -946,16 +939,12 @@ public class MecServerAccessor {
 				success = root.get("success").getAsBoolean();
 			}
 
-			StatusResponse serviceResponse = new StatusResponse(success);
-
-			return serviceResponse;
+			return new StatusResponse(success);
 
 		} catch (IOException e) {
 			e.printStackTrace();
 
-			StatusResponse serviceResponse = new StatusResponse(false);
-
-			return serviceResponse;
+			return new StatusResponse(false);
 		}
 
 	}
@@ -966,7 +955,7 @@ public class MecServerAccessor {
 	 * number, the numbers to delete and the server's lastSync. The lastSync argument is never
 	 * sent; it is only the value returned when the reply is not a JSON object.
 	 */
-	public ServiceResponseRollkarte getRollkarten(String authUserName, String lastSync, List<Integer> todelete) throws Exception {
+	public ServiceResponseRollkarte getRollkarten(String authUserName, String lastSync, List<Integer> allRollkarten) throws Exception {
 
 		Log.d("mec", "getRollkarten auth[" + authUserName + "]");
 
@@ -987,7 +976,7 @@ public class MecServerAccessor {
 				.registerTypeAdapter(DateTime.class, ser)
 				.create();
 
-		String allRollkartenJson = gson.toJson(todelete);
+		String allRollkartenJson = gson.toJson(allRollkarten);
 
 		List<BasicNameValuePair> urlParameters = new ArrayList<BasicNameValuePair>();
 		urlParameters.add(new BasicNameValuePair("username", authUserName));
@@ -1003,7 +992,7 @@ public class MecServerAccessor {
 			Log.d("mec", "getRollkarten> Response= " + response);
 
 
-			if(r.getStatusLine().getStatusCode() != 200) {
+			if(r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ParseComError error = new Gson().fromJson(response, ParseComError.class);
 				throw new Exception("Error retrieving tv shows [" + error.code + "] - " + error.error);
 			}
@@ -1072,16 +1061,12 @@ public class MecServerAccessor {
 			}
 
 
-			ServiceResponseRollkarte serviceResponse = new ServiceResponseRollkarte(rollkarten, todeleteNew, lastSyncOverview, true);
-
-			return serviceResponse;
+			return new ServiceResponseRollkarte(rollkarten, todeleteNew, lastSyncOverview, true);
 
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			ServiceResponseRollkarte serviceResponse = new ServiceResponseRollkarte(new HashMap<Integer, ArrayList<Rollkarte>>(), new ArrayList<Integer>(), "0", false);
-
-			return serviceResponse;
+			return new ServiceResponseRollkarte(new HashMap<Integer, ArrayList<Rollkarte>>(), new ArrayList<Integer>(), "0", false);
 
 		}
 	}
@@ -1133,7 +1118,7 @@ public class MecServerAccessor {
 			Log.d("mec", "getPackagesForClient> Response= " + response);
 
 
-			if (r.getStatusLine().getStatusCode() != 200) {
+			if (r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ParseComError error = new Gson().fromJson(response, ParseComError.class);
 				throw new Exception("Error retrieving packges [" + error.code + "] - " + error.error);
 			}
@@ -1166,13 +1151,10 @@ public class MecServerAccessor {
 				}
 			}
 
-			ServiceResponseGetPackages serviceResponse = new ServiceResponseGetPackages(orderPks);
-
-			return serviceResponse;
+			return new ServiceResponseGetPackages(orderPks);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ServiceResponseGetPackages serviceResponse = new ServiceResponseGetPackages(e.getMessage());
-			return serviceResponse;
+			return new ServiceResponseGetPackages(e.getMessage());
 		}
 	}
 
@@ -1225,7 +1207,7 @@ public class MecServerAccessor {
 			Log.d("mec", "getPackagesForTransfer> Response= " + response);
 
 
-			if (r.getStatusLine().getStatusCode() != 200) {
+			if (r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ParseComError error = new Gson().fromJson(response, ParseComError.class);
 				throw new Exception("Error retrieving packges [" + error.code + "] - " + error.error);
 			}
@@ -1245,63 +1227,63 @@ public class MecServerAccessor {
 
 					// The order fields sit in a nested "order" object, while "pks" is read from
 					// the outer item.
-					JsonObject item2 = item.getAsJsonObject("order");
+					JsonObject orderItem = item.getAsJsonObject("order");
 
-					Order order = new Order(item2.get("oovorder").getAsString());
-					order.setUuid(item2.get("uuid").getAsString());
-					order.setOovbar(item2.get("oovbar").getAsInt());
-					order.setOovpuname1(item2.get("oovpuname1").getAsString());
-					order.setOovpuname2(item2.get("oovpuname2").getAsString());
-					order.setOovpustrasse(item2.get("oovpustrasse").getAsString());
-					order.setOovpuhaus(item2.get("oovpuhaus").getAsString());
-					order.setOovpuplz(item2.get("oovpuplz").getAsString());
-					order.setOovpuort(item2.get("oovpuort").getAsString());
-					order.setOovputel(item2.get("oovputel").getAsString());
-					order.setOovpustatus(item2.get("oovpustatus").getAsInt());
-					order.setOovpuzusatz(item2.get("oovpuzusatz").getAsString());
-					order.setOovpuuuid(item2.get("oovpuuuid").getAsString());
-					order.setOovpuhinweis(item2.get("oovpuhinweis").getAsString());
-					order.setOovpustatustime(item2.get("oovpustatustime").getAsString());
+					Order order = new Order(orderItem.get("oovorder").getAsString());
+					order.setUuid(orderItem.get("uuid").getAsString());
+					order.setOovbar(orderItem.get("oovbar").getAsInt());
+					order.setOovpuname1(orderItem.get("oovpuname1").getAsString());
+					order.setOovpuname2(orderItem.get("oovpuname2").getAsString());
+					order.setOovpustrasse(orderItem.get("oovpustrasse").getAsString());
+					order.setOovpuhaus(orderItem.get("oovpuhaus").getAsString());
+					order.setOovpuplz(orderItem.get("oovpuplz").getAsString());
+					order.setOovpuort(orderItem.get("oovpuort").getAsString());
+					order.setOovputel(orderItem.get("oovputel").getAsString());
+					order.setOovpustatus(orderItem.get("oovpustatus").getAsInt());
+					order.setOovpuzusatz(orderItem.get("oovpuzusatz").getAsString());
+					order.setOovpuuuid(orderItem.get("oovpuuuid").getAsString());
+					order.setOovpuhinweis(orderItem.get("oovpuhinweis").getAsString());
+					order.setOovpustatustime(orderItem.get("oovpustatustime").getAsString());
 
-					if (!item2.get("oovpustatusdatetime").getAsString().trim().isEmpty() && !item2.get("oovpustatusdatetime").getAsString().trim().equals("0000-00-00 00:00:00"))
-						order.setOovpustatusdatetime(new DateTime(item2.get("oovpustatusdatetime").getAsString().replace(" ", "T")));
+					if (!orderItem.get("oovpustatusdatetime").getAsString().trim().isEmpty() && !orderItem.get("oovpustatusdatetime").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovpustatusdatetime(new DateTime(orderItem.get("oovpustatusdatetime").getAsString().replace(" ", "T")));
 
-					order.setOovpodextern(item2.get("oovpodextern").getAsString());
+					order.setOovpodextern(orderItem.get("oovpodextern").getAsString());
 
-					order.setOovpustatusname(item2.get("oovpustatusname").getAsString());
+					order.setOovpustatusname(orderItem.get("oovpustatusname").getAsString());
 
-					order.setOovputimev(new DateTime(item2.get("oovputimev").getAsString().replace(" ", "T")));
+					order.setOovputimev(new DateTime(orderItem.get("oovputimev").getAsString().replace(" ", "T")));
 
-					if (!item2.get("oovputimb").getAsString().replace(" ","T").equals("0000-00-00T00:00:00"))
-						order.setOovputimeb(new DateTime(item2.get("oovputimb").getAsString().replace(" ", "T")));
+					if (!orderItem.get("oovputimb").getAsString().replace(" ","T").equals("0000-00-00T00:00:00"))
+						order.setOovputimeb(new DateTime(orderItem.get("oovputimb").getAsString().replace(" ", "T")));
 
-					order.setOovpudate(new DateTime(item2.get("oovpudate").getAsString().replace(" ", "T")));
+					order.setOovpudate(new DateTime(orderItem.get("oovpudate").getAsString().replace(" ", "T")));
 
 
-					order.setOovdluuid(item2.get("oovdluuid").getAsString());
-					order.setOovdlmadr(item2.get("oovdlmadr").getAsInt());
-					order.setOovdlname1(item2.get("oovdlname1").getAsString());
-					order.setOovdlname2(item2.get("oovdlname2").getAsString());
-					order.setOovdlstrasse(item2.get("oovdlstrasse").getAsString());
-					order.setOovdlhaus(item2.get("oovdlhaus").getAsString());
-					order.setOovdlplz(item2.get("oovdlplz").getAsString());
-					order.setOovdlort(item2.get("oovdlort").getAsString());
-					order.setOovdltel(item2.get("oovdltel").getAsString());
-					order.setOovdlzusatz(item2.get("oovdlzusatz").getAsString());
-					order.setOovdlhinweis(item2.get("oovdlhinweis").getAsString());
-					order.setOovdlstatustime(item2.get("oovdlstatustime").getAsString());
-					order.setOovdlstatusname(item2.get("oovdlstatusname").getAsString());
+					order.setOovdluuid(orderItem.get("oovdluuid").getAsString());
+					order.setOovdlmadr(orderItem.get("oovdlmadr").getAsInt());
+					order.setOovdlname1(orderItem.get("oovdlname1").getAsString());
+					order.setOovdlname2(orderItem.get("oovdlname2").getAsString());
+					order.setOovdlstrasse(orderItem.get("oovdlstrasse").getAsString());
+					order.setOovdlhaus(orderItem.get("oovdlhaus").getAsString());
+					order.setOovdlplz(orderItem.get("oovdlplz").getAsString());
+					order.setOovdlort(orderItem.get("oovdlort").getAsString());
+					order.setOovdltel(orderItem.get("oovdltel").getAsString());
+					order.setOovdlzusatz(orderItem.get("oovdlzusatz").getAsString());
+					order.setOovdlhinweis(orderItem.get("oovdlhinweis").getAsString());
+					order.setOovdlstatustime(orderItem.get("oovdlstatustime").getAsString());
+					order.setOovdlstatusname(orderItem.get("oovdlstatusname").getAsString());
 
-					if (!item2.get("oovdlstatusdatetime").getAsString().trim().isEmpty() && !item2.get("oovdlstatusdatetime").getAsString().trim().equals("0000-00-00 00:00:00"))
-						order.setOovdlstatusdatetime(new DateTime(item2.get("oovdlstatusdatetime").getAsString().replace(" ", "T")));
+					if (!orderItem.get("oovdlstatusdatetime").getAsString().trim().isEmpty() && !orderItem.get("oovdlstatusdatetime").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovdlstatusdatetime(new DateTime(orderItem.get("oovdlstatusdatetime").getAsString().replace(" ", "T")));
 
-					if (!item2.get("oovdltimev").getAsString().trim().isEmpty() && !item2.get("oovdltimev").getAsString().trim().equals("0000-00-00 00:00:00"))
-						order.setOovdltimev(new DateTime(item2.get("oovdltimev").getAsString().replace(" ", "T")));
+					if (!orderItem.get("oovdltimev").getAsString().trim().isEmpty() && !orderItem.get("oovdltimev").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovdltimev(new DateTime(orderItem.get("oovdltimev").getAsString().replace(" ", "T")));
 
-					if (!item2.get("oovdltimeb").getAsString().trim().isEmpty() && !item2.get("oovdltimeb").getAsString().trim().equals("0000-00-00 00:00:00"))
-						order.setOovdltimeb(new DateTime(item2.get("oovdltimeb").getAsString().replace(" ", "T")));
-					if (!item2.get("oovdldate").getAsString().trim().isEmpty() && !item2.get("oovdldate").getAsString().trim().equals("0000-00-00 00:00:00"))
-						order.setOovdldate(new DateTime(item2.get("oovdldate").getAsString().replace(" ", "T")));
+					if (!orderItem.get("oovdltimeb").getAsString().trim().isEmpty() && !orderItem.get("oovdltimeb").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovdltimeb(new DateTime(orderItem.get("oovdltimeb").getAsString().replace(" ", "T")));
+					if (!orderItem.get("oovdldate").getAsString().trim().isEmpty() && !orderItem.get("oovdldate").getAsString().trim().equals("0000-00-00 00:00:00"))
+						order.setOovdldate(new DateTime(orderItem.get("oovdldate").getAsString().replace(" ", "T")));
 
 
 					JsonArray pkslist = item.getAsJsonArray("pks");
@@ -1321,13 +1303,10 @@ public class MecServerAccessor {
 				}
 			}
 
-			ServiceResponse serviceResponse = new ServiceResponse(orderList, new ArrayList<Ordernumber>(), "0", true);
-
-			return serviceResponse;
+			return new ServiceResponse(orderList, new ArrayList<Ordernumber>(), "0", true);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ServiceResponse serviceResponse = new ServiceResponse(new ArrayList<Order>(), new ArrayList<Ordernumber>(), "0", false);
-			return serviceResponse;
+			return new ServiceResponse(new ArrayList<Order>(), new ArrayList<Ordernumber>(), "0", false);
 
 		}
 	}

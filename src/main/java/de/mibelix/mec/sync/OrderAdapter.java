@@ -58,7 +58,7 @@ public class OrderAdapter extends AbstractThreadedSyncAdapter {
         try {
             final String accessToken = mAccountManager.blockingGetAuthToken(account, "Full access", true);
             final String lastSync = mAccountManager.getUserData(account, "lastSync");
-            SharedPreferences settings = getContext().getSharedPreferences("mec_prefs", 0);
+            SharedPreferences settings = getContext().getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
             int syncDays = settings.getInt("past_sync_days", 7);
             dbHelper.removeOldData(syncDays);
             MecServerAccessor accessor = new MecServerAccessor(this.getContext());
@@ -107,8 +107,8 @@ public class OrderAdapter extends AbstractThreadedSyncAdapter {
 
                 // Flags are cleared only after the server reported finished and incoming data was
                 // applied. An exception earlier keeps the changes queued for the next sync.
-                for (History changedHistory1 : changedHistory) {
-                    dbHelper.updateHistorySync(changedHistory1, 0);
+                for (History changedHistoryEntry : changedHistory) {
+                    dbHelper.updateHistorySync(changedHistoryEntry, 0);
                 }
 
                 for (Photo changedPhoto : changedPhotos) {
