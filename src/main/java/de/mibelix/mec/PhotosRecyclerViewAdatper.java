@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.mibelix.mec.sync.OrderService;
+
 public class PhotosRecyclerViewAdatper extends
 		RecyclerView.Adapter<PhotosRecyclerViewAdatper.ListItemViewHolder> {
 
@@ -60,7 +62,7 @@ public class PhotosRecyclerViewAdatper extends
 				}
 				mActivity.getPhotos().remove(position);
 				notifyItemRemoved(position);
-				Intent i = new Intent("status_photos_list_updated");
+				Intent i = new Intent(OrderService.STATUS_PHOTOS_LIST_UPDATED);
 				mActivity.sendBroadcast(i);
 			}
 		});

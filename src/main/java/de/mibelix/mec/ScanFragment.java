@@ -71,6 +71,7 @@ import de.mibelix.mec.helper.PkStatusWriter;
 import de.mibelix.mec.helper.ZebraBarcode;
 import de.mibelix.mec.models.OrderPks;
 import de.mibelix.mec.sync.MecServerAccessor;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -1097,10 +1098,10 @@ public class ScanFragment extends BaseFragment {
                 saveLoadingStatus(unscannedOrder);
             }
 
-            Intent intentDone = new Intent("mec_service_list_reload");
+            Intent intentDone = new Intent(OrderService.LIST_RELOAD);
             getActivity().getApplicationContext().sendBroadcast(intentDone);
 
-            Intent intentSync = new Intent("mec_service_sync_manual");
+            Intent intentSync = new Intent(OrderService.SYNC_MANUAL);
             getActivity().getApplicationContext().sendBroadcast(intentSync);
 
             closeFragment();
@@ -1113,10 +1114,10 @@ public class ScanFragment extends BaseFragment {
         } else {
             saveSelfDispoStatus();
 
-            Intent intentDone = new Intent("mec_service_list_reload");
+            Intent intentDone = new Intent(OrderService.LIST_RELOAD);
             getActivity().getApplicationContext().sendBroadcast(intentDone);
 
-            Intent intentSync = new Intent("mec_service_sync_manual");
+            Intent intentSync = new Intent(OrderService.SYNC_MANUAL);
             getActivity().getApplicationContext().sendBroadcast(intentSync);
 
             closeFragment();
@@ -1129,10 +1130,10 @@ public class ScanFragment extends BaseFragment {
         } else {
             saveSimpleTransferStatus();
 
-            Intent intentDone = new Intent("mec_service_list_reload");
+            Intent intentDone = new Intent(OrderService.LIST_RELOAD);
             getActivity().getApplicationContext().sendBroadcast(intentDone);
 
-            Intent intentSync = new Intent("mec_service_sync_manual");
+            Intent intentSync = new Intent(OrderService.SYNC_MANUAL);
             getActivity().getApplicationContext().sendBroadcast(intentSync);
 
             closeFragment();
@@ -1227,10 +1228,10 @@ public class ScanFragment extends BaseFragment {
             }
         }
 
-        Intent intentDone = new Intent("mec_service_list_reload");
+        Intent intentDone = new Intent(OrderService.LIST_RELOAD);
         getActivity().getApplicationContext().sendBroadcast(intentDone);
 
-        Intent intentSync = new Intent("mec_service_sync_manual");
+        Intent intentSync = new Intent(OrderService.SYNC_MANUAL);
         getActivity().getApplicationContext().sendBroadcast(intentSync);
 
         // The summary dialog is built after closeFragment, on the activity from getActivity().

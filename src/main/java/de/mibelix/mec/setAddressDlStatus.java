@@ -45,6 +45,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.helper.TabHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -155,7 +156,7 @@ public class setAddressDlStatus extends BaseFragment {
 
         // Registered here and unregistered in onDestroy. Any other exit path keeps the receiver.
         getActivity().registerReceiver(
-                signatureUpdated, new IntentFilter("status_signature_updated")
+                signatureUpdated, new IntentFilter(OrderService.STATUS_SIGNATURE_UPDATED)
         );
 
         /* Setup photos preview list */
@@ -171,7 +172,7 @@ public class setAddressDlStatus extends BaseFragment {
         photosRecyclerView.addItemDecoration(new DividerItemDecoration(mActivity, LinearLayoutManager.HORIZONTAL));
 
         getActivity().registerReceiver(
-                photosListUpdated, new IntentFilter("status_photos_list_updated")
+                photosListUpdated, new IntentFilter(OrderService.STATUS_PHOTOS_LIST_UPDATED)
         );
         updatePhotoPreviewList();
 
@@ -982,10 +983,10 @@ public class setAddressDlStatus extends BaseFragment {
                 mActivity.setSignature("");
 
                 // Broadcasts tell the list to reload and start a manual sync.
-                refreshDashboardIntent = new Intent("mec_service_list_reload");
+                refreshDashboardIntent = new Intent(OrderService.LIST_RELOAD);
                 getActivity().getApplicationContext().sendBroadcast(refreshDashboardIntent);
 
-                refreshMapIntent = new Intent("mec_service_sync_manual");
+                refreshMapIntent = new Intent(OrderService.SYNC_MANUAL);
                 getActivity().getApplicationContext().sendBroadcast(refreshMapIntent);
 
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -46,6 +46,7 @@ import de.mibelix.mec.component.Button;
 import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.helper.BoteStatusHelper;
 import de.mibelix.mec.helper.TabHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -155,7 +156,7 @@ public class setAddressPuDlStatus extends BaseFragment {
 
         signaturePreview = rootView.findViewById(R.id.signaturePreview);
 
-        getActivity().registerReceiver(signatureUpdated, new IntentFilter("status_signature_updated"));
+        getActivity().registerReceiver(signatureUpdated, new IntentFilter(OrderService.STATUS_SIGNATURE_UPDATED));
 
         photosRecyclerView = rootView.findViewById(R.id.photosRecyclerView);
 
@@ -167,7 +168,7 @@ public class setAddressPuDlStatus extends BaseFragment {
 
         photosRecyclerView.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL));
 
-        getActivity().registerReceiver(photosListUpdated, new IntentFilter("status_photos_list_updated"));
+        getActivity().registerReceiver(photosListUpdated, new IntentFilter(OrderService.STATUS_PHOTOS_LIST_UPDATED));
         updatePhotoPreviewList();
 
         rowIdentType = rootView.findViewById(R.id.rowIdentType);
@@ -1012,11 +1013,11 @@ public class setAddressPuDlStatus extends BaseFragment {
             // keeps this fragment's onBackPressed from asking for confirmation.
             mActivity.setSignature("");
 
-            Intent reloadIntent = new Intent("mec_service_list_reload");
+            Intent reloadIntent = new Intent(OrderService.LIST_RELOAD);
             setAddressPuDlStatus.this.getActivity().getApplicationContext().sendBroadcast(reloadIntent);
 
 
-            Intent service = new Intent("mec_service_sync_manual");
+            Intent service = new Intent(OrderService.SYNC_MANUAL);
             setAddressPuDlStatus.this.getActivity().getApplicationContext().sendBroadcast(service);
 
             InputMethodManager imm = (InputMethodManager) (getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));

@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.helper.BoteStatusHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -317,10 +318,10 @@ public class setAddressPuStatus extends BaseFragment {
 
                 // Both broadcasts go out only after the order, delivery and history rows are
                 // written and marked with sync 1.
-                Intent dataIntent = new Intent("mec_service_list_reload");          // reload the order list
+                Intent dataIntent = new Intent(OrderService.LIST_RELOAD);          // reload the order list
                 getActivity().getApplicationContext().sendBroadcast(dataIntent);
 
-                Intent syncIntent = new Intent("mec_service_sync_manual");          // send broadcast to sync service (so service starts manual)
+                Intent syncIntent = new Intent(OrderService.SYNC_MANUAL);          // send broadcast to sync service (so service starts manual)
                 getActivity().getApplicationContext().sendBroadcast(syncIntent);
 
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -412,7 +413,7 @@ public class setAddressPuStatus extends BaseFragment {
 
         signaturePreview = (ImageView) view.findViewById(R.id.signaturePreview);
         // Both receivers are registered here and unregistered in onDestroy.
-        getActivity().registerReceiver(signatureUpdated, new IntentFilter("status_signature_updated"));
+        getActivity().registerReceiver(signatureUpdated, new IntentFilter(OrderService.STATUS_SIGNATURE_UPDATED));
 
         photosRecyclerView = (RecyclerView) view.findViewById(R.id.photosRecyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
@@ -422,7 +423,7 @@ public class setAddressPuStatus extends BaseFragment {
         photosRecyclerView.addItemDecoration(
                 new DividerItemDecoration(mActivity, LinearLayoutManager.HORIZONTAL));
 
-        getActivity().registerReceiver(photosListUpdated, new IntentFilter("status_photos_list_updated"));
+        getActivity().registerReceiver(photosListUpdated, new IntentFilter(OrderService.STATUS_PHOTOS_LIST_UPDATED));
         updatePhotoPreviewList();
 
         txtPicName.setText(order.getOovpuname1());

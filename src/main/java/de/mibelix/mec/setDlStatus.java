@@ -45,6 +45,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.helper.TabHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.History;
 import de.mibelix.mec.sync.db.dao.Order;
@@ -139,7 +140,7 @@ public class setDlStatus extends BaseFragment {
 		signaturePreview = view.findViewById(R.id.signaturePreview);
 		// Registered only when an order exists. onDestroy unregisters it and ignores the exception
 		// thrown when it was never registered.
-		getActivity().registerReceiver(signatureUpdated, new IntentFilter("status_signature_updated"));
+		getActivity().registerReceiver(signatureUpdated, new IntentFilter(OrderService.STATUS_SIGNATURE_UPDATED));
 
 		photosRecyclerView = view.findViewById(R.id.photosRecyclerView);
 		LinearLayoutManager  layoutManager = new LinearLayoutManager(mActivity);
@@ -150,7 +151,7 @@ public class setDlStatus extends BaseFragment {
 		photosRecyclerView.setAdapter(photosAdapter);
 		photosRecyclerView.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL));
 
-		getActivity().registerReceiver(photosListUpdated, new IntentFilter("status_photos_list_updated"));
+		getActivity().registerReceiver(photosListUpdated, new IntentFilter(OrderService.STATUS_PHOTOS_LIST_UPDATED));
 		updatePhotoPreviewList();
 
 		rowIdentType = (TableRow) view.findViewById(R.id.rowIdentType);
@@ -1003,10 +1004,10 @@ public class setDlStatus extends BaseFragment {
 
 			// The first broadcast asks listeners to reload the list. The second asks for a manual
 			// sync of the rows just marked with sync 1.
-			Intent intent = new Intent("mec_service_list_reload");
+			Intent intent = new Intent(OrderService.LIST_RELOAD);
 			getActivity().getApplicationContext().sendBroadcast(intent);
 
-			intent = new Intent("mec_service_sync_manual");
+			intent = new Intent(OrderService.SYNC_MANUAL);
 			getActivity().getApplicationContext().sendBroadcast(intent);
 
 			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -40,6 +40,7 @@ import de.mibelix.mec.component.Button;
 import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.helper.BoteStatusHelper;
 import de.mibelix.mec.helper.TabHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -145,7 +146,7 @@ public class setPuDlStatusOpen extends BaseFragment{
         signaturePreview = view.findViewById(R.id.signaturePreview);
         // Refreshes the preview when another screen broadcasts a new signature. It is unregistered
         // in onDestroy.
-        getActivity().registerReceiver(signatureUpdated, new IntentFilter("status_signature_updated"));
+        getActivity().registerReceiver(signatureUpdated, new IntentFilter(OrderService.STATUS_SIGNATURE_UPDATED));
 
         // Bound to the main looper, so the runnable may update the text fields.
         timeUpdateHandler = new Handler(mActivity.getMainLooper());
@@ -1044,11 +1045,11 @@ public class setPuDlStatusOpen extends BaseFragment{
 
             // After the stores, the app broadcasts an open-delivery sync, a list reload and a
             // manual sync, in that order.
-            Intent broadcastIntent = new Intent("mec_service_sync_open_delivery");
+            Intent broadcastIntent = new Intent(OrderService.SYNC_OPENDELIVERY);
             getActivity().getApplicationContext().sendBroadcast(broadcastIntent);
-            broadcastIntent = new Intent("mec_service_list_reload");
+            broadcastIntent = new Intent(OrderService.LIST_RELOAD);
             getActivity().getApplicationContext().sendBroadcast(broadcastIntent);
-            broadcastIntent = new Intent("mec_service_sync_manual");
+            broadcastIntent = new Intent(OrderService.SYNC_MANUAL);
             getActivity().getApplicationContext().sendBroadcast(broadcastIntent);
 
         }

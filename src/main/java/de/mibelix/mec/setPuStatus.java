@@ -38,6 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.helper.BoteStatusHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.History;
 import de.mibelix.mec.sync.db.dao.Order;
@@ -108,7 +109,7 @@ public class setPuStatus extends BaseFragment {
         signaturePreview = view.findViewById(R.id.signaturePreview);
         // Registered here and unregistered in onDestroy. The intent carries no data, so the
         // preview is rebuilt from the activity's current signature.
-        this.getActivity().registerReceiver( signatureUpdated, new IntentFilter("status_signature_updated") );
+        this.getActivity().registerReceiver( signatureUpdated, new IntentFilter(OrderService.STATUS_SIGNATURE_UPDATED) );
 
         photosRecyclerView = view.findViewById(R.id.photosRecyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager( this.mActivity );
@@ -119,7 +120,7 @@ public class setPuStatus extends BaseFragment {
         photosRecyclerView.addItemDecoration( new DividerItemDecoration(this.mActivity, RecyclerView.HORIZONTAL));
         // Registered here and unregistered in onDestroy. Photos live in the activity, and this
         // receiver only refreshes their display.
-        this.getActivity().registerReceiver( photosListUpdated, new IntentFilter("status_photos_list_updated") );
+        this.getActivity().registerReceiver( photosListUpdated, new IntentFilter(OrderService.STATUS_PHOTOS_LIST_UPDATED) );
         updatePhotoPreviewList();
 
 
@@ -562,10 +563,10 @@ public class setPuStatus extends BaseFragment {
                 // does not ask for confirmation.
                 mActivity.setSignature("");
 
-                Intent refreshList = new Intent( "mec_service_list_reload" );
+                Intent refreshList = new Intent( OrderService.LIST_RELOAD );
                 getActivity().getApplicationContext().sendBroadcast( refreshList );
 
-                Intent syncDataService = new Intent( "mec_service_sync_manual" );
+                Intent syncDataService = new Intent( OrderService.SYNC_MANUAL );
                 getActivity().getApplicationContext().sendBroadcast( syncDataService );
 
                 InputMethodManager objImm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.helper.BoteStatusHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -131,7 +132,7 @@ public class setPuStatusOpen extends BaseFragment {
 
         // Lets SignatureFragment's result refresh the preview. It is unregistered in onDestroy,
         // where any failure is ignored.
-        getActivity().registerReceiver(signatureUpdated, new IntentFilter("status_signature_updated"));
+        getActivity().registerReceiver(signatureUpdated, new IntentFilter(OrderService.STATUS_SIGNATURE_UPDATED));
 
         // Bound to the main looper so the runnable may touch the EditTexts.
         timeUpdateHandler = new Handler(mActivity.getMainLooper());
@@ -639,13 +640,13 @@ public class setPuStatusOpen extends BaseFragment {
 
             // The broadcasts are sent after all rows are stored, so sync and list reload see the
             // new statuses.
-            Intent serviceIntent = new Intent("mec_service_sync_open_abhol");
+            Intent serviceIntent = new Intent(OrderService.SYNC_OPENABHOL);
             getActivity().getApplicationContext().sendBroadcast(serviceIntent);
 
-            Intent reloadIntent = new Intent("mec_service_list_reload");
+            Intent reloadIntent = new Intent(OrderService.LIST_RELOAD);
             getActivity().getApplicationContext().sendBroadcast(reloadIntent);
             
-            Intent tourIntent = new Intent("mec_service_sync_manual");
+            Intent tourIntent = new Intent(OrderService.SYNC_MANUAL);
             getActivity().getApplicationContext().sendBroadcast(tourIntent);
         }
     };
