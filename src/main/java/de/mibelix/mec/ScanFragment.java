@@ -1989,7 +1989,7 @@ public class ScanFragment extends BaseFragment {
 
     /**
      * From Android 6 on, a missing camera permission is requested through the
-     * "mec_request_permission" broadcast (request code 3) and the camera stays closed; a later
+     * REQUEST_PERMISSION broadcast (PERMISSION_CAMERA_SCAN) and the camera stays closed; a later
      * call has to open it. Camera and manual entry exclude each other.
      */
     public void openCameraScan() {
@@ -1997,9 +1997,9 @@ public class ScanFragment extends BaseFragment {
             int permissionCheck = mActivity.checkSelfPermission(Manifest.permission.CAMERA);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                Intent intent = new Intent("mec_request_permission");
+                Intent intent = new Intent(AppConstants.REQUEST_PERMISSION);
                 intent.putExtra("permissions", new String[]{Manifest.permission.CAMERA});
-                intent.putExtra("requestCode", 3);
+                intent.putExtra("requestCode", AppConstants.PERMISSION_CAMERA_SCAN);
 
                 mActivity.sendBroadcast(intent);
                 return;
