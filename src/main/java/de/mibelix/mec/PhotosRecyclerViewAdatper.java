@@ -41,9 +41,9 @@ public class PhotosRecyclerViewAdatper extends
 
 	@Override
 	public void onBindViewHolder(ListItemViewHolder holder, final int pos) {
-		// Photos are held as Base64 strings, and flag 0 is Base64.DEFAULT. If the bytes are not a
-		// decodable image, decodeByteArray returns null and the preview stays empty.
-		byte[] bytePhotoArray = Base64.decode((String) mActivity.getPhotos().get(pos), 0);
+		// Photos are held as Base64 strings. If the bytes are not a decodable image,
+		// decodeByteArray returns null and the preview stays empty.
+		byte[] bytePhotoArray = Base64.decode((String) mActivity.getPhotos().get(pos), Base64.DEFAULT);
 		Bitmap bpm = BitmapFactory.decodeByteArray(bytePhotoArray, 0,
 				bytePhotoArray.length);
 

@@ -113,9 +113,8 @@ public class setAddressDlStatus extends BaseFragment {
 
         MecDbHelper dbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
 
-        // Mode 0 is Context.MODE_PRIVATE. The same file is read again in onResume and in the save
-        // handler.
-        settings = getSharedPreferences("mec_prefs", 0);
+        // The same file is read again in onResume and in the save handler.
+        settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
         /* Set variables from arguments */
 
@@ -802,7 +801,7 @@ public class setAddressDlStatus extends BaseFragment {
                 }
 
                 /* Setup geolocation */
-                SharedPreferences prefs = getSharedPreferences("mec_prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
                 GPSLocation gps = new GPSLocation(getActivity().getApplicationContext());
 
                 if (prefs.getBoolean("geo_status", false) && gps.canGetLocation()) {
@@ -1065,7 +1064,7 @@ public class setAddressDlStatus extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        settings = getSharedPreferences("mec_prefs", 0);
+        settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
         // Restarts the clock only in auto mode, where onPause removed it.
         if (settings.getInt("editstatusdate", 0) == 0) {

@@ -706,12 +706,12 @@ public class setAddressPuStatus extends BaseFragment {
 
     public void updateSignaturePrview() {
         String signature = mActivity.getSignature();
-        // The signature is kept as a Base64 string of an encoded image. Flag 0 is Base64.DEFAULT.
-        // An empty string hides the preview.
+        // The signature is kept as a Base64 string of an encoded image. An empty string hides the
+        // preview.
         if(signature.isEmpty()){
             signaturePreview.setVisibility(View.GONE);
         }else{
-            byte[] imageBytes = Base64.decode(signature, 0);
+            byte[] imageBytes = Base64.decode(signature, Base64.DEFAULT);
             Bitmap decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             signaturePreview.setImageBitmap(decodedImage);
             signaturePreview.setVisibility(View.VISIBLE);

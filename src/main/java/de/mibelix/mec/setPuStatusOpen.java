@@ -77,7 +77,7 @@ public class setPuStatusOpen extends BaseFragment {
 
         MecDbHelper.getInstance(getActivity().getApplicationContext());
 
-        settings = getSharedPreferences("mec_prefs", 0);
+        settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
         
         deliveries = getArguments().getParcelableArrayList("deliveries");
 
@@ -85,7 +85,7 @@ public class setPuStatusOpen extends BaseFragment {
         Button saveStatus = (Button) rootView.findViewById(R.id.btnSaveStatus);
         Button cancelStatus = (Button) rootView.findViewById(R.id.btnCancelStatus);
 
-        settings = getSharedPreferences("mec_prefs", 0);
+        settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
         // The signature button starts hidden unless PU signing is enabled; the status radio
         // listener may show it again later.
@@ -242,7 +242,7 @@ public class setPuStatusOpen extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        settings = getSharedPreferences("mec_prefs", 0);
+        settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
         // Only exactly 0 restarts the live clock here, while onCreateView also starts it for
         // unknown values.
@@ -411,7 +411,7 @@ public class setPuStatusOpen extends BaseFragment {
                     dbHistory.setLongitude("");
                     dbHistory.setLatitude("");
 
-                    SharedPreferences settings = getSharedPreferences("mec_prefs", 0);
+                    SharedPreferences settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
                     GPSLocation gps = new GPSLocation(getActivity().getApplicationContext());
 
                     // If geo status is enabled but no location is available, geo status and
@@ -530,7 +530,7 @@ public class setPuStatusOpen extends BaseFragment {
                     dbHistory.setLongitude("");
                     dbHistory.setLatitude("");
 
-                    SharedPreferences settings = getSharedPreferences("mec_prefs", 0);
+                    SharedPreferences settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
                     GPSLocation gps = new GPSLocation(getActivity().getApplicationContext());
 
                     if ((settings.getBoolean("geo_status", false)) && (gps.canGetLocation())) {
