@@ -43,7 +43,7 @@ public class PhotosRecyclerViewAdatper extends
 	public void onBindViewHolder(ListItemViewHolder holder, final int pos) {
 		// Photos are held as Base64 strings. If the bytes are not a decodable image,
 		// decodeByteArray returns null and the preview stays empty.
-		byte[] bytePhotoArray = Base64.decode((String) mActivity.getPhotos().get(pos), Base64.DEFAULT);
+		byte[] bytePhotoArray = Base64.decode(mActivity.getPhotos().get(pos), Base64.DEFAULT);
 		Bitmap bpm = BitmapFactory.decodeByteArray(bytePhotoArray, 0,
 				bytePhotoArray.length);
 

@@ -629,7 +629,7 @@ public class setPuDlStatusOpen extends BaseFragment{
                         // on the delivered tab. Spinner positions 0, 1 and 2 map to P, R and F, so
                         // the order of the spinner items must not change.
                         if(dbHelper.orderHasDlIdentPosVK(order.getOovorder()) && tabhost.getCurrentTab() == 0) {
-                            switch ((int) selectIdentType.getSelectedItemPosition()) {
+                            switch (selectIdentType.getSelectedItemPosition()) {
                                 case 0: //Personal Ausweis
                                     history.setExtra1("P");
                                     break;
@@ -839,7 +839,7 @@ public class setPuDlStatusOpen extends BaseFragment{
                         history.setLatitude("");
 
                         if(dbHelper.orderHasDlIdentPosVK(order.getOovorder()) && tabhost.getCurrentTab() == 0) {
-                            switch ((int) selectIdentType.getSelectedItemPosition()) {
+                            switch (selectIdentType.getSelectedItemPosition()) {
                                 case 0: //Personal Ausweis
                                     history.setExtra1("P");
                                     break;
