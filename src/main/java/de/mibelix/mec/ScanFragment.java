@@ -1766,9 +1766,7 @@ public class ScanFragment extends BaseFragment {
                     // The checked button's child index is the group index, because the buttons
                     // were added in valueAt order. The chosen group replaces openDeliveries, and
                     // its deliveries are marked so openSetOpenStatusFragment passes them on.
-                    ArrayList<Delivery> consolidatedDeliveries = deliveryGroups.valueAt(checkedAddressIndex);
-
-                    openDeliveries = consolidatedDeliveries;
+                    openDeliveries = deliveryGroups.valueAt(checkedAddressIndex);
                     for (Delivery delivery : openDeliveries) {
                         delivery.setMarked(true);
                         Order order = db.getOrderByOrder(delivery.getOrder());

@@ -277,7 +277,6 @@ public class setAddressPuDlStatus extends BaseFragment {
         spec.setContent(R.id.tab_two_container);
         spec.setIndicator(TAB_2_TAG);
         tabhost.addTab(spec);
-        final TextView finalLastStatus = lblName;
 
         tabhost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
@@ -291,17 +290,17 @@ public class setAddressPuDlStatus extends BaseFragment {
                     if (lastStatusName) {
                         btnGetSignature.setVisibility(View.VISIBLE);
                         txtName.setVisibility(View.VISIBLE);
-                        finalLastStatus.setText("Name:");
+                        lblName.setText("Name:");
                     } else {
                         btnGetSignature.setVisibility(View.GONE);
                         txtName.setVisibility(View.VISIBLE);
                         // The width is read before the text changes and set again afterwards, so
                         // switching between "Name:" and "Info:" does not resize the label.
-                        int sz2 = finalLastStatus.getWidth();
-                        finalLastStatus.setText("Info:");
-                        finalLastStatus.setWidth(sz2);
+                        int sz2 = lblName.getWidth();
+                        lblName.setText("Info:");
+                        lblName.setWidth(sz2);
                     }
-                    finalLastStatus.setVisibility(View.VISIBLE);
+                    lblName.setVisibility(View.VISIBLE);
                     if (identCheck) {
                         if (radioGroupStatus2.getCheckedRadioButtonId() == R.id.status80) {
                             rowIdentType.setVisibility(View.VISIBLE);
@@ -318,17 +317,17 @@ public class setAddressPuDlStatus extends BaseFragment {
                     if (lastStatusName2) {
                         btnGetSignature.setVisibility(View.VISIBLE);
                         txtName.setVisibility(View.VISIBLE);
-                        int sz2 = finalLastStatus.getWidth();
-                        finalLastStatus.setText("Name:");
-                        finalLastStatus.setWidth(sz2);
+                        int sz2 = lblName.getWidth();
+                        lblName.setText("Name:");
+                        lblName.setWidth(sz2);
                     } else {
                         btnGetSignature.setVisibility(View.GONE);
                         txtName.setVisibility(View.VISIBLE);
-                        int sz2 = finalLastStatus.getWidth();
-                        finalLastStatus.setText("Info:");
-                        finalLastStatus.setWidth(sz2);
+                        int sz2 = lblName.getWidth();
+                        lblName.setText("Info:");
+                        lblName.setWidth(sz2);
                     }
-                    finalLastStatus.setVisibility(View.VISIBLE);
+                    lblName.setVisibility(View.VISIBLE);
                     if (identCheck) {
 
                         rowIdentType.setVisibility(View.GONE);
@@ -377,23 +376,23 @@ public class setAddressPuDlStatus extends BaseFragment {
                 switch (i) {
                     case R.id.status9:
                         btnGetSignature.setVisibility(View.GONE);
-                        finalLastStatus.setVisibility(View.VISIBLE);
+                        lblName.setVisibility(View.VISIBLE);
                         txtName.setVisibility(View.VISIBLE);
-                        int sz = finalLastStatus.getWidth();
+                        int sz = lblName.getWidth();
                         lastStatusName = false;
-                        finalLastStatus.setText("Info:");
-                        finalLastStatus.setWidth(sz);
+                        lblName.setText("Info:");
+                        lblName.setWidth(sz);
                         break;
                     default:
                         if (settings.getBoolean("showpusigning", false)) {
                             btnGetSignature.setVisibility(View.VISIBLE);
-                            finalLastStatus.setVisibility(View.VISIBLE);
+                            lblName.setVisibility(View.VISIBLE);
                             txtName.setVisibility(View.VISIBLE);
                             lastStatusName = true;
-                            finalLastStatus.setText("Name:");
+                            lblName.setText("Name:");
                         } else {
                             btnGetSignature.setVisibility(View.GONE);
-                            finalLastStatus.setVisibility(View.GONE);
+                            lblName.setVisibility(View.GONE);
                             txtName.setVisibility(View.GONE);
                         }
                         break;
@@ -423,17 +422,17 @@ public class setAddressPuDlStatus extends BaseFragment {
                         lastStatusName = true;
                         btnGetSignature.setVisibility(View.VISIBLE);
                         txtName.setVisibility(View.VISIBLE);
-                        finalLastStatus.setText("Name:");
-                        finalLastStatus.setVisibility(View.VISIBLE);
+                        lblName.setText("Name:");
+                        lblName.setVisibility(View.VISIBLE);
                         break;
                     default:
                         lastStatusName = false;
                         btnGetSignature.setVisibility(View.GONE);
                         txtName.setVisibility(View.VISIBLE);
-                        int sz = finalLastStatus.getWidth();
-                        finalLastStatus.setText("Info:");
-                        finalLastStatus.setWidth(sz);
-                        finalLastStatus.setVisibility(View.VISIBLE);
+                        int sz = lblName.getWidth();
+                        lblName.setText("Info:");
+                        lblName.setWidth(sz);
+                        lblName.setVisibility(View.VISIBLE);
                         break;
                 }
                 if (identCheck) {
@@ -464,17 +463,17 @@ public class setAddressPuDlStatus extends BaseFragment {
                         btnGetSignature.setVisibility(View.VISIBLE);
                         txtName.setVisibility(View.VISIBLE);
 
-                        finalLastStatus.setText("Name:");
-                        finalLastStatus.setVisibility(View.VISIBLE);
+                        lblName.setText("Name:");
+                        lblName.setVisibility(View.VISIBLE);
                         break;
                     default:
                         lastStatusName2 = false;
                         btnGetSignature.setVisibility(View.GONE);
                         txtName.setVisibility(View.VISIBLE);
-                        int sz2 = finalLastStatus.getWidth();
-                        finalLastStatus.setText("Info:");
-                        finalLastStatus.setWidth(sz2);
-                        finalLastStatus.setVisibility(View.VISIBLE);
+                        int sz2 = lblName.getWidth();
+                        lblName.setText("Info:");
+                        lblName.setWidth(sz2);
+                        lblName.setVisibility(View.VISIBLE);
                         break;
                 }
                 if (identCheck) {

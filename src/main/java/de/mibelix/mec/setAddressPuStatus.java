@@ -468,8 +468,7 @@ public class setAddressPuStatus extends BaseFragment {
         txtTime.setText(DateTime.now().toString("HH:mm"));
         txtDate.setText(DateTime.now().toString("dd.MM.YYYY"));
 
-        EditText lblStatusName = (EditText) view.findViewById(R.id.txtName);
-        txtName = lblStatusName;
+        txtName = (EditText) view.findViewById(R.id.txtName);
 
         timeUpdateHandler = new Handler(mActivity.getMainLooper());
 
@@ -524,7 +523,7 @@ public class setAddressPuStatus extends BaseFragment {
 
         textsizeObjs.add(txtTime);
         textsizeObjs.add(txtDate);
-        textsizeObjs.add(lblStatusName);
+        textsizeObjs.add(txtName);
 
         radioGroupStatus = (RadioGroup)view.findViewById(R.id.radioGroupStatus);
         radioGroupStatus.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
