@@ -1185,9 +1185,9 @@ public class setAddressDlStatus extends BaseFragment {
     public void updateSignaturePrview() {
 
         // The signature is kept as a Base64 string, and an empty string means none.
-        String signatureBitmap = mActivity.getSignature();
+        String signature = mActivity.getSignature();
 
-        if (signatureBitmap.isEmpty()) {
+        if (signature.isEmpty()) {
 
             signaturePreview.setVisibility(View.GONE);
 
@@ -1195,7 +1195,7 @@ public class setAddressDlStatus extends BaseFragment {
 
             // The decoded bytes must be an image format BitmapFactory can read. Otherwise it
             // returns null and the preview is shown with no image.
-            byte[] imageBytes = Base64.decode(signatureBitmap, Base64.DEFAULT);
+            byte[] imageBytes = Base64.decode(signature, Base64.DEFAULT);
             Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             signaturePreview.setImageBitmap(image);
             signaturePreview.setVisibility(View.VISIBLE);

@@ -1157,11 +1157,11 @@ public class setAddressPuDlStatus extends BaseFragment {
         if (signature.isEmpty()) {
             signaturePreview.setVisibility(View.GONE);
         } else {
-            byte[] decodedString = Base64.decode(signature, Base64.DEFAULT);
+            byte[] imageBytes = Base64.decode(signature, Base64.DEFAULT);
             // BitmapFactory returns null for bytes it cannot decode, which leaves the preview
             // blank.
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            signaturePreview.setImageBitmap(decodedByte);
+            Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            signaturePreview.setImageBitmap(image);
             signaturePreview.setVisibility(View.VISIBLE);
         }
     }

@@ -1158,10 +1158,10 @@ public class setDlStatus extends BaseFragment {
 
 			// The signature is held as a Base64-encoded image and decoded into a bitmap for the
 			// preview.
-			byte[] decodedString = Base64.decode(signature, Base64.DEFAULT);
-			Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+			byte[] imageBytes = Base64.decode(signature, Base64.DEFAULT);
+			Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-			signaturePreview.setImageBitmap(decodedByte);
+			signaturePreview.setImageBitmap(image);
 			signaturePreview.setVisibility(View.VISIBLE);
 		}
 	}

@@ -1159,9 +1159,9 @@ public class setPuDlStatusOpen extends BaseFragment{
         if(signature.isEmpty()) {
             signaturePreview.setVisibility(View.GONE);
         } else {
-            byte[] decodedString = Base64.decode(signature, Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            signaturePreview.setImageBitmap(decodedByte);
+            byte[] imageBytes = Base64.decode(signature, Base64.DEFAULT);
+            Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            signaturePreview.setImageBitmap(image);
             signaturePreview.setVisibility(View.VISIBLE);
         }
     }

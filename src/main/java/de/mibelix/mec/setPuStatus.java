@@ -655,9 +655,9 @@ public class setPuStatus extends BaseFragment {
         }else{
             // The signature is stored as Base64-encoded image bytes and is decoded into a bitmap
             // for the preview.
-            byte[] decodedString = Base64.decode( signature, Base64.DEFAULT );
-            Bitmap decodedByte = BitmapFactory.decodeByteArray( decodedString, 0, decodedString.length );
-            signaturePreview.setImageBitmap( decodedByte );
+            byte[] imageBytes = Base64.decode( signature, Base64.DEFAULT );
+            Bitmap image = BitmapFactory.decodeByteArray( imageBytes, 0, imageBytes.length );
+            signaturePreview.setImageBitmap( image );
             signaturePreview.setVisibility(View.VISIBLE);
         }
     }

@@ -706,9 +706,9 @@ public class setPuStatusOpen extends BaseFragment {
         if (signature.isEmpty()) {
             signaturePreview.setVisibility(View.GONE);
         } else {
-            byte[] encodeByte = Base64.decode(signature, Base64.DEFAULT);
+            byte[] imageBytes = Base64.decode(signature, Base64.DEFAULT);
 
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             signaturePreview.setImageBitmap(bitmap);
 
             signaturePreview.setVisibility(View.VISIBLE);
