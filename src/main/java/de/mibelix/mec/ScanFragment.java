@@ -2278,43 +2278,43 @@ public class ScanFragment extends BaseFragment {
                     android.widget.TextView txtDlTimeTo = (android.widget.TextView) orderDetailItem.findViewById(R.id.txtDlTimeTo);
                     android.widget.TextView txtDlTmeHyphen = (android.widget.TextView) orderDetailItem.findViewById(R.id.txtDlTimeHyphen);
 
-                    DateTime tmpTime = new DateTime(order.getOovputimev());
-                    DateTime tmpTimeB = new DateTime(order.getOovputimeb());
+                    DateTime dateTimeFrom = new DateTime(order.getOovputimev());
+                    DateTime dateTimeTo = new DateTime(order.getOovputimeb());
 
-                    String oovputimev = tmpTime.toString("HH:mm");
-                    String oovputimeb = tmpTimeB.toString("HH:mm");
+                    String timeFrom = dateTimeFrom.toString("HH:mm");
+                    String timeTo = dateTimeTo.toString("HH:mm");
 
-                    txtPuTimeFrom.setText(oovputimev);
-                    txtPuTimeTo.setText(oovputimeb);
+                    txtPuTimeFrom.setText(timeFrom);
+                    txtPuTimeTo.setText(timeTo);
 
                     // A time of 00:00 counts as unset and is hidden. The hyphen is hidden only
                     // when both ends are unset.
-                    if (oovputimev.equals("00:00")) {
+                    if (timeFrom.equals("00:00")) {
                         txtPuTimeFrom.setVisibility(View.INVISIBLE);
                     }
-                    if (oovputimeb.equals("00:00")) {
+                    if (timeTo.equals("00:00")) {
                         txtPuTimeTo.setVisibility(View.INVISIBLE);
                     }
-                    if (oovputimev.equals("00:00") && oovputimeb.equals("00:00")) {
+                    if (timeFrom.equals("00:00") && timeTo.equals("00:00")) {
                         txtPuTmeHyphen.setVisibility(View.INVISIBLE);
                     }
 
-                    tmpTime = new DateTime(order.getOovdltimev());
-                    tmpTimeB = new DateTime(order.getOovdltimeb());
+                    dateTimeFrom = new DateTime(order.getOovdltimev());
+                    dateTimeTo = new DateTime(order.getOovdltimeb());
 
-                    oovputimev = tmpTime.toString("HH:mm");
-                    oovputimeb = tmpTimeB.toString("HH:mm");
+                    timeFrom = dateTimeFrom.toString("HH:mm");
+                    timeTo = dateTimeTo.toString("HH:mm");
 
-                    txtDlTimeFrom.setText(oovputimev);
-                    txtDlTimeTo.setText(oovputimeb);
+                    txtDlTimeFrom.setText(timeFrom);
+                    txtDlTimeTo.setText(timeTo);
 
-                    if (oovputimev.equals("00:00")) {
+                    if (timeFrom.equals("00:00")) {
                         txtDlTimeFrom.setVisibility(View.INVISIBLE);
                     }
-                    if (oovputimeb.equals("00:00")) {
+                    if (timeTo.equals("00:00")) {
                         txtDlTimeTo.setVisibility(View.INVISIBLE);
                     }
-                    if (oovputimev.equals("00:00") && oovputimeb.equals("00:00")) {
+                    if (timeFrom.equals("00:00") && timeTo.equals("00:00")) {
                         txtDlTmeHyphen.setVisibility(View.INVISIBLE);
                     }
 
