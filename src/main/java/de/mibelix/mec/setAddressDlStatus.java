@@ -486,9 +486,9 @@ public class setAddressDlStatus extends BaseFragment {
 
             // The order here fixes the codes written on save: position 0 is P, 1 is R, 2 is F.
             // Reordering the array changes the stored ident type.
-            String[] identCheckNumbers = {"Personalausweis", "Reisepass", "F\u00fchrerschein"};
+            String[] identTypes = {"Personalausweis", "Reisepass", "F\u00fchrerschein"};
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
-                    mActivity, android.R.layout.simple_spinner_dropdown_item, identCheckNumbers);
+                    mActivity, android.R.layout.simple_spinner_dropdown_item, identTypes);
 
             selectIdentType.setAdapter(spinnerArrayAdapter);
 
@@ -757,7 +757,7 @@ public class setAddressDlStatus extends BaseFragment {
 
 
                 Intent refreshDashboardIntent;
-                Intent refreshMapIntent;
+                Intent syncIntent;
 
                 MecDbHelper dbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
 
@@ -985,8 +985,8 @@ public class setAddressDlStatus extends BaseFragment {
                 refreshDashboardIntent = new Intent(OrderService.LIST_RELOAD);
                 getActivity().getApplicationContext().sendBroadcast(refreshDashboardIntent);
 
-                refreshMapIntent = new Intent(OrderService.SYNC_MANUAL);
-                getActivity().getApplicationContext().sendBroadcast(refreshMapIntent);
+                syncIntent = new Intent(OrderService.SYNC_MANUAL);
+                getActivity().getApplicationContext().sendBroadcast(syncIntent);
 
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);

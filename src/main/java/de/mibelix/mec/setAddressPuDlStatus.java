@@ -629,7 +629,7 @@ public class setAddressPuDlStatus extends BaseFragment {
                 pkss = db.getDlScannedPks(address.getOrder(), address.getUuid());
             }
 
-            String pks = "";
+            String infoRow2 = "";
 
             // Pieces scanned for this address take precedence. Without any, the count and weight
             // of the whole order are shown instead.
@@ -642,13 +642,13 @@ public class setAddressPuDlStatus extends BaseFragment {
                 }
 
                 // The weight uses a decimal comma: 12.5 becomes "12,5 kg".
-                pks = "Packstücke: " + cntPks + " | Gesamtgewicht: " + String.valueOf(ttlWeight).replace(".", ",") + " kg";
+                infoRow2 = "Packstücke: " + cntPks + " | Gesamtgewicht: " + String.valueOf(ttlWeight).replace(".", ",") + " kg";
             } else {
-                pks = "Packstücke: " + order.getPks().size() + " | Gesamtgewicht: " + String.valueOf(order.getGesGewicht()).replace(".", ",") + " kg";
+                infoRow2 = "Packstücke: " + order.getPks().size() + " | Gesamtgewicht: " + String.valueOf(order.getGesGewicht()).replace(".", ",") + " kg";
             }
 
             args.putString("infoRow1", info);
-            args.putString("infoRow2", pks);
+            args.putString("infoRow2", infoRow2);
             f.setArguments(args);
 
             mActivity.pushFragments(f, true, true);

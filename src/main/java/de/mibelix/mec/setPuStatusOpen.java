@@ -148,8 +148,8 @@ public class setPuStatusOpen extends BaseFragment {
             case 2:
                 View dateRow = rootView.findViewById(R.id.dateRow);
                 dateRow.setVisibility(View.VISIBLE);
-                View btnDate2 = rootView.findViewById(R.id.btnDatePicker);
-                btnDate2.setOnClickListener(new View.OnClickListener() {
+                View btnDatePicker = rootView.findViewById(R.id.btnDatePicker);
+                btnDatePicker.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A hand-edited date that is not dd.MM.yyyy opens the picker on today.
@@ -165,9 +165,9 @@ public class setPuStatusOpen extends BaseFragment {
                 });
                 // date editing also enables the time picker
             case 1:
-                ImageButton btnDate = (ImageButton) rootView.findViewById(R.id.btnTimePicker);
-                btnDate.setVisibility(View.VISIBLE);
-                btnDate.setOnClickListener(new View.OnClickListener() {
+                ImageButton btnTimePicker = (ImageButton) rootView.findViewById(R.id.btnTimePicker);
+                btnTimePicker.setVisibility(View.VISIBLE);
+                btnTimePicker.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String dt = txtTime.getText().toString();
