@@ -44,10 +44,10 @@ public class PhotosRecyclerViewAdatper extends
 		// Photos are held as Base64 strings. If the bytes are not a decodable image,
 		// decodeByteArray returns null and the preview stays empty.
 		byte[] bytePhotoArray = Base64.decode(mActivity.getPhotos().get(pos), Base64.DEFAULT);
-		Bitmap bpm = BitmapFactory.decodeByteArray(bytePhotoArray, 0,
+		Bitmap photoBitmap = BitmapFactory.decodeByteArray(bytePhotoArray, 0,
 				bytePhotoArray.length);
 
-		holder.photoPreview.setImageBitmap(bpm);
+		holder.photoPreview.setImageBitmap(photoBitmap);
 		holder.removeIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -2864,8 +2864,8 @@ public class ScanFragment extends BaseFragment {
         ArrayList<String> results = new ArrayList<String>();
 
         if (scanType == ScanType.SEARCH) {
-            List<Pks> pks2 = db.getPksByRawBarcode(barcodeData);
-            for (Pks pk : pks2) {
+            List<Pks> matchingPks = db.getPksByRawBarcode(barcodeData);
+            for (Pks pk : matchingPks) {
                 if (pk.getSubPodExt().equals(barcodeData)) {
                     results.clear();
                     results.add(pk.getSubPodExt());

@@ -287,15 +287,15 @@ public class setPuStatusOpen extends BaseFragment {
             MecDbHelper dbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
             SignatureFragment signature = new SignatureFragment();
             Bundle data = new Bundle();
-            ArrayList<String> tmpList = new ArrayList<>();
+            ArrayList<String> countedOrders = new ArrayList<>();
             int countPks = 0;
-            for (Delivery temp : deliveries) {
+            for (Delivery delivery : deliveries) {
             	// Counts each order once, even when several of its deliveries are marked. For
             	// example, two marked deliveries of one order with 3 packages give "Sendungen: 1 |
             	// Packstücke: 3".
-            	if (temp.isMarked() && !tmpList.contains(temp.getOrder()))  {
-            		tmpList.add(temp.getOrder());
-            		Order order = dbHelper.getOrderByOrder(temp.getOrder());
+            	if (delivery.isMarked() && !countedOrders.contains(delivery.getOrder()))  {
+            		countedOrders.add(delivery.getOrder());
+            		Order order = dbHelper.getOrderByOrder(delivery.getOrder());
             		// In scan mode only packages with pickup scan status 1 count; otherwise every
             		// package of the order counts.
             		if (isScanStatus) {
@@ -309,7 +309,7 @@ public class setPuStatusOpen extends BaseFragment {
             		}
             	}
             }
-            data.putString("infoRow1", "Sendungen: " + tmpList.size() + " | Packstücke: " + countPks);            
+            data.putString("infoRow1", "Sendungen: " + countedOrders.size() + " | Packstücke: " + countPks);            
             signature.setArguments(data);
 
             mActivity.pushFragments(signature, true, true);
@@ -366,13 +366,13 @@ public class setPuStatusOpen extends BaseFragment {
 
             MecDbHelper dbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
 
-            for (Delivery temp : deliveries) {
+            for (Delivery delivery : deliveries) {
             	
-            	if (!temp.isMarked()) {
+            	if (!delivery.isMarked()) {
             		continue;
             	}
                 
-                Order dbOrder = dbHelper.getOrderByOrder(temp.getOrder());
+                Order dbOrder = dbHelper.getOrderByOrder(delivery.getOrder());
                 ArrayList<Pks> scannedPks = null;
                 
                 if (isScanStatus) {
@@ -399,10 +399,10 @@ public class setPuStatusOpen extends BaseFragment {
 
                 // Order entries store the pickup status on the order itself. Other entries store
                 // it on the delivery row read by uuid.
-                if (temp.isIsorder()) {
+                if (delivery.isIsorder()) {
                     History dbHistory = new History();
-                    dbHistory.setOrder(temp.getOrder());
-                    dbHistory.setUuid(temp.getUuid());
+                    dbHistory.setOrder(delivery.getOrder());
+                    dbHistory.setUuid(delivery.getUuid());
                     dbHistory.setType(1);
                     dbHistory.setRank(0);
                     dbHistory.setCurierTime("-1");
@@ -477,13 +477,13 @@ public class setPuStatusOpen extends BaseFragment {
                     // from scan status 1 to 2 and its scanSubPodExt is reset to 0, so a later save
                     // or signature count no longer picks it up.
                     if (scannedPks!=null) {
-                       	for(Pks pitm : scannedPks) {
-                    		dbHistory.setPodext(pitm.getSubPodExt());
+                       	for(Pks scannedPk : scannedPks) {
+                    		dbHistory.setPodext(scannedPk.getSubPodExt());
                     		dbHistory.setScanned(1);
                     		dbHelper.addHistory(dbHistory);
-                    		pitm.setPuScanStatus(2);
-                    		pitm.setScanSubPodExt(0);
-                    		dbHelper.updatePks(pitm);
+                    		scannedPk.setPuScanStatus(2);
+                    		scannedPk.setScanSubPodExt(0);
+                    		dbHelper.updatePks(scannedPk);
                     	}
                     } else {
                     	dbHelper.addHistory(dbHistory);
@@ -503,7 +503,7 @@ public class setPuStatusOpen extends BaseFragment {
                     
                     // The order is read again after updateOnlyOrder, so allDelivered and the
                     // failure checks see the state just written.
-                    Order order = dbHelper.getOrderByOrder(temp.getOrder());
+                    Order order = dbHelper.getOrderByOrder(delivery.getOrder());
                     if (order.allDelivered()) {
                         order.setMdtStatus("deliveredc");
                         dbHelper.updateOnlyOrder(order);
@@ -515,7 +515,7 @@ public class setPuStatusOpen extends BaseFragment {
                         dbHelper.updateOnlyOrder(order);
                     }                    
                 } else {
-                    Delivery dbDelivery = dbHelper.getDeliveryByUuid(temp.getUuid());
+                    Delivery dbDelivery = dbHelper.getDeliveryByUuid(delivery.getUuid());
 
 
 
@@ -586,13 +586,13 @@ public class setPuStatusOpen extends BaseFragment {
                     dbHistory.setSync(1);
                     
                     if (scannedPks!=null) {
-                       	for(Pks pitm : scannedPks) {
-                    		dbHistory.setPodext(pitm.getSubPodExt());
+                       	for(Pks scannedPk : scannedPks) {
+                    		dbHistory.setPodext(scannedPk.getSubPodExt());
                     		dbHistory.setScanned(1);
                     		dbHelper.addHistory(dbHistory);
-                    		pitm.setPuScanStatus(2);
-                    		pitm.setScanSubPodExt(0);
-                    		dbHelper.updatePks(pitm);
+                    		scannedPk.setPuScanStatus(2);
+                    		scannedPk.setScanSubPodExt(0);
+                    		dbHelper.updatePks(scannedPk);
                     	}
                     } else {
                     	dbHelper.addHistory(dbHistory);
