@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.mibelix.mec.sync.OrderService;
+
 public class PhotosRecyclerViewAdatper extends
 		RecyclerView.Adapter<PhotosRecyclerViewAdatper.ListItemViewHolder> {
 
@@ -39,13 +41,13 @@ public class PhotosRecyclerViewAdatper extends
 
 	@Override
 	public void onBindViewHolder(ListItemViewHolder holder, final int pos) {
-		// Photos are held as Base64 strings, and flag 0 is Base64.DEFAULT. If the bytes are not a
-		// decodable image, decodeByteArray returns null and the preview stays empty.
-		byte[] bytePhotoArray = Base64.decode((String) mActivity.getPhotos().get(pos), 0);
-		Bitmap bpm = BitmapFactory.decodeByteArray(bytePhotoArray, 0,
+		// Photos are held as Base64 strings. If the bytes are not a decodable image,
+		// decodeByteArray returns null and the preview stays empty.
+		byte[] bytePhotoArray = Base64.decode(mActivity.getPhotos().get(pos), Base64.DEFAULT);
+		Bitmap photoBitmap = BitmapFactory.decodeByteArray(bytePhotoArray, 0,
 				bytePhotoArray.length);
 
-		holder.photoPreview.setImageBitmap(bpm);
+		holder.photoPreview.setImageBitmap(photoBitmap);
 		holder.removeIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -60,7 +62,7 @@ public class PhotosRecyclerViewAdatper extends
 				}
 				mActivity.getPhotos().remove(position);
 				notifyItemRemoved(position);
-				Intent i = new Intent("status_photos_list_updated");
+				Intent i = new Intent(OrderService.STATUS_PHOTOS_LIST_UPDATED);
 				mActivity.sendBroadcast(i);
 			}
 		});

@@ -71,6 +71,7 @@ import de.mibelix.mec.helper.PkStatusWriter;
 import de.mibelix.mec.helper.ZebraBarcode;
 import de.mibelix.mec.models.OrderPks;
 import de.mibelix.mec.sync.MecServerAccessor;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -1097,10 +1098,10 @@ public class ScanFragment extends BaseFragment {
                 saveLoadingStatus(unscannedOrder);
             }
 
-            Intent intentDone = new Intent("mec_service_list_reload");
+            Intent intentDone = new Intent(OrderService.LIST_RELOAD);
             getActivity().getApplicationContext().sendBroadcast(intentDone);
 
-            Intent intentSync = new Intent("mec_service_sync_manual");
+            Intent intentSync = new Intent(OrderService.SYNC_MANUAL);
             getActivity().getApplicationContext().sendBroadcast(intentSync);
 
             closeFragment();
@@ -1113,10 +1114,10 @@ public class ScanFragment extends BaseFragment {
         } else {
             saveSelfDispoStatus();
 
-            Intent intentDone = new Intent("mec_service_list_reload");
+            Intent intentDone = new Intent(OrderService.LIST_RELOAD);
             getActivity().getApplicationContext().sendBroadcast(intentDone);
 
-            Intent intentSync = new Intent("mec_service_sync_manual");
+            Intent intentSync = new Intent(OrderService.SYNC_MANUAL);
             getActivity().getApplicationContext().sendBroadcast(intentSync);
 
             closeFragment();
@@ -1129,10 +1130,10 @@ public class ScanFragment extends BaseFragment {
         } else {
             saveSimpleTransferStatus();
 
-            Intent intentDone = new Intent("mec_service_list_reload");
+            Intent intentDone = new Intent(OrderService.LIST_RELOAD);
             getActivity().getApplicationContext().sendBroadcast(intentDone);
 
-            Intent intentSync = new Intent("mec_service_sync_manual");
+            Intent intentSync = new Intent(OrderService.SYNC_MANUAL);
             getActivity().getApplicationContext().sendBroadcast(intentSync);
 
             closeFragment();
@@ -1227,10 +1228,10 @@ public class ScanFragment extends BaseFragment {
             }
         }
 
-        Intent intentDone = new Intent("mec_service_list_reload");
+        Intent intentDone = new Intent(OrderService.LIST_RELOAD);
         getActivity().getApplicationContext().sendBroadcast(intentDone);
 
-        Intent intentSync = new Intent("mec_service_sync_manual");
+        Intent intentSync = new Intent(OrderService.SYNC_MANUAL);
         getActivity().getApplicationContext().sendBroadcast(intentSync);
 
         // The summary dialog is built after closeFragment, on the activity from getActivity().
@@ -1765,9 +1766,7 @@ public class ScanFragment extends BaseFragment {
                     // The checked button's child index is the group index, because the buttons
                     // were added in valueAt order. The chosen group replaces openDeliveries, and
                     // its deliveries are marked so openSetOpenStatusFragment passes them on.
-                    ArrayList<Delivery> consolidatedDeliveries = deliveryGroups.valueAt(checkedAddressIndex);
-
-                    openDeliveries = consolidatedDeliveries;
+                    openDeliveries = deliveryGroups.valueAt(checkedAddressIndex);
                     for (Delivery delivery : openDeliveries) {
                         delivery.setMarked(true);
                         Order order = db.getOrderByOrder(delivery.getOrder());
@@ -1988,7 +1987,7 @@ public class ScanFragment extends BaseFragment {
 
     /**
      * From Android 6 on, a missing camera permission is requested through the
-     * "mec_request_permission" broadcast (request code 3) and the camera stays closed; a later
+     * REQUEST_PERMISSION broadcast (PERMISSION_CAMERA_SCAN) and the camera stays closed; a later
      * call has to open it. Camera and manual entry exclude each other.
      */
     public void openCameraScan() {
@@ -1996,9 +1995,9 @@ public class ScanFragment extends BaseFragment {
             int permissionCheck = mActivity.checkSelfPermission(Manifest.permission.CAMERA);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                Intent intent = new Intent("mec_request_permission");
+                Intent intent = new Intent(AppConstants.REQUEST_PERMISSION);
                 intent.putExtra("permissions", new String[]{Manifest.permission.CAMERA});
-                intent.putExtra("requestCode", 3);
+                intent.putExtra("requestCode", AppConstants.PERMISSION_CAMERA_SCAN);
 
                 mActivity.sendBroadcast(intent);
                 return;
@@ -2279,43 +2278,43 @@ public class ScanFragment extends BaseFragment {
                     android.widget.TextView txtDlTimeTo = (android.widget.TextView) orderDetailItem.findViewById(R.id.txtDlTimeTo);
                     android.widget.TextView txtDlTmeHyphen = (android.widget.TextView) orderDetailItem.findViewById(R.id.txtDlTimeHyphen);
 
-                    DateTime tmpTime = new DateTime(order.getOovputimev());
-                    DateTime tmpTimeB = new DateTime(order.getOovputimeb());
+                    DateTime dateTimeFrom = new DateTime(order.getOovputimev());
+                    DateTime dateTimeTo = new DateTime(order.getOovputimeb());
 
-                    String oovputimev = tmpTime.toString("HH:mm");
-                    String oovputimeb = tmpTimeB.toString("HH:mm");
+                    String timeFrom = dateTimeFrom.toString("HH:mm");
+                    String timeTo = dateTimeTo.toString("HH:mm");
 
-                    txtPuTimeFrom.setText(oovputimev);
-                    txtPuTimeTo.setText(oovputimeb);
+                    txtPuTimeFrom.setText(timeFrom);
+                    txtPuTimeTo.setText(timeTo);
 
                     // A time of 00:00 counts as unset and is hidden. The hyphen is hidden only
                     // when both ends are unset.
-                    if (oovputimev.equals("00:00")) {
+                    if (timeFrom.equals("00:00")) {
                         txtPuTimeFrom.setVisibility(View.INVISIBLE);
                     }
-                    if (oovputimeb.equals("00:00")) {
+                    if (timeTo.equals("00:00")) {
                         txtPuTimeTo.setVisibility(View.INVISIBLE);
                     }
-                    if (oovputimev.equals("00:00") && oovputimeb.equals("00:00")) {
+                    if (timeFrom.equals("00:00") && timeTo.equals("00:00")) {
                         txtPuTmeHyphen.setVisibility(View.INVISIBLE);
                     }
 
-                    tmpTime = new DateTime(order.getOovdltimev());
-                    tmpTimeB = new DateTime(order.getOovdltimeb());
+                    dateTimeFrom = new DateTime(order.getOovdltimev());
+                    dateTimeTo = new DateTime(order.getOovdltimeb());
 
-                    oovputimev = tmpTime.toString("HH:mm");
-                    oovputimeb = tmpTimeB.toString("HH:mm");
+                    timeFrom = dateTimeFrom.toString("HH:mm");
+                    timeTo = dateTimeTo.toString("HH:mm");
 
-                    txtDlTimeFrom.setText(oovputimev);
-                    txtDlTimeTo.setText(oovputimeb);
+                    txtDlTimeFrom.setText(timeFrom);
+                    txtDlTimeTo.setText(timeTo);
 
-                    if (oovputimev.equals("00:00")) {
+                    if (timeFrom.equals("00:00")) {
                         txtDlTimeFrom.setVisibility(View.INVISIBLE);
                     }
-                    if (oovputimeb.equals("00:00")) {
+                    if (timeTo.equals("00:00")) {
                         txtDlTimeTo.setVisibility(View.INVISIBLE);
                     }
-                    if (oovputimev.equals("00:00") && oovputimeb.equals("00:00")) {
+                    if (timeFrom.equals("00:00") && timeTo.equals("00:00")) {
                         txtDlTmeHyphen.setVisibility(View.INVISIBLE);
                     }
 
@@ -2865,8 +2864,8 @@ public class ScanFragment extends BaseFragment {
         ArrayList<String> results = new ArrayList<String>();
 
         if (scanType == ScanType.SEARCH) {
-            List<Pks> pks2 = db.getPksByRawBarcode(barcodeData);
-            for (Pks pk : pks2) {
+            List<Pks> matchingPks = db.getPksByRawBarcode(barcodeData);
+            for (Pks pk : matchingPks) {
                 if (pk.getSubPodExt().equals(barcodeData)) {
                     results.clear();
                     results.add(pk.getSubPodExt());

@@ -45,6 +45,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.helper.TabHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -112,9 +113,8 @@ public class setAddressDlStatus extends BaseFragment {
 
         MecDbHelper dbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
 
-        // Mode 0 is Context.MODE_PRIVATE. The same file is read again in onResume and in the save
-        // handler.
-        settings = getSharedPreferences("mec_prefs", 0);
+        // The same file is read again in onResume and in the save handler.
+        settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
         /* Set variables from arguments */
 
@@ -155,7 +155,7 @@ public class setAddressDlStatus extends BaseFragment {
 
         // Registered here and unregistered in onDestroy. Any other exit path keeps the receiver.
         getActivity().registerReceiver(
-                signatureUpdated, new IntentFilter("status_signature_updated")
+                signatureUpdated, new IntentFilter(OrderService.STATUS_SIGNATURE_UPDATED)
         );
 
         /* Setup photos preview list */
@@ -171,7 +171,7 @@ public class setAddressDlStatus extends BaseFragment {
         photosRecyclerView.addItemDecoration(new DividerItemDecoration(mActivity, LinearLayoutManager.HORIZONTAL));
 
         getActivity().registerReceiver(
-                photosListUpdated, new IntentFilter("status_photos_list_updated")
+                photosListUpdated, new IntentFilter(OrderService.STATUS_PHOTOS_LIST_UPDATED)
         );
         updatePhotoPreviewList();
 
@@ -486,9 +486,9 @@ public class setAddressDlStatus extends BaseFragment {
 
             // The order here fixes the codes written on save: position 0 is P, 1 is R, 2 is F.
             // Reordering the array changes the stored ident type.
-            String[] identCheckNumbers = {"Personalausweis", "Reisepass", "F\u00fchrerschein"};
+            String[] identTypes = {"Personalausweis", "Reisepass", "F\u00fchrerschein"};
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
-                    mActivity, android.R.layout.simple_spinner_dropdown_item, identCheckNumbers);
+                    mActivity, android.R.layout.simple_spinner_dropdown_item, identTypes);
 
             selectIdentType.setAdapter(spinnerArrayAdapter);
 
@@ -757,7 +757,7 @@ public class setAddressDlStatus extends BaseFragment {
 
 
                 Intent refreshDashboardIntent;
-                Intent refreshMapIntent;
+                Intent syncIntent;
 
                 MecDbHelper dbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
 
@@ -801,7 +801,7 @@ public class setAddressDlStatus extends BaseFragment {
                 }
 
                 /* Setup geolocation */
-                SharedPreferences prefs = getSharedPreferences("mec_prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
                 GPSLocation gps = new GPSLocation(getActivity().getApplicationContext());
 
                 if (prefs.getBoolean("geo_status", false) && gps.canGetLocation()) {
@@ -982,11 +982,11 @@ public class setAddressDlStatus extends BaseFragment {
                 mActivity.setSignature("");
 
                 // Broadcasts tell the list to reload and start a manual sync.
-                refreshDashboardIntent = new Intent("mec_service_list_reload");
+                refreshDashboardIntent = new Intent(OrderService.LIST_RELOAD);
                 getActivity().getApplicationContext().sendBroadcast(refreshDashboardIntent);
 
-                refreshMapIntent = new Intent("mec_service_sync_manual");
-                getActivity().getApplicationContext().sendBroadcast(refreshMapIntent);
+                syncIntent = new Intent(OrderService.SYNC_MANUAL);
+                getActivity().getApplicationContext().sendBroadcast(syncIntent);
 
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -1064,7 +1064,7 @@ public class setAddressDlStatus extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        settings = getSharedPreferences("mec_prefs", 0);
+        settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
         // Restarts the clock only in auto mode, where onPause removed it.
         if (settings.getInt("editstatusdate", 0) == 0) {
@@ -1185,9 +1185,9 @@ public class setAddressDlStatus extends BaseFragment {
     public void updateSignaturePrview() {
 
         // The signature is kept as a Base64 string, and an empty string means none.
-        String signatureBitmap = mActivity.getSignature();
+        String signature = mActivity.getSignature();
 
-        if (signatureBitmap.isEmpty()) {
+        if (signature.isEmpty()) {
 
             signaturePreview.setVisibility(View.GONE);
 
@@ -1195,7 +1195,7 @@ public class setAddressDlStatus extends BaseFragment {
 
             // The decoded bytes must be an image format BitmapFactory can read. Otherwise it
             // returns null and the preview is shown with no image.
-            byte[] imageBytes = Base64.decode(signatureBitmap, Base64.DEFAULT);
+            byte[] imageBytes = Base64.decode(signature, Base64.DEFAULT);
             Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             signaturePreview.setImageBitmap(image);
             signaturePreview.setVisibility(View.VISIBLE);

@@ -46,6 +46,7 @@ import de.mibelix.mec.component.Button;
 import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.helper.BoteStatusHelper;
 import de.mibelix.mec.helper.TabHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -155,7 +156,7 @@ public class setAddressPuDlStatus extends BaseFragment {
 
         signaturePreview = rootView.findViewById(R.id.signaturePreview);
 
-        getActivity().registerReceiver(signatureUpdated, new IntentFilter("status_signature_updated"));
+        getActivity().registerReceiver(signatureUpdated, new IntentFilter(OrderService.STATUS_SIGNATURE_UPDATED));
 
         photosRecyclerView = rootView.findViewById(R.id.photosRecyclerView);
 
@@ -167,7 +168,7 @@ public class setAddressPuDlStatus extends BaseFragment {
 
         photosRecyclerView.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL));
 
-        getActivity().registerReceiver(photosListUpdated, new IntentFilter("status_photos_list_updated"));
+        getActivity().registerReceiver(photosListUpdated, new IntentFilter(OrderService.STATUS_PHOTOS_LIST_UPDATED));
         updatePhotoPreviewList();
 
         rowIdentType = rootView.findViewById(R.id.rowIdentType);
@@ -276,7 +277,6 @@ public class setAddressPuDlStatus extends BaseFragment {
         spec.setContent(R.id.tab_two_container);
         spec.setIndicator(TAB_2_TAG);
         tabhost.addTab(spec);
-        final TextView finalLastStatus = lblName;
 
         tabhost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
@@ -290,17 +290,17 @@ public class setAddressPuDlStatus extends BaseFragment {
                     if (lastStatusName) {
                         btnGetSignature.setVisibility(View.VISIBLE);
                         txtName.setVisibility(View.VISIBLE);
-                        finalLastStatus.setText("Name:");
+                        lblName.setText("Name:");
                     } else {
                         btnGetSignature.setVisibility(View.GONE);
                         txtName.setVisibility(View.VISIBLE);
                         // The width is read before the text changes and set again afterwards, so
                         // switching between "Name:" and "Info:" does not resize the label.
-                        int sz2 = finalLastStatus.getWidth();
-                        finalLastStatus.setText("Info:");
-                        finalLastStatus.setWidth(sz2);
+                        int sz2 = lblName.getWidth();
+                        lblName.setText("Info:");
+                        lblName.setWidth(sz2);
                     }
-                    finalLastStatus.setVisibility(View.VISIBLE);
+                    lblName.setVisibility(View.VISIBLE);
                     if (identCheck) {
                         if (radioGroupStatus2.getCheckedRadioButtonId() == R.id.status80) {
                             rowIdentType.setVisibility(View.VISIBLE);
@@ -317,17 +317,17 @@ public class setAddressPuDlStatus extends BaseFragment {
                     if (lastStatusName2) {
                         btnGetSignature.setVisibility(View.VISIBLE);
                         txtName.setVisibility(View.VISIBLE);
-                        int sz2 = finalLastStatus.getWidth();
-                        finalLastStatus.setText("Name:");
-                        finalLastStatus.setWidth(sz2);
+                        int sz2 = lblName.getWidth();
+                        lblName.setText("Name:");
+                        lblName.setWidth(sz2);
                     } else {
                         btnGetSignature.setVisibility(View.GONE);
                         txtName.setVisibility(View.VISIBLE);
-                        int sz2 = finalLastStatus.getWidth();
-                        finalLastStatus.setText("Info:");
-                        finalLastStatus.setWidth(sz2);
+                        int sz2 = lblName.getWidth();
+                        lblName.setText("Info:");
+                        lblName.setWidth(sz2);
                     }
-                    finalLastStatus.setVisibility(View.VISIBLE);
+                    lblName.setVisibility(View.VISIBLE);
                     if (identCheck) {
 
                         rowIdentType.setVisibility(View.GONE);
@@ -376,23 +376,23 @@ public class setAddressPuDlStatus extends BaseFragment {
                 switch (i) {
                     case R.id.status9:
                         btnGetSignature.setVisibility(View.GONE);
-                        finalLastStatus.setVisibility(View.VISIBLE);
+                        lblName.setVisibility(View.VISIBLE);
                         txtName.setVisibility(View.VISIBLE);
-                        int sz = finalLastStatus.getWidth();
+                        int sz = lblName.getWidth();
                         lastStatusName = false;
-                        finalLastStatus.setText("Info:");
-                        finalLastStatus.setWidth(sz);
+                        lblName.setText("Info:");
+                        lblName.setWidth(sz);
                         break;
                     default:
                         if (settings.getBoolean("showpusigning", false)) {
                             btnGetSignature.setVisibility(View.VISIBLE);
-                            finalLastStatus.setVisibility(View.VISIBLE);
+                            lblName.setVisibility(View.VISIBLE);
                             txtName.setVisibility(View.VISIBLE);
                             lastStatusName = true;
-                            finalLastStatus.setText("Name:");
+                            lblName.setText("Name:");
                         } else {
                             btnGetSignature.setVisibility(View.GONE);
-                            finalLastStatus.setVisibility(View.GONE);
+                            lblName.setVisibility(View.GONE);
                             txtName.setVisibility(View.GONE);
                         }
                         break;
@@ -422,17 +422,17 @@ public class setAddressPuDlStatus extends BaseFragment {
                         lastStatusName = true;
                         btnGetSignature.setVisibility(View.VISIBLE);
                         txtName.setVisibility(View.VISIBLE);
-                        finalLastStatus.setText("Name:");
-                        finalLastStatus.setVisibility(View.VISIBLE);
+                        lblName.setText("Name:");
+                        lblName.setVisibility(View.VISIBLE);
                         break;
                     default:
                         lastStatusName = false;
                         btnGetSignature.setVisibility(View.GONE);
                         txtName.setVisibility(View.VISIBLE);
-                        int sz = finalLastStatus.getWidth();
-                        finalLastStatus.setText("Info:");
-                        finalLastStatus.setWidth(sz);
-                        finalLastStatus.setVisibility(View.VISIBLE);
+                        int sz = lblName.getWidth();
+                        lblName.setText("Info:");
+                        lblName.setWidth(sz);
+                        lblName.setVisibility(View.VISIBLE);
                         break;
                 }
                 if (identCheck) {
@@ -463,17 +463,17 @@ public class setAddressPuDlStatus extends BaseFragment {
                         btnGetSignature.setVisibility(View.VISIBLE);
                         txtName.setVisibility(View.VISIBLE);
 
-                        finalLastStatus.setText("Name:");
-                        finalLastStatus.setVisibility(View.VISIBLE);
+                        lblName.setText("Name:");
+                        lblName.setVisibility(View.VISIBLE);
                         break;
                     default:
                         lastStatusName2 = false;
                         btnGetSignature.setVisibility(View.GONE);
                         txtName.setVisibility(View.VISIBLE);
-                        int sz2 = finalLastStatus.getWidth();
-                        finalLastStatus.setText("Info:");
-                        finalLastStatus.setWidth(sz2);
-                        finalLastStatus.setVisibility(View.VISIBLE);
+                        int sz2 = lblName.getWidth();
+                        lblName.setText("Info:");
+                        lblName.setWidth(sz2);
+                        lblName.setVisibility(View.VISIBLE);
                         break;
                 }
                 if (identCheck) {
@@ -629,7 +629,7 @@ public class setAddressPuDlStatus extends BaseFragment {
                 pkss = db.getDlScannedPks(address.getOrder(), address.getUuid());
             }
 
-            String pks = "";
+            String infoRow2 = "";
 
             // Pieces scanned for this address take precedence. Without any, the count and weight
             // of the whole order are shown instead.
@@ -642,13 +642,13 @@ public class setAddressPuDlStatus extends BaseFragment {
                 }
 
                 // The weight uses a decimal comma: 12.5 becomes "12,5 kg".
-                pks = "Packstücke: " + cntPks + " | Gesamtgewicht: " + String.valueOf(ttlWeight).replace(".", ",") + " kg";
+                infoRow2 = "Packstücke: " + cntPks + " | Gesamtgewicht: " + String.valueOf(ttlWeight).replace(".", ",") + " kg";
             } else {
-                pks = "Packstücke: " + order.getPks().size() + " | Gesamtgewicht: " + String.valueOf(order.getGesGewicht()).replace(".", ",") + " kg";
+                infoRow2 = "Packstücke: " + order.getPks().size() + " | Gesamtgewicht: " + String.valueOf(order.getGesGewicht()).replace(".", ",") + " kg";
             }
 
             args.putString("infoRow1", info);
-            args.putString("infoRow2", pks);
+            args.putString("infoRow2", infoRow2);
             f.setArguments(args);
 
             mActivity.pushFragments(f, true, true);
@@ -1012,11 +1012,11 @@ public class setAddressPuDlStatus extends BaseFragment {
             // keeps this fragment's onBackPressed from asking for confirmation.
             mActivity.setSignature("");
 
-            Intent reloadIntent = new Intent("mec_service_list_reload");
+            Intent reloadIntent = new Intent(OrderService.LIST_RELOAD);
             setAddressPuDlStatus.this.getActivity().getApplicationContext().sendBroadcast(reloadIntent);
 
 
-            Intent service = new Intent("mec_service_sync_manual");
+            Intent service = new Intent(OrderService.SYNC_MANUAL);
             setAddressPuDlStatus.this.getActivity().getApplicationContext().sendBroadcast(service);
 
             InputMethodManager imm = (InputMethodManager) (getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
@@ -1157,11 +1157,11 @@ public class setAddressPuDlStatus extends BaseFragment {
         if (signature.isEmpty()) {
             signaturePreview.setVisibility(View.GONE);
         } else {
-            byte[] decodedString = Base64.decode(signature, Base64.DEFAULT);
+            byte[] imageBytes = Base64.decode(signature, Base64.DEFAULT);
             // BitmapFactory returns null for bytes it cannot decode, which leaves the preview
             // blank.
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            signaturePreview.setImageBitmap(decodedByte);
+            Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            signaturePreview.setImageBitmap(image);
             signaturePreview.setVisibility(View.VISIBLE);
         }
     }

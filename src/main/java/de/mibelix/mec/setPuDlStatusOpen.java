@@ -40,6 +40,7 @@ import de.mibelix.mec.component.Button;
 import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.helper.BoteStatusHelper;
 import de.mibelix.mec.helper.TabHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -145,7 +146,7 @@ public class setPuDlStatusOpen extends BaseFragment{
         signaturePreview = view.findViewById(R.id.signaturePreview);
         // Refreshes the preview when another screen broadcasts a new signature. It is unregistered
         // in onDestroy.
-        getActivity().registerReceiver(signatureUpdated, new IntentFilter("status_signature_updated"));
+        getActivity().registerReceiver(signatureUpdated, new IntentFilter(OrderService.STATUS_SIGNATURE_UPDATED));
 
         // Bound to the main looper, so the runnable may update the text fields.
         timeUpdateHandler = new Handler(mActivity.getMainLooper());
@@ -628,7 +629,7 @@ public class setPuDlStatusOpen extends BaseFragment{
                         // on the delivered tab. Spinner positions 0, 1 and 2 map to P, R and F, so
                         // the order of the spinner items must not change.
                         if(dbHelper.orderHasDlIdentPosVK(order.getOovorder()) && tabhost.getCurrentTab() == 0) {
-                            switch ((int) selectIdentType.getSelectedItemPosition()) {
+                            switch (selectIdentType.getSelectedItemPosition()) {
                                 case 0: //Personal Ausweis
                                     history.setExtra1("P");
                                     break;
@@ -838,7 +839,7 @@ public class setPuDlStatusOpen extends BaseFragment{
                         history.setLatitude("");
 
                         if(dbHelper.orderHasDlIdentPosVK(order.getOovorder()) && tabhost.getCurrentTab() == 0) {
-                            switch ((int) selectIdentType.getSelectedItemPosition()) {
+                            switch (selectIdentType.getSelectedItemPosition()) {
                                 case 0: //Personal Ausweis
                                     history.setExtra1("P");
                                     break;
@@ -1044,11 +1045,11 @@ public class setPuDlStatusOpen extends BaseFragment{
 
             // After the stores, the app broadcasts an open-delivery sync, a list reload and a
             // manual sync, in that order.
-            Intent broadcastIntent = new Intent("mec_service_sync_open_delivery");
+            Intent broadcastIntent = new Intent(OrderService.SYNC_OPENDELIVERY);
             getActivity().getApplicationContext().sendBroadcast(broadcastIntent);
-            broadcastIntent = new Intent("mec_service_list_reload");
+            broadcastIntent = new Intent(OrderService.LIST_RELOAD);
             getActivity().getApplicationContext().sendBroadcast(broadcastIntent);
-            broadcastIntent = new Intent("mec_service_sync_manual");
+            broadcastIntent = new Intent(OrderService.SYNC_MANUAL);
             getActivity().getApplicationContext().sendBroadcast(broadcastIntent);
 
         }
@@ -1158,9 +1159,9 @@ public class setPuDlStatusOpen extends BaseFragment{
         if(signature.isEmpty()) {
             signaturePreview.setVisibility(View.GONE);
         } else {
-            byte[] decodedString = Base64.decode(signature, Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            signaturePreview.setImageBitmap(decodedByte);
+            byte[] imageBytes = Base64.decode(signature, Base64.DEFAULT);
+            Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            signaturePreview.setImageBitmap(image);
             signaturePreview.setVisibility(View.VISIBLE);
         }
     }

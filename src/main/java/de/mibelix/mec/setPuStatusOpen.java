@@ -33,6 +33,7 @@ import android.widget.Toast;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.helper.BoteStatusHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -76,7 +77,7 @@ public class setPuStatusOpen extends BaseFragment {
 
         MecDbHelper.getInstance(getActivity().getApplicationContext());
 
-        settings = getSharedPreferences("mec_prefs", 0);
+        settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
         
         deliveries = getArguments().getParcelableArrayList("deliveries");
 
@@ -84,7 +85,7 @@ public class setPuStatusOpen extends BaseFragment {
         Button saveStatus = (Button) rootView.findViewById(R.id.btnSaveStatus);
         Button cancelStatus = (Button) rootView.findViewById(R.id.btnCancelStatus);
 
-        settings = getSharedPreferences("mec_prefs", 0);
+        settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
         // The signature button starts hidden unless PU signing is enabled; the status radio
         // listener may show it again later.
@@ -131,7 +132,7 @@ public class setPuStatusOpen extends BaseFragment {
 
         // Lets SignatureFragment's result refresh the preview. It is unregistered in onDestroy,
         // where any failure is ignored.
-        getActivity().registerReceiver(signatureUpdated, new IntentFilter("status_signature_updated"));
+        getActivity().registerReceiver(signatureUpdated, new IntentFilter(OrderService.STATUS_SIGNATURE_UPDATED));
 
         // Bound to the main looper so the runnable may touch the EditTexts.
         timeUpdateHandler = new Handler(mActivity.getMainLooper());
@@ -147,8 +148,8 @@ public class setPuStatusOpen extends BaseFragment {
             case 2:
                 View dateRow = rootView.findViewById(R.id.dateRow);
                 dateRow.setVisibility(View.VISIBLE);
-                View btnDate2 = rootView.findViewById(R.id.btnDatePicker);
-                btnDate2.setOnClickListener(new View.OnClickListener() {
+                View btnDatePicker = rootView.findViewById(R.id.btnDatePicker);
+                btnDatePicker.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A hand-edited date that is not dd.MM.yyyy opens the picker on today.
@@ -164,9 +165,9 @@ public class setPuStatusOpen extends BaseFragment {
                 });
                 // date editing also enables the time picker
             case 1:
-                ImageButton btnDate = (ImageButton) rootView.findViewById(R.id.btnTimePicker);
-                btnDate.setVisibility(View.VISIBLE);
-                btnDate.setOnClickListener(new View.OnClickListener() {
+                ImageButton btnTimePicker = (ImageButton) rootView.findViewById(R.id.btnTimePicker);
+                btnTimePicker.setVisibility(View.VISIBLE);
+                btnTimePicker.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String dt = txtTime.getText().toString();
@@ -241,7 +242,7 @@ public class setPuStatusOpen extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        settings = getSharedPreferences("mec_prefs", 0);
+        settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
         // Only exactly 0 restarts the live clock here, while onCreateView also starts it for
         // unknown values.
@@ -286,15 +287,15 @@ public class setPuStatusOpen extends BaseFragment {
             MecDbHelper dbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
             SignatureFragment signature = new SignatureFragment();
             Bundle data = new Bundle();
-            ArrayList<String> tmpList = new ArrayList<>();
+            ArrayList<String> countedOrders = new ArrayList<>();
             int countPks = 0;
-            for (Delivery temp : deliveries) {
+            for (Delivery delivery : deliveries) {
             	// Counts each order once, even when several of its deliveries are marked. For
             	// example, two marked deliveries of one order with 3 packages give "Sendungen: 1 |
             	// Packstücke: 3".
-            	if (temp.isMarked() && !tmpList.contains(temp.getOrder()))  {
-            		tmpList.add(temp.getOrder());
-            		Order order = dbHelper.getOrderByOrder(temp.getOrder());
+            	if (delivery.isMarked() && !countedOrders.contains(delivery.getOrder()))  {
+            		countedOrders.add(delivery.getOrder());
+            		Order order = dbHelper.getOrderByOrder(delivery.getOrder());
             		// In scan mode only packages with pickup scan status 1 count; otherwise every
             		// package of the order counts.
             		if (isScanStatus) {
@@ -308,7 +309,7 @@ public class setPuStatusOpen extends BaseFragment {
             		}
             	}
             }
-            data.putString("infoRow1", "Sendungen: " + tmpList.size() + " | Packstücke: " + countPks);            
+            data.putString("infoRow1", "Sendungen: " + countedOrders.size() + " | Packstücke: " + countPks);            
             signature.setArguments(data);
 
             mActivity.pushFragments(signature, true, true);
@@ -365,13 +366,13 @@ public class setPuStatusOpen extends BaseFragment {
 
             MecDbHelper dbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
 
-            for (Delivery temp : deliveries) {
+            for (Delivery delivery : deliveries) {
             	
-            	if (!temp.isMarked()) {
+            	if (!delivery.isMarked()) {
             		continue;
             	}
                 
-                Order dbOrder = dbHelper.getOrderByOrder(temp.getOrder());
+                Order dbOrder = dbHelper.getOrderByOrder(delivery.getOrder());
                 ArrayList<Pks> scannedPks = null;
                 
                 if (isScanStatus) {
@@ -398,10 +399,10 @@ public class setPuStatusOpen extends BaseFragment {
 
                 // Order entries store the pickup status on the order itself. Other entries store
                 // it on the delivery row read by uuid.
-                if (temp.isIsorder()) {
+                if (delivery.isIsorder()) {
                     History dbHistory = new History();
-                    dbHistory.setOrder(temp.getOrder());
-                    dbHistory.setUuid(temp.getUuid());
+                    dbHistory.setOrder(delivery.getOrder());
+                    dbHistory.setUuid(delivery.getUuid());
                     dbHistory.setType(1);
                     dbHistory.setRank(0);
                     dbHistory.setCurierTime("-1");
@@ -410,7 +411,7 @@ public class setPuStatusOpen extends BaseFragment {
                     dbHistory.setLongitude("");
                     dbHistory.setLatitude("");
 
-                    SharedPreferences settings = getSharedPreferences("mec_prefs", 0);
+                    SharedPreferences settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
                     GPSLocation gps = new GPSLocation(getActivity().getApplicationContext());
 
                     // If geo status is enabled but no location is available, geo status and
@@ -476,13 +477,13 @@ public class setPuStatusOpen extends BaseFragment {
                     // from scan status 1 to 2 and its scanSubPodExt is reset to 0, so a later save
                     // or signature count no longer picks it up.
                     if (scannedPks!=null) {
-                       	for(Pks pitm : scannedPks) {
-                    		dbHistory.setPodext(pitm.getSubPodExt());
+                       	for(Pks scannedPk : scannedPks) {
+                    		dbHistory.setPodext(scannedPk.getSubPodExt());
                     		dbHistory.setScanned(1);
                     		dbHelper.addHistory(dbHistory);
-                    		pitm.setPuScanStatus(2);
-                    		pitm.setScanSubPodExt(0);
-                    		dbHelper.updatePks(pitm);
+                    		scannedPk.setPuScanStatus(2);
+                    		scannedPk.setScanSubPodExt(0);
+                    		dbHelper.updatePks(scannedPk);
                     	}
                     } else {
                     	dbHelper.addHistory(dbHistory);
@@ -502,7 +503,7 @@ public class setPuStatusOpen extends BaseFragment {
                     
                     // The order is read again after updateOnlyOrder, so allDelivered and the
                     // failure checks see the state just written.
-                    Order order = dbHelper.getOrderByOrder(temp.getOrder());
+                    Order order = dbHelper.getOrderByOrder(delivery.getOrder());
                     if (order.allDelivered()) {
                         order.setMdtStatus("deliveredc");
                         dbHelper.updateOnlyOrder(order);
@@ -514,7 +515,7 @@ public class setPuStatusOpen extends BaseFragment {
                         dbHelper.updateOnlyOrder(order);
                     }                    
                 } else {
-                    Delivery dbDelivery = dbHelper.getDeliveryByUuid(temp.getUuid());
+                    Delivery dbDelivery = dbHelper.getDeliveryByUuid(delivery.getUuid());
 
 
 
@@ -529,7 +530,7 @@ public class setPuStatusOpen extends BaseFragment {
                     dbHistory.setLongitude("");
                     dbHistory.setLatitude("");
 
-                    SharedPreferences settings = getSharedPreferences("mec_prefs", 0);
+                    SharedPreferences settings = getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
                     GPSLocation gps = new GPSLocation(getActivity().getApplicationContext());
 
                     if ((settings.getBoolean("geo_status", false)) && (gps.canGetLocation())) {
@@ -585,13 +586,13 @@ public class setPuStatusOpen extends BaseFragment {
                     dbHistory.setSync(1);
                     
                     if (scannedPks!=null) {
-                       	for(Pks pitm : scannedPks) {
-                    		dbHistory.setPodext(pitm.getSubPodExt());
+                       	for(Pks scannedPk : scannedPks) {
+                    		dbHistory.setPodext(scannedPk.getSubPodExt());
                     		dbHistory.setScanned(1);
                     		dbHelper.addHistory(dbHistory);
-                    		pitm.setPuScanStatus(2);
-                    		pitm.setScanSubPodExt(0);
-                    		dbHelper.updatePks(pitm);
+                    		scannedPk.setPuScanStatus(2);
+                    		scannedPk.setScanSubPodExt(0);
+                    		dbHelper.updatePks(scannedPk);
                     	}
                     } else {
                     	dbHelper.addHistory(dbHistory);
@@ -639,13 +640,13 @@ public class setPuStatusOpen extends BaseFragment {
 
             // The broadcasts are sent after all rows are stored, so sync and list reload see the
             // new statuses.
-            Intent serviceIntent = new Intent("mec_service_sync_open_abhol");
+            Intent serviceIntent = new Intent(OrderService.SYNC_OPENABHOL);
             getActivity().getApplicationContext().sendBroadcast(serviceIntent);
 
-            Intent reloadIntent = new Intent("mec_service_list_reload");
+            Intent reloadIntent = new Intent(OrderService.LIST_RELOAD);
             getActivity().getApplicationContext().sendBroadcast(reloadIntent);
             
-            Intent tourIntent = new Intent("mec_service_sync_manual");
+            Intent tourIntent = new Intent(OrderService.SYNC_MANUAL);
             getActivity().getApplicationContext().sendBroadcast(tourIntent);
         }
     };
@@ -705,9 +706,9 @@ public class setPuStatusOpen extends BaseFragment {
         if (signature.isEmpty()) {
             signaturePreview.setVisibility(View.GONE);
         } else {
-            byte[] encodeByte = Base64.decode(signature, Base64.DEFAULT);
+            byte[] imageBytes = Base64.decode(signature, Base64.DEFAULT);
 
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             signaturePreview.setImageBitmap(bitmap);
 
             signaturePreview.setVisibility(View.VISIBLE);
