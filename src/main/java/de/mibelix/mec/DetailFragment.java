@@ -516,7 +516,7 @@ public class DetailFragment extends BaseFragment {
                         // granting.
                         Intent intent = new Intent("mec_request_permission");
                         intent.putExtra("permissions", new String[]{Manifest.permission.CALL_PHONE});
-                        intent.putExtra("requestCode", 5);
+                        intent.putExtra("requestCode", AppConstants.PERMISSION_CALL_PHONE);
                         mActivity.sendBroadcast(intent);
                     }
 
@@ -1221,7 +1221,7 @@ public class DetailFragment extends BaseFragment {
                         } else {
                             Intent intent = new Intent("mec_request_permission");
                             intent.putExtra("permissions", new String[]{Manifest.permission.CALL_PHONE});
-                            intent.putExtra("requestCode", 5);
+                            intent.putExtra("requestCode", AppConstants.PERMISSION_CALL_PHONE);
                             mActivity.sendBroadcast(intent);
                         }
 

@@ -102,7 +102,7 @@ public class ImprintFragment extends BaseFragment
                     {
                         Intent permissionRequest = new Intent("mec_request_permission");
                         permissionRequest.putExtra("permissions", new String[]{Manifest.permission.CALL_PHONE});
-                        permissionRequest.putExtra("requestCode", 5);
+                        permissionRequest.putExtra("requestCode", AppConstants.PERMISSION_CALL_PHONE);
                         mActivity.sendBroadcast(permissionRequest);
                         return;
                     }

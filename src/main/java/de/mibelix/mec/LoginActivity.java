@@ -117,7 +117,7 @@ public class LoginActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ActivityCompat.requestPermissions(LoginActivity.this, new String[] {Manifest.permission.GET_ACCOUNTS}, 1);
+                        ActivityCompat.requestPermissions(LoginActivity.this, new String[] {Manifest.permission.GET_ACCOUNTS}, AppConstants.PERMISSION_GET_ACCOUNTS);
                     }
                 });
                 AlertDialog dialog = alertDialog.create();
@@ -246,7 +246,7 @@ public class LoginActivity extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(LoginActivity.this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 6);
+                        ActivityCompat.requestPermissions(LoginActivity.this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, AppConstants.PERMISSION_LOCATION);
                     }
                 }
             }
@@ -632,13 +632,13 @@ public class LoginActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 1:
+            case AppConstants.PERMISSION_GET_ACCOUNTS:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     btnLogin.callOnClick();
                 }
                 break;
-            case 6:
+            case AppConstants.PERMISSION_LOCATION:
                 GPSLocation gps = new GPSLocation(getApplicationContext());
                 if (!gps.canGetLocation())
                     switchUserLocation.setChecked(false);

@@ -299,7 +299,7 @@ public class SettingsFragment extends BaseFragment {
         					// and locationPermissionDenied.
         					Intent intent = new Intent("mec_request_permission");
         					intent.putExtra("permissions", new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
-        					intent.putExtra("requestCode", 8);
+        					intent.putExtra("requestCode", AppConstants.PERMISSION_SETTINGS_STATUS_LOCATION);
         					SettingsFragment.this.context.sendBroadcast(intent);
         				}  
                 	} else {
@@ -350,7 +350,7 @@ public class SettingsFragment extends BaseFragment {
         				} else {
         					Intent intent = new Intent("mec_request_permission");
         					intent.putExtra("permissions", new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
-        					intent.putExtra("requestCode", 7);
+        					intent.putExtra("requestCode", AppConstants.PERMISSION_SETTINGS_LOCATION);
         					SettingsFragment.this.context.sendBroadcast(intent);
         				}  
                 	} else {
@@ -595,8 +595,8 @@ public class SettingsFragment extends BaseFragment {
 			
 		} else {
 			
-			if (requestCode == 7) geoTracking.setChecked(false);
-			else if (requestCode == 8) geoStatus.setChecked(false);
+			if (requestCode == AppConstants.PERMISSION_SETTINGS_LOCATION) geoTracking.setChecked(false);
+			else if (requestCode == AppConstants.PERMISSION_SETTINGS_STATUS_LOCATION) geoStatus.setChecked(false);
 		}
 		
 		mActivity.updateAppIcon();
@@ -608,8 +608,8 @@ public class SettingsFragment extends BaseFragment {
 	 */
 	public void locationPermissionDenied(int requestCode) {
 		
-		if (requestCode == 7) geoTracking.setChecked(false);
-		else if (requestCode == 8) geoStatus.setChecked(false);
+		if (requestCode == AppConstants.PERMISSION_SETTINGS_LOCATION) geoTracking.setChecked(false);
+		else if (requestCode == AppConstants.PERMISSION_SETTINGS_STATUS_LOCATION) geoStatus.setChecked(false);
 		
 		mActivity.updateAppIcon();
 	}
