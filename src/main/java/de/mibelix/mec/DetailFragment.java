@@ -514,7 +514,7 @@ public class DetailFragment extends BaseFragment {
                         // Nothing is dialled in this branch. Request code 5 is sent to the
                         // activity with the broadcast, and the user has to tap again after
                         // granting.
-                        Intent intent = new Intent("mec_request_permission");
+                        Intent intent = new Intent(AppConstants.REQUEST_PERMISSION);
                         intent.putExtra("permissions", new String[]{Manifest.permission.CALL_PHONE});
                         intent.putExtra("requestCode", AppConstants.PERMISSION_CALL_PHONE);
                         mActivity.sendBroadcast(intent);
@@ -1219,7 +1219,7 @@ public class DetailFragment extends BaseFragment {
                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
                             startActivity(intent);
                         } else {
-                            Intent intent = new Intent("mec_request_permission");
+                            Intent intent = new Intent(AppConstants.REQUEST_PERMISSION);
                             intent.putExtra("permissions", new String[]{Manifest.permission.CALL_PHONE});
                             intent.putExtra("requestCode", AppConstants.PERMISSION_CALL_PHONE);
                             mActivity.sendBroadcast(intent);

@@ -100,7 +100,7 @@ public class ImprintFragment extends BaseFragment
                     // check is skipped entirely.
                     if(mActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
                     {
-                        Intent permissionRequest = new Intent("mec_request_permission");
+                        Intent permissionRequest = new Intent(AppConstants.REQUEST_PERMISSION);
                         permissionRequest.putExtra("permissions", new String[]{Manifest.permission.CALL_PHONE});
                         permissionRequest.putExtra("requestCode", AppConstants.PERMISSION_CALL_PHONE);
                         mActivity.sendBroadcast(permissionRequest);

@@ -297,7 +297,7 @@ public class SettingsFragment extends BaseFragment {
         					// Code 8 means the status switch and 7 means the tracking switch.
         					// These codes must match the ones checked in locationPermissionGranted
         					// and locationPermissionDenied.
-        					Intent intent = new Intent("mec_request_permission");
+        					Intent intent = new Intent(AppConstants.REQUEST_PERMISSION);
         					intent.putExtra("permissions", new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
         					intent.putExtra("requestCode", AppConstants.PERMISSION_SETTINGS_STATUS_LOCATION);
         					SettingsFragment.this.context.sendBroadcast(intent);
@@ -348,7 +348,7 @@ public class SettingsFragment extends BaseFragment {
     	                	ContentResolver.setSyncAutomatically(account, "de.mibelix.mec.provider.geo", true);
             				
         				} else {
-        					Intent intent = new Intent("mec_request_permission");
+        					Intent intent = new Intent(AppConstants.REQUEST_PERMISSION);
         					intent.putExtra("permissions", new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
         					intent.putExtra("requestCode", AppConstants.PERMISSION_SETTINGS_LOCATION);
         					SettingsFragment.this.context.sendBroadcast(intent);
