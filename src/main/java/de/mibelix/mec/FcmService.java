@@ -72,9 +72,9 @@ public class FcmService extends FirebaseMessagingService
         {
             // A channel is created only once. Later runs reuse the existing channel with the
             // settings it was created with.
-            if(notificationManager.getNotificationChannel("bamboo_mec_notifications") == null)
+            if(notificationManager.getNotificationChannel(AppConstants.NOTIFICATION_CHANNEL_ID) == null)
             {
-                NotificationChannel notificationChannel = new NotificationChannel("bamboo_mec_notifications", "bamboo mec Notifications", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel notificationChannel = new NotificationChannel(AppConstants.NOTIFICATION_CHANNEL_ID, "bamboo mec Notifications", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableVibration(true);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -90,7 +90,7 @@ public class FcmService extends FirebaseMessagingService
             pendingIntent = PendingIntent.getActivity(this, counter /* Request code */, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         counter++;
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "bamboo_mec_notifications")
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, AppConstants.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher2)  //a resource for your custom small icon
                 .setContentTitle(title) //the "title" value you sent in your notification
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
