@@ -72,11 +72,11 @@ public class ImprintFragment extends BaseFragment
         privacy_policy_btn              = rootView.findViewById(R.id.btnPrivacyPolicy);
 
         // fixed date shown next to the version
-        Date date = new Date(1730200434290L);
+        Date date = new Date(BuildConfig.TIMESTAMP);
         SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.MM.yyyy");
 
         // create the String of the app's version name with it
-        appVersion.setText("App Version: 1.50.7 vom " + dateFormatter.format(date));
+        appVersion.setText("App Version: " + BuildConfig.VERSION_NAME + " vom " + dateFormatter.format(date));
 
         back_btn.setOnClickListener(new View.OnClickListener()
         {

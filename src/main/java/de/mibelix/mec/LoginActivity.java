@@ -254,7 +254,7 @@ public class LoginActivity extends Activity {
 
         editor.putBoolean("apiDevServer", false);
         editor.putBoolean("apiDevLoginServer", false);
-        editor.putInt("currentAppVersion", 192);
+        editor.putInt("currentAppVersion", BuildConfig.VERSION_CODE);
         editor.commit();
 
         // Client für die App Indexing API
