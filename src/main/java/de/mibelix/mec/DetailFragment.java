@@ -477,7 +477,7 @@ public class DetailFragment extends BaseFragment {
                 public void onClick(View v) {
                     boolean granted = true;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (mActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             granted = false;
                         }
@@ -912,7 +912,7 @@ public class DetailFragment extends BaseFragment {
         // except general. callOnClick exists only from API 15 on, so older devices use
         // performClick.
         if (isGeneralActive && mode == 5 && settings.getBoolean("overnightWorkflow", false)) {
-            if (Build.VERSION.SDK_INT > 14) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 GeneralBarRight.callOnClick();
             } else {
                 GeneralBarRight.performClick();
@@ -1208,7 +1208,7 @@ public class DetailFragment extends BaseFragment {
                     public boolean onTouch(View v, MotionEvent event) {
                         boolean granted = true;
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (mActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                 granted = false;
                             }

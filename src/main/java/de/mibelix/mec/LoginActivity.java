@@ -601,7 +601,7 @@ public class LoginActivity extends Activity {
                 isPrivacyPolicyDialogOpen = false;
 
                 // für Android Version älter als JELLY_BEAN
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     ActivityCompat.finishAffinity(LoginActivity.this);
                 } else {
                     LoginActivity.this.finishAffinity();

@@ -285,7 +285,7 @@ public class SettingsFragment extends BaseFragment {
 
                 	// check if we have location permission
 					// if not, request it
-            		if (Build.VERSION.SDK_INT >= 23) {
+            		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             			if(mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
             				mActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             				
@@ -340,7 +340,7 @@ public class SettingsFragment extends BaseFragment {
 					
                 	// check if we have location permission
 					// if not, request it
-            		if (Build.VERSION.SDK_INT >= 23) {
+            		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             			if(mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
             				mActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         		
