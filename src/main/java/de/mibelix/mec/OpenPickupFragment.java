@@ -512,8 +512,7 @@ public class OpenPickupFragment extends BaseFragment {
 			if (prefs.getBoolean("themeBW", false)){
 				// Set all white-purple values to black
 				for(TextView purWhiteTextView : purWhiteTextViews) {
-					// Opaque black, as ARGB.
-					purWhiteTextView.setTextColor(0xff000000);
+					purWhiteTextView.setTextColor(Color.BLACK);
 				}
 				// Set all marker TextViews to black and change background
 				for(TextView purWhiteMarkerTextView : purWhiteMarkerTextViews) {
