@@ -212,7 +212,7 @@ public class LoginActivity extends Activity {
         String accName = getIntent().getStringExtra(ARG_ACCOUNT_NAME);
         mAuthTokenType = getIntent().getStringExtra(ARG_AUTH_TYPE);
         if (mAuthTokenType == null)
-            mAuthTokenType = "Full access";
+            mAuthTokenType = AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS;
 
         if (accName != null) {
             TextView accountName = (TextView) findViewById(R.id.txtUserName);
