@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.mibelix.mec.auth.AccountGeneral;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.History;
@@ -182,7 +183,7 @@ public class DashboardFragment extends BaseFragment {
                     Bundle settingsSync = new Bundle();
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                    settingsSync.putBoolean("manual_sync", true);
+                    settingsSync.putBoolean(AccountGeneral.MANUAL_SYNC, true);
 
                     // Leaves the dashboard right after saving. The sync request after it needs no
                     // fragment state.
@@ -241,7 +242,7 @@ public class DashboardFragment extends BaseFragment {
                     Bundle settingsSync = new Bundle();
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                    settingsSync.putBoolean("manual_sync", true);
+                    settingsSync.putBoolean(AccountGeneral.MANUAL_SYNC, true);
 
                     getActivity().onBackPressed();
 

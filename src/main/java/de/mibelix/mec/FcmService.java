@@ -16,6 +16,8 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import de.mibelix.mec.auth.AccountGeneral;
+
 import java.util.Map;
 
 /**
@@ -114,7 +116,7 @@ public class FcmService extends FirebaseMessagingService
             Bundle settingsSync = new Bundle();
             settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
             settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-            settingsSync.putBoolean("manual_sync", true);
+            settingsSync.putBoolean(AccountGeneral.MANUAL_SYNC, true);
             ContentResolver.requestSync(null, "de.mibelix.mec.provider.order", settingsSync);
             // Also trigger offer sync
             ContentResolver.requestSync(null, "de.mibelix.mec.provider.offer", settingsSync);

@@ -29,6 +29,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import de.mibelix.mec.auth.AccountGeneral;
 import de.mibelix.mec.component.PullToRefreshListView;
 import de.mibelix.mec.helper.CarrierHelper;
 import de.mibelix.mec.sync.db.MecDbHelper;
@@ -987,7 +988,7 @@ public class ListFragment extends BaseFragment implements Serializable {
 			// Asks for an expedited manual sync on the order provider authority.
 			settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 			settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-			settingsBundle.putBoolean("manual_sync", true);
+			settingsBundle.putBoolean(AccountGeneral.MANUAL_SYNC, true);
 			ContentResolver.requestSync(null, "de.mibelix.mec.provider.order", settingsBundle);
 		}
 	};
