@@ -40,6 +40,7 @@ import android.widget.Toast;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.enums.ScanType;
 import de.mibelix.mec.models.RgPos;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -138,7 +139,7 @@ public class DetailFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter syncFinishedFilter = new IntentFilter("mec_service_sync_finished");
+        IntentFilter syncFinishedFilter = new IntentFilter(OrderService.SYNC_FINISHED);
         getActivity().registerReceiver(syncFinishedReceiver, syncFinishedFilter);
     }
 
@@ -340,10 +341,10 @@ public class DetailFragment extends BaseFragment {
                     toast.setGravity(Gravity.TOP, 0, 0);
                     toast.show();
 
-                    Intent listUpdate = new Intent("mec_service_list_reload");
+                    Intent listUpdate = new Intent(OrderService.LIST_RELOAD);
                     getActivity().getApplicationContext().sendBroadcast(listUpdate);
 
-                    Intent intent = new Intent("mec_service_sync_manual");
+                    Intent intent = new Intent(OrderService.SYNC_MANUAL);
                     getActivity().getApplicationContext().sendBroadcast(intent);
 
                     getActivity().onBackPressed();
@@ -385,10 +386,10 @@ public class DetailFragment extends BaseFragment {
 
                     // The list reload is sent before the sync request, and leaving the screen
                     // comes last, once everything has been stored.
-                    Intent listUpdate = new Intent("mec_service_list_reload");
+                    Intent listUpdate = new Intent(OrderService.LIST_RELOAD);
                     getActivity().getApplicationContext().sendBroadcast(listUpdate);
 
-                    Intent intent = new Intent("mec_service_sync_manual");
+                    Intent intent = new Intent(OrderService.SYNC_MANUAL);
                     getActivity().getApplicationContext().sendBroadcast(intent);
 
                     getActivity().onBackPressed();
@@ -727,7 +728,7 @@ public class DetailFragment extends BaseFragment {
                 keyboard.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 // sync the edited order
-                Intent intent = new Intent("mec_service_sync_manual");
+                Intent intent = new Intent(OrderService.SYNC_MANUAL);
                 getActivity().getApplicationContext().sendBroadcast(intent);
             }
         });

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import de.mibelix.mec.auth.AccountGeneral;
 import de.mibelix.mec.component.PullToRefreshListView;
 import de.mibelix.mec.helper.CarrierHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.Item;
@@ -263,7 +264,7 @@ public class ListFragment extends BaseFragment implements Serializable {
 		// The receiver is registered only while the fragment is resumed. Each finished sync
 		// reloads the list for the current date and filter.
 		this.getActivity().registerReceiver(this.syncFinishedReceiver,
-				new IntentFilter("mec_service_sync_finished"));
+				new IntentFilter(OrderService.SYNC_FINISHED));
 	}
 
 	/**

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.helper.AccountsHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Notice;
 import de.mibelix.mec.sync.db.dao.Order;
@@ -249,11 +250,11 @@ public class NoticeFragment extends BaseFragment {
                 helper.addNotice(notice);
 
                 // Broadcast senden, damit die Liste neu geladen wird
-                Intent intent = new Intent("mec_service_list_reload");
+                Intent intent = new Intent(OrderService.LIST_RELOAD);
                 getActivity().getApplicationContext().sendBroadcast(intent);
 
                 // Sync intent senden, um einen manuellen Sync anzustossen
-                Intent intentSync = new Intent("mec_service_sync_manual");
+                Intent intentSync = new Intent(OrderService.SYNC_MANUAL);
                 getActivity().getApplicationContext().sendBroadcast(intentSync);
 
                 // Leaving the screen comes last, after the write and both broadcasts have been

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.mibelix.mec.helper.CarrierHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.Item;
@@ -62,7 +63,7 @@ public class OfferFragment extends BaseFragment {
         super.onResume();
         // Registered only while the fragment is resumed, so a sync finishing in the background
         // does not touch a paused view.
-        getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter("mec_service_sync_finished"));
+        getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter(OrderService.SYNC_FINISHED));
     }
 
     @Override

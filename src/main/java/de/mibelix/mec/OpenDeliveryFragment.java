@@ -26,6 +26,7 @@ import android.widget.Toast;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.enums.ScanType;
 import de.mibelix.mec.helper.CarrierHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.Item;
@@ -87,7 +88,7 @@ public class OpenDeliveryFragment extends BaseFragment {
         final SharedPreferences prefs = getActivity().getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 
         // register broadcast receiver to respond to sync results; unregistered in onDestroyView
-        getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter("mec_service_sync_open_delivery"));
+        getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter(OrderService.SYNC_OPENDELIVERY));
 
         Button btnSetStatus = (Button) rootView.findViewById(R.id.btnSetStatus);
         Button btnStartScan = (Button) rootView.findViewById(R.id.btnStartScan);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.enums.ScanType;
 import de.mibelix.mec.helper.CarrierHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.Item;
@@ -74,7 +75,7 @@ public class OpenPickupFragment extends BaseFragment {
 
 		// Registered on every view creation and unregistered when the view goes away (onDestroyView,
 		// also after a back press). The try below absorbs the error of the second unregister.
-		getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter("mec_service_sync_open_abhol"));
+		getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter(OrderService.SYNC_OPENABHOL));
 
 		Button btnMarkFinished = (Button) rootView.findViewById(R.id.btnSetStatus);
         Button btnScan = (Button) rootView.findViewById(R.id.btnStartScan);

@@ -35,6 +35,7 @@ import de.mibelix.mec.enums.ScanType;
 import de.mibelix.mec.gps.GPSLocation;
 import de.mibelix.mec.helper.AccountsHelper;
 import de.mibelix.mec.helper.CarrierHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.History;
 import de.mibelix.mec.sync.db.dao.Order;
@@ -417,18 +418,18 @@ public class OrderTransferFragment extends BaseFragment {
 
     private void sendSyncBroadcsts() {
         // trigger list reload
-        Intent recyclerViewIntent = new Intent("mec_service_list_reload");
+        Intent recyclerViewIntent = new Intent(OrderService.LIST_RELOAD);
         mActivity.getApplicationContext().sendBroadcast(recyclerViewIntent);
 
         // trigger manual sync
-        Intent intent = new Intent("mec_service_sync_manual");
+        Intent intent = new Intent(OrderService.SYNC_MANUAL);
         mActivity.getApplicationContext().sendBroadcast(intent);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mActivity.registerReceiver(syncFinishedReceiver, new IntentFilter("mec_service_sync_finished"));
+        mActivity.registerReceiver(syncFinishedReceiver, new IntentFilter(OrderService.SYNC_FINISHED));
     }
 
     @Override

@@ -19,6 +19,7 @@ import de.mibelix.mec.component.Button;
 import de.mibelix.mec.component.TextView;
 import de.mibelix.mec.enums.ScanType;
 import de.mibelix.mec.helper.AccountsHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.Order;
@@ -221,7 +222,7 @@ public class OvernightFragment extends BaseFragment {
 
 		// Paired with the unregister in onPause, so the receiver is never registered twice.
 		getActivity().registerReceiver(syncFinishedReceiver,
-				new IntentFilter("mec_service_sync_finished"));
+				new IntentFilter(OrderService.SYNC_FINISHED));
 
 		// These views are looked up through the activity rather than the fragment's root view.
 		// This only works while the fragment's layout is attached to the activity.
