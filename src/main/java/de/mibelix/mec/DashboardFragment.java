@@ -21,7 +21,6 @@ import de.mibelix.mec.component.Button;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.History;
 import de.mibelix.mec.sync.db.dao.Order;
-import de.mibelix.mec.sync.db.dao.Poskk;
 
 import org.joda.time.DateTime;
 
@@ -302,7 +301,7 @@ public class DashboardFragment extends BaseFragment {
         // Only the first position's long text is shown. With no positions the layout's default
         // text stays.
         if(order.getPoskk().size() > 0){
-            productView.setText(((Poskk) order.getPoskk().get(0)).getTextLg());
+            productView.setText(order.getPoskk().get(0).getTextLg());
         }
 
         pksCountView.setText(String.valueOf(order.getPks().size()));

@@ -254,7 +254,7 @@ public class DetailFragment extends BaseFragment {
 
         // The first Kurier position names the product. With no positions the title is blanked.
         if (order.getPoskk().size() > 0) {
-            titleProduct.setText(((Poskk) order.getPoskk().get(0)).getTextLg());
+            titleProduct.setText(order.getPoskk().get(0).getTextLg());
         } else {
             titleProduct.setText("");
         }

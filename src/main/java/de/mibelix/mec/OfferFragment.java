@@ -303,7 +303,7 @@ public class OfferFragment extends BaseFragment {
             // The size check must come first so that get(0) is never called on an empty delivery
             // list.
             if (order.getDeliverys().size() > 0 && tmpDelForOrd.get(0).getType2() == 3) {
-                View v = (View) view.findViewById(R.id.dlAddressIconPu);
+                View v = view.findViewById(R.id.dlAddressIconPu);
                 v.setVisibility(View.VISIBLE);
             }
 

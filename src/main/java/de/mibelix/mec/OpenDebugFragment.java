@@ -15,7 +15,6 @@ import android.widget.TextView;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.History;
-import de.mibelix.mec.sync.db.dao.Item;
 import de.mibelix.mec.sync.db.dao.Order;
 
 import java.util.ArrayList;
@@ -97,10 +96,9 @@ public class OpenDebugFragment extends BaseFragment {
         @Override
         public View getView(int position, View view, ViewGroup parent) {
 
-            Item orderItem = orders.get(position);
             view = getActivityLayoutInflater().inflate(R.layout.myorder_listview_debug_item, parent, false);
 
-            Order order = (Order)orderItem;
+            Order order = orders.get(position);
             final ArrayList<TextView> allTextViews = new ArrayList<TextView>();
             TextView txtOrder = (TextView)view.findViewById(R.id.txtOrder);
             txtOrder.setText(order.getOovorder());

@@ -29,7 +29,6 @@ import de.mibelix.mec.helper.CarrierHelper;
 import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
-import de.mibelix.mec.sync.db.dao.Item;
 import de.mibelix.mec.sync.db.dao.Order;
 import de.mibelix.mec.sync.db.dao.Rollkarte;
 
@@ -247,7 +246,6 @@ public class OpenDeliveryFragment extends BaseFragment {
         // inject and style list view items
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            Item currentItem = deliveries.get(position);
             // The recycled view is ignored and every row is inflated anew, so every listener and
             // style below is applied from scratch each time.
             View itemView = getActivityLayoutInflater().inflate(R.layout.order_listview_item, parent, false);
@@ -257,7 +255,7 @@ public class OpenDeliveryFragment extends BaseFragment {
             View iconBodyRightArrow = itemView.findViewById(R.id.iconBodyRightArrow);
             iconBodyRightArrow.setVisibility(View.GONE);
 
-            final Delivery delivery = (Delivery) currentItem;
+            final Delivery delivery = deliveries.get(position);
             final ArrayList<TextView> regularViews = new ArrayList<>();
             // Each row does its own order lookup, plus further database queries for the
             // important-info marker and the rollkarte number.

@@ -28,7 +28,6 @@ import de.mibelix.mec.helper.CarrierHelper;
 import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
-import de.mibelix.mec.sync.db.dao.Item;
 import de.mibelix.mec.sync.db.dao.Order;
 import de.mibelix.mec.sync.db.dao.Rollkarte;
 
@@ -295,7 +294,6 @@ public class OpenPickupFragment extends BaseFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent){
-			Item item = deliveries.get(position);
 			// A fresh row is inflated on every call and convertView is ignored, so visibility
 			// changes and listeners never carry over from a recycled row.
 			View itemView = getActivityLayoutInflater().inflate(R.layout.order_listview_item, parent, false);
@@ -304,7 +302,7 @@ public class OpenPickupFragment extends BaseFragment {
             // Hide arrow
             itemView.findViewById(R.id.iconBodyRightArrow).setVisibility(View.GONE);
 
-			Delivery delivery = (Delivery) item;
+			Delivery delivery = deliveries.get(position);
 			final Order currentOrder = db.getOrderByOrder(delivery.getOrder());
 
             ArrayList<TextView> purWhiteTextViews = new ArrayList<>();
