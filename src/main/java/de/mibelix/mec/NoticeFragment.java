@@ -94,13 +94,11 @@ public class NoticeFragment extends BaseFragment {
         allTextViews.add(txtDlAddress);
         allTextViews.add(txtDlZip);
 
-        String picName2 = order.getOovpuname1();
-        txtPiurName.setText(picName2);
+        txtPiurName.setText(order.getOovpuname1());
         txtPiurAddress.setText(order.getOovpustrasse() + " " + order.getOovpuhaus());
         txtPicZip.setText(order.getOovpuplz() + " " + order.getOovpuort());
 
-        String dlName2 = order.getOovdlname1();
-        txtDlName.setText(dlName2);
+        txtDlName.setText(order.getOovdlname1());
         txtDlAddress.setText(order.getOovdlstrasse() + " " + order.getOovdlhaus());
         txtDlZip.setText(order.getOovdlplz() + " " + order.getOovdlort());
 

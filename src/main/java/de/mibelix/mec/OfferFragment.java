@@ -202,9 +202,7 @@ public class OfferFragment extends BaseFragment {
             }
             else {
                 // The number shown is the delivery count plus one, e.g. 2 deliveries show "3".
-                Integer intKey = order.getDeliverys().size() + 1;
-                String strKey = intKey.toString();
-                markerAdrCount.setText(strKey);
+                markerAdrCount.setText(String.valueOf(order.getDeliverys().size() + 1));
             }
             allMarker.add(markerAdrCount);
 
