@@ -244,10 +244,10 @@ public class OfferFragment extends BaseFragment {
             TextView txtDlTimeTo = (TextView) view.findViewById(R.id.txtDlTimeTo);
             TextView txtDlTimeDivider = (TextView) view.findViewById(R.id.txtDlTimeHyphen);
 
-            DateTime fishDT = new DateTime(order.getOovputimev());
-            DateTime tothDT = new DateTime(order.getOovputimeb());
-            String fromTmpPU = fishDT.toString("HH:mm");
-            String toTmpPU = tothDT.toString("HH:mm");
+            DateTime puDateTimeFrom = new DateTime(order.getOovputimev());
+            DateTime puDateTimeTo = new DateTime(order.getOovputimeb());
+            String fromTmpPU = puDateTimeFrom.toString("HH:mm");
+            String toTmpPU = puDateTimeTo.toString("HH:mm");
 
             txtPuTimeFrom.setText(fromTmpPU);
             txtPuTimeTo.setText(toTmpPU);
@@ -270,11 +270,11 @@ public class OfferFragment extends BaseFragment {
             }
 
 
-            DateTime fishDTdl = new DateTime(order.getOovdltimev());
-            DateTime thDTdl = new DateTime(order.getOovdltimeb());
+            DateTime dlDateTimeFrom = new DateTime(order.getOovdltimev());
+            DateTime dlDateTimeTo = new DateTime(order.getOovdltimeb());
 
-            String fromTmpDL = fishDTdl.toString("HH:mm");
-            String toTmpDL = thDTdl.toString("HH:mm");
+            String fromTmpDL = dlDateTimeFrom.toString("HH:mm");
+            String toTmpDL = dlDateTimeTo.toString("HH:mm");
 
             txtDlTimeFrom.setText(fromTmpDL);
             txtDlTimeTo.setText(toTmpDL);
