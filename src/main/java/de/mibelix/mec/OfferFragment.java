@@ -123,8 +123,8 @@ public class OfferFragment extends BaseFragment {
 
             Order order = (Order) view_item;
 
-            TextView oovorder = (TextView) view.findViewById(R.id.txtPuName);
-            oovorder.setText(order.getOovpuname1());
+            TextView pu_name1 = (TextView) view.findViewById(R.id.txtPuName);
+            pu_name1.setText(order.getOovpuname1());
 
             TextView pu_adress = (TextView) view.findViewById(R.id.txtPuAddress);
             pu_adress.setText(order.getOovpustrasse() + " " + order.getOovpuhaus());
@@ -141,7 +141,7 @@ public class OfferFragment extends BaseFragment {
             TextView dl_plzort = (TextView) view.findViewById(R.id.txtDlZipCity);
             dl_plzort.setText(order.getOovdlplz() + " " + order.getOovdlort());
 
-            allTextViews.add(oovorder);
+            allTextViews.add(pu_name1);
             allTextViews.add(dl_name1);
             allTextViews.add(pu_adress);
             allTextViews.add(dl_adress);
@@ -296,11 +296,11 @@ public class OfferFragment extends BaseFragment {
 
 
             // Multi-Adress icon
-            ArrayList<Delivery> tmpDelForOrd = order.getDeliverys();
+            ArrayList<Delivery> deliveries = order.getDeliverys();
 
             // The size check must come first so that get(0) is never called on an empty delivery
             // list.
-            if (order.getDeliverys().size() > 0 && tmpDelForOrd.get(0).getType2() == 3) {
+            if (order.getDeliverys().size() > 0 && deliveries.get(0).getType2() == 3) {
                 View v = view.findViewById(R.id.dlAddressIconPu);
                 v.setVisibility(View.VISIBLE);
             }
