@@ -78,24 +78,24 @@ public class NoticeFragment extends BaseFragment {
         dashOrderDate.setText(order.getOovpudate().toString("dd.MM.YYYY"));
         dashOrderTime.setText(order.getOovputimev().toString("HH:mm") + " bis " + order.getOovputimeb().toString("HH:mm"));
 
-        TextView txtPiurName = (TextView) view.findViewById(R.id.txtPicName);
-        TextView txtPiurAddress = (TextView) view.findViewById(R.id.txtPicAddress);
+        TextView txtPicName = (TextView) view.findViewById(R.id.txtPicName);
+        TextView txtPicAddress = (TextView) view.findViewById(R.id.txtPicAddress);
         TextView txtPicZip = (TextView) view.findViewById(R.id.txtPicZip);
 
         TextView txtDlName = (TextView) view.findViewById(R.id.txtDlName);
         TextView txtDlAddress = (TextView) view.findViewById(R.id.txtDlAddress);
         TextView txtDlZip = (TextView) view.findViewById(R.id.txtDlZip);
 
-        allTextViews.add(txtPiurName);
-        allTextViews.add(txtPiurAddress);
+        allTextViews.add(txtPicName);
+        allTextViews.add(txtPicAddress);
         allTextViews.add(txtPicZip);
 
         allTextViews.add(txtDlName);
         allTextViews.add(txtDlAddress);
         allTextViews.add(txtDlZip);
 
-        txtPiurName.setText(order.getOovpuname1());
-        txtPiurAddress.setText(order.getOovpustrasse() + " " + order.getOovpuhaus());
+        txtPicName.setText(order.getOovpuname1());
+        txtPicAddress.setText(order.getOovpustrasse() + " " + order.getOovpuhaus());
         txtPicZip.setText(order.getOovpuplz() + " " + order.getOovpuort());
 
         txtDlName.setText(order.getOovdlname1());
