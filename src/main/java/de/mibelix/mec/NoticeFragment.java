@@ -157,8 +157,8 @@ public class NoticeFragment extends BaseFragment {
         // Clears and refills the same list the adapter was built on, so the adapter always sees
         // the order's current notices.
         noticesForView.clear(); noticesForView.addAll(order.getNotices());
-        NoticeListViewAdapter pksListViewAdapter = new NoticeListViewAdapter();
-        noticeGridView.setAdapter(pksListViewAdapter);
+        NoticeListViewAdapter noticeListViewAdapter = new NoticeListViewAdapter();
+        noticeGridView.setAdapter(noticeListViewAdapter);
 
     }
 
