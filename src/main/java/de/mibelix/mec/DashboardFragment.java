@@ -127,47 +127,47 @@ public class DashboardFragment extends BaseFragment {
 
                     MecDbHelper mDbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
 
-                    History absage = new History();
+                    History zusage = new History();
 
                     // The history entry is keyed by the order number and oovdluuid, not by the
                     // order's own uuid.
-                    absage.setOrder(order.getOovorder());
-                    absage.setUuid(order.getOovdluuid());
-                    absage.setType(1);
-                    absage.setRank(0);
+                    zusage.setOrder(order.getOovorder());
+                    zusage.setUuid(order.getOovdluuid());
+                    zusage.setType(1);
+                    zusage.setRank(0);
                     // The courier time is taken from the text field exactly as typed, so it may be
                     // empty.
-                    absage.setCurierTime(txtAngenommen.getText().toString());
-                    absage.setTstamp(new DateTime());
-                    absage.setLongitude("");
-                    absage.setLatitude("");
-                    absage.setText("angenommen");
+                    zusage.setCurierTime(txtAngenommen.getText().toString());
+                    zusage.setTstamp(new DateTime());
+                    zusage.setLongitude("");
+                    zusage.setLatitude("");
+                    zusage.setText("angenommen");
 
                     DateTime pudate = DateTime.now();
                     // The current wall-clock time in 24-hour form, for example "14:05".
                     String dateString = pudate.toString("HH:mm");
-                    absage.setBoteZeit(dateString);
+                    zusage.setBoteZeit(dateString);
 
-                    absage.setCode("5");
-                    absage.setSigning("");
-                    absage.setDeliveryName("");
+                    zusage.setCode("5");
+                    zusage.setSigning("");
+                    zusage.setDeliveryName("");
                     // The history row and the order both carry sync 1 before the sync request
                     // further down.
-                    absage.setSync(1);
+                    zusage.setSync(1);
 
-                    mDbHelper.addHistory(absage);
+                    mDbHelper.addHistory(zusage);
 
                     order.setPreDispo(0);
                     order.setSync(1);
 
                     mDbHelper.updateOnlyOrder(order);
 
-                    Toast absageToast = Toast.makeText(getActivity(),
+                    Toast zusageToast = Toast.makeText(getActivity(),
                             "Auftrag angenommen",
                             Toast.LENGTH_LONG);
 
-                    absageToast.setGravity(Gravity.TOP, 0, 0);
-                    absageToast.show();
+                    zusageToast.setGravity(Gravity.TOP, 0, 0);
+                    zusageToast.show();
 
                     // Accepting and declining both move the counters: one fewer open offer and one
                     // more pending sync.
