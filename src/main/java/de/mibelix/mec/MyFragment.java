@@ -332,12 +332,12 @@ public class MyFragment extends BaseFragment {
             buttonOpenAddressScan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ScanFragment selfDispoFragment  = new ScanFragment();
+                    ScanFragment addressScanFragment = new ScanFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("scanType", ScanType.ADDRESS);
-                    selfDispoFragment.setArguments(bundle);
+                    addressScanFragment.setArguments(bundle);
 
-                    mActivity.pushFragments(selfDispoFragment, true, true);
+                    mActivity.pushFragments(addressScanFragment, true, true);
                 }
             });
         }
