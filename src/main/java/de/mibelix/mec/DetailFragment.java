@@ -633,9 +633,9 @@ public class DetailFragment extends BaseFragment {
         if (settings.getBoolean("overnightWorkflow", false)) {
             for (Delivery one : adrForView) {
                 if (one.getStation() == 3) {
-                    String uuid = "Adr" + String.valueOf(adrForView.indexOf(one));
-                    if (!collapsedAddresses.contains(uuid)) {
-                        collapsedAddresses.add(uuid);
+                    String collapseKey = "Adr" + String.valueOf(adrForView.indexOf(one));
+                    if (!collapsedAddresses.contains(collapseKey)) {
+                        collapsedAddresses.add(collapseKey);
                     }
                 }
             }
@@ -1423,8 +1423,8 @@ public class DetailFragment extends BaseFragment {
 
             // The key must be built the same way as in toggleCollapse and in the overnight
             // pre-collapse, or the collapsed state is lost.
-            String uuid = "Adr" + String.valueOf(position);
-            if (collapsedAddresses.contains(uuid)) {
+            String collapseKey = "Adr" + String.valueOf(position);
+            if (collapsedAddresses.contains(collapseKey)) {
                 adrTable.setVisibility(View.GONE);
             } else {
                 adrRowCollapse.setVisibility(View.GONE);
@@ -1462,11 +1462,11 @@ public class DetailFragment extends BaseFragment {
          * shows.
          */
         private void toggleCollapse(int position) {
-            String uuid = "Adr" + String.valueOf(position);
-            if (collapsedAddresses.contains(uuid)) {
-                collapsedAddresses.remove(uuid);
+            String collapseKey = "Adr" + String.valueOf(position);
+            if (collapsedAddresses.contains(collapseKey)) {
+                collapsedAddresses.remove(collapseKey);
             } else {
-                collapsedAddresses.add(uuid);
+                collapsedAddresses.add(collapseKey);
             }
             notifyDataSetChanged();
         }
