@@ -270,8 +270,8 @@ public class DetailFragment extends BaseFragment {
             imageAddressCountTitleLine.setText("2");
         }
 
-        ImageView myOrdersListViewDetLeft = view.findViewById(R.id.dashboardButton);
-        myOrdersListViewDetLeft.setOnClickListener(new View.OnClickListener() {
+        ImageView dashboardButton = view.findViewById(R.id.dashboardButton);
+        dashboardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // switch to dashboard
@@ -963,7 +963,7 @@ public class DetailFragment extends BaseFragment {
             txtdlCity.setTextColor(getResources().getColor(R.color.list_view_dl_color_bw));
             txtStrecke.setTextColor(getResources().getColor(R.color.list_view_dl_color_bw));
 
-            myOrdersListViewDetLeft.setBackgroundResource(R.color.dashboard_divider_background_bw);
+            dashboardButton.setBackgroundResource(R.color.dashboard_divider_background_bw);
             imgLayoutBW.setImageResource(R.drawable.dashboard_icon_bw);
             generalImageTel.setImageResource(R.drawable.general_icons_tel_bw);
             txtGeneralMarkerClose.setBackgroundResource(R.color.dashboard_divider_background_bw);
