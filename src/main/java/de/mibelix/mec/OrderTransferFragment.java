@@ -552,7 +552,7 @@ public class OrderTransferFragment extends BaseFragment {
                 subDivider.setVisibility(View.GONE);
             }
 
-            RelativeLayout relLayout1 = (RelativeLayout) rowView.findViewById(R.id.open_item_head);
+            RelativeLayout itemHead = (RelativeLayout) rowView.findViewById(R.id.open_item_head);
 
             // // transfer status // //
             if (currentOrder.getTransferStatus() == 1) {
@@ -575,7 +575,7 @@ public class OrderTransferFragment extends BaseFragment {
             if (pref.getBoolean("themeBW", false)) {
                 for (TextView view : views) view.setTextColor(Color.BLACK);
 
-                relLayout1.setBackgroundResource(R.color.list_view_header_background_bw);
+                itemHead.setBackgroundResource(R.color.list_view_header_background_bw);
 
                 // In the black-and-white theme these backgrounds replace the ones set above, so
                 // the status check is repeated here.
