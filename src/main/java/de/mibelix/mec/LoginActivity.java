@@ -698,7 +698,7 @@ public class LoginActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean th) {
+        protected void onPostExecute(Boolean serverReachable) {
             try {
                 if (nDialog != null) {
                     if (nDialog.isShowing()) {
@@ -714,7 +714,7 @@ public class LoginActivity extends Activity {
             }
 
             // Server erreichbar: Login starten
-            if (th == true) {
+            if (serverReachable == true) {
                 new ProcessLogin().execute();
             } else {
                 nDialog = new ProgressDialog(LoginActivity.this);
