@@ -119,8 +119,8 @@ public class OpenDebugFragment extends BaseFragment {
             ArrayList<History> histories = mecDbHelper.getAllHistoriesByUuid(order.getOovpuuuid());
             // Both histories go into one list. It is sorted by History's natural order and then
             // reversed, so entries show in descending order of that comparison.
-            ArrayList<History> histories2 = mecDbHelper.getAllHistoriesByUuid(order.getOovdluuid());
-            histories.addAll(histories2);
+            ArrayList<History> dlHistories = mecDbHelper.getAllHistoriesByUuid(order.getOovdluuid());
+            histories.addAll(dlHistories);
             Collections.sort(histories);
             Collections.reverse(histories);
 
