@@ -16,11 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.mibelix.mec.auth.AccountGeneral;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.History;
 import de.mibelix.mec.sync.db.dao.Order;
-import de.mibelix.mec.sync.db.dao.Poskk;
 
 import org.joda.time.DateTime;
 
@@ -127,47 +127,47 @@ public class DashboardFragment extends BaseFragment {
 
                     MecDbHelper mDbHelper = MecDbHelper.getInstance(getActivity().getApplicationContext());
 
-                    History absage = new History();
+                    History zusage = new History();
 
                     // The history entry is keyed by the order number and oovdluuid, not by the
                     // order's own uuid.
-                    absage.setOrder(order.getOovorder());
-                    absage.setUuid(order.getOovdluuid());
-                    absage.setType(1);
-                    absage.setRank(0);
+                    zusage.setOrder(order.getOovorder());
+                    zusage.setUuid(order.getOovdluuid());
+                    zusage.setType(1);
+                    zusage.setRank(0);
                     // The courier time is taken from the text field exactly as typed, so it may be
                     // empty.
-                    absage.setCurierTime(txtAngenommen.getText().toString());
-                    absage.setTstamp(new DateTime());
-                    absage.setLongitude("");
-                    absage.setLatitude("");
-                    absage.setText("angenommen");
+                    zusage.setCurierTime(txtAngenommen.getText().toString());
+                    zusage.setTstamp(new DateTime());
+                    zusage.setLongitude("");
+                    zusage.setLatitude("");
+                    zusage.setText("angenommen");
 
                     DateTime pudate = DateTime.now();
                     // The current wall-clock time in 24-hour form, for example "14:05".
                     String dateString = pudate.toString("HH:mm");
-                    absage.setBoteZeit(dateString);
+                    zusage.setBoteZeit(dateString);
 
-                    absage.setCode("5");
-                    absage.setSigning("");
-                    absage.setDeliveryName("");
+                    zusage.setCode("5");
+                    zusage.setSigning("");
+                    zusage.setDeliveryName("");
                     // The history row and the order both carry sync 1 before the sync request
                     // further down.
-                    absage.setSync(1);
+                    zusage.setSync(1);
 
-                    mDbHelper.addHistory(absage);
+                    mDbHelper.addHistory(zusage);
 
                     order.setPreDispo(0);
                     order.setSync(1);
 
                     mDbHelper.updateOnlyOrder(order);
 
-                    Toast absageToast = Toast.makeText(getActivity(),
+                    Toast zusageToast = Toast.makeText(getActivity(),
                             "Auftrag angenommen",
                             Toast.LENGTH_LONG);
 
-                    absageToast.setGravity(Gravity.TOP, 0, 0);
-                    absageToast.show();
+                    zusageToast.setGravity(Gravity.TOP, 0, 0);
+                    zusageToast.show();
 
                     // Accepting and declining both move the counters: one fewer open offer and one
                     // more pending sync.
@@ -182,7 +182,7 @@ public class DashboardFragment extends BaseFragment {
                     Bundle settingsSync = new Bundle();
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                    settingsSync.putBoolean("manual_sync", true);
+                    settingsSync.putBoolean(AccountGeneral.MANUAL_SYNC, true);
 
                     // Leaves the dashboard right after saving. The sync request after it needs no
                     // fragment state.
@@ -241,7 +241,7 @@ public class DashboardFragment extends BaseFragment {
                     Bundle settingsSync = new Bundle();
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                     settingsSync.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                    settingsSync.putBoolean("manual_sync", true);
+                    settingsSync.putBoolean(AccountGeneral.MANUAL_SYNC, true);
 
                     getActivity().onBackPressed();
 
@@ -301,7 +301,7 @@ public class DashboardFragment extends BaseFragment {
         // Only the first position's long text is shown. With no positions the layout's default
         // text stays.
         if(order.getPoskk().size() > 0){
-            productView.setText(((Poskk) order.getPoskk().get(0)).getTextLg());
+            productView.setText(order.getPoskk().get(0).getTextLg());
         }
 
         pksCountView.setText(String.valueOf(order.getPks().size()));

@@ -40,6 +40,7 @@ import android.widget.Toast;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.enums.ScanType;
 import de.mibelix.mec.models.RgPos;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -138,7 +139,7 @@ public class DetailFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter syncFinishedFilter = new IntentFilter("mec_service_sync_finished");
+        IntentFilter syncFinishedFilter = new IntentFilter(OrderService.SYNC_FINISHED);
         getActivity().registerReceiver(syncFinishedReceiver, syncFinishedFilter);
     }
 
@@ -253,7 +254,7 @@ public class DetailFragment extends BaseFragment {
 
         // The first Kurier position names the product. With no positions the title is blanked.
         if (order.getPoskk().size() > 0) {
-            titleProduct.setText(((Poskk) order.getPoskk().get(0)).getTextLg());
+            titleProduct.setText(order.getPoskk().get(0).getTextLg());
         } else {
             titleProduct.setText("");
         }
@@ -269,8 +270,8 @@ public class DetailFragment extends BaseFragment {
             imageAddressCountTitleLine.setText("2");
         }
 
-        ImageView myOrdersListViewDetLeft = view.findViewById(R.id.dashboardButton);
-        myOrdersListViewDetLeft.setOnClickListener(new View.OnClickListener() {
+        ImageView dashboardButton = view.findViewById(R.id.dashboardButton);
+        dashboardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // switch to dashboard
@@ -340,10 +341,10 @@ public class DetailFragment extends BaseFragment {
                     toast.setGravity(Gravity.TOP, 0, 0);
                     toast.show();
 
-                    Intent listUpdate = new Intent("mec_service_list_reload");
+                    Intent listUpdate = new Intent(OrderService.LIST_RELOAD);
                     getActivity().getApplicationContext().sendBroadcast(listUpdate);
 
-                    Intent intent = new Intent("mec_service_sync_manual");
+                    Intent intent = new Intent(OrderService.SYNC_MANUAL);
                     getActivity().getApplicationContext().sendBroadcast(intent);
 
                     getActivity().onBackPressed();
@@ -385,10 +386,10 @@ public class DetailFragment extends BaseFragment {
 
                     // The list reload is sent before the sync request, and leaving the screen
                     // comes last, once everything has been stored.
-                    Intent listUpdate = new Intent("mec_service_list_reload");
+                    Intent listUpdate = new Intent(OrderService.LIST_RELOAD);
                     getActivity().getApplicationContext().sendBroadcast(listUpdate);
 
-                    Intent intent = new Intent("mec_service_sync_manual");
+                    Intent intent = new Intent(OrderService.SYNC_MANUAL);
                     getActivity().getApplicationContext().sendBroadcast(intent);
 
                     getActivity().onBackPressed();
@@ -477,7 +478,7 @@ public class DetailFragment extends BaseFragment {
                 public void onClick(View v) {
                     boolean granted = true;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (mActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             granted = false;
                         }
@@ -514,9 +515,9 @@ public class DetailFragment extends BaseFragment {
                         // Nothing is dialled in this branch. Request code 5 is sent to the
                         // activity with the broadcast, and the user has to tap again after
                         // granting.
-                        Intent intent = new Intent("mec_request_permission");
+                        Intent intent = new Intent(AppConstants.REQUEST_PERMISSION);
                         intent.putExtra("permissions", new String[]{Manifest.permission.CALL_PHONE});
-                        intent.putExtra("requestCode", 5);
+                        intent.putExtra("requestCode", AppConstants.PERMISSION_CALL_PHONE);
                         mActivity.sendBroadcast(intent);
                     }
 
@@ -632,9 +633,9 @@ public class DetailFragment extends BaseFragment {
         if (settings.getBoolean("overnightWorkflow", false)) {
             for (Delivery one : adrForView) {
                 if (one.getStation() == 3) {
-                    String uuid = "Adr" + String.valueOf(adrForView.indexOf(one));
-                    if (!collapsedAddresses.contains(uuid)) {
-                        collapsedAddresses.add(uuid);
+                    String collapseKey = "Adr" + String.valueOf(adrForView.indexOf(one));
+                    if (!collapsedAddresses.contains(collapseKey)) {
+                        collapsedAddresses.add(collapseKey);
                     }
                 }
             }
@@ -727,7 +728,7 @@ public class DetailFragment extends BaseFragment {
                 keyboard.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 // sync the edited order
-                Intent intent = new Intent("mec_service_sync_manual");
+                Intent intent = new Intent(OrderService.SYNC_MANUAL);
                 getActivity().getApplicationContext().sendBroadcast(intent);
             }
         });
@@ -912,7 +913,7 @@ public class DetailFragment extends BaseFragment {
         // except general. callOnClick exists only from API 15 on, so older devices use
         // performClick.
         if (isGeneralActive && mode == 5 && settings.getBoolean("overnightWorkflow", false)) {
-            if (Build.VERSION.SDK_INT > 14) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 GeneralBarRight.callOnClick();
             } else {
                 GeneralBarRight.performClick();
@@ -962,7 +963,7 @@ public class DetailFragment extends BaseFragment {
             txtdlCity.setTextColor(getResources().getColor(R.color.list_view_dl_color_bw));
             txtStrecke.setTextColor(getResources().getColor(R.color.list_view_dl_color_bw));
 
-            myOrdersListViewDetLeft.setBackgroundResource(R.color.dashboard_divider_background_bw);
+            dashboardButton.setBackgroundResource(R.color.dashboard_divider_background_bw);
             imgLayoutBW.setImageResource(R.drawable.dashboard_icon_bw);
             generalImageTel.setImageResource(R.drawable.general_icons_tel_bw);
             txtGeneralMarkerClose.setBackgroundResource(R.color.dashboard_divider_background_bw);
@@ -1208,7 +1209,7 @@ public class DetailFragment extends BaseFragment {
                     public boolean onTouch(View v, MotionEvent event) {
                         boolean granted = true;
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (mActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                 granted = false;
                             }
@@ -1219,9 +1220,9 @@ public class DetailFragment extends BaseFragment {
                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
                             startActivity(intent);
                         } else {
-                            Intent intent = new Intent("mec_request_permission");
+                            Intent intent = new Intent(AppConstants.REQUEST_PERMISSION);
                             intent.putExtra("permissions", new String[]{Manifest.permission.CALL_PHONE});
-                            intent.putExtra("requestCode", 5);
+                            intent.putExtra("requestCode", AppConstants.PERMISSION_CALL_PHONE);
                             mActivity.sendBroadcast(intent);
                         }
 
@@ -1422,8 +1423,8 @@ public class DetailFragment extends BaseFragment {
 
             // The key must be built the same way as in toggleCollapse and in the overnight
             // pre-collapse, or the collapsed state is lost.
-            String uuid = "Adr" + String.valueOf(position);
-            if (collapsedAddresses.contains(uuid)) {
+            String collapseKey = "Adr" + String.valueOf(position);
+            if (collapsedAddresses.contains(collapseKey)) {
                 adrTable.setVisibility(View.GONE);
             } else {
                 adrRowCollapse.setVisibility(View.GONE);
@@ -1461,11 +1462,11 @@ public class DetailFragment extends BaseFragment {
          * shows.
          */
         private void toggleCollapse(int position) {
-            String uuid = "Adr" + String.valueOf(position);
-            if (collapsedAddresses.contains(uuid)) {
-                collapsedAddresses.remove(uuid);
+            String collapseKey = "Adr" + String.valueOf(position);
+            if (collapsedAddresses.contains(collapseKey)) {
+                collapsedAddresses.remove(collapseKey);
             } else {
-                collapsedAddresses.add(uuid);
+                collapsedAddresses.add(collapseKey);
             }
             notifyDataSetChanged();
         }

@@ -29,8 +29,10 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import de.mibelix.mec.auth.AccountGeneral;
 import de.mibelix.mec.component.PullToRefreshListView;
 import de.mibelix.mec.helper.CarrierHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.Item;
@@ -262,7 +264,7 @@ public class ListFragment extends BaseFragment implements Serializable {
 		// The receiver is registered only while the fragment is resumed. Each finished sync
 		// reloads the list for the current date and filter.
 		this.getActivity().registerReceiver(this.syncFinishedReceiver,
-				new IntentFilter("mec_service_sync_finished"));
+				new IntentFilter(OrderService.SYNC_FINISHED));
 	}
 
 	/**
@@ -987,7 +989,7 @@ public class ListFragment extends BaseFragment implements Serializable {
 			// Asks for an expedited manual sync on the order provider authority.
 			settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 			settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-			settingsBundle.putBoolean("manual_sync", true);
+			settingsBundle.putBoolean(AccountGeneral.MANUAL_SYNC, true);
 			ContentResolver.requestSync(null, "de.mibelix.mec.provider.order", settingsBundle);
 		}
 	};

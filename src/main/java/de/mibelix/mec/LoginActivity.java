@@ -117,7 +117,7 @@ public class LoginActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ActivityCompat.requestPermissions(LoginActivity.this, new String[] {Manifest.permission.GET_ACCOUNTS}, 1);
+                        ActivityCompat.requestPermissions(LoginActivity.this, new String[] {Manifest.permission.GET_ACCOUNTS}, AppConstants.PERMISSION_GET_ACCOUNTS);
                     }
                 });
                 AlertDialog dialog = alertDialog.create();
@@ -212,7 +212,7 @@ public class LoginActivity extends Activity {
         String accName = getIntent().getStringExtra(ARG_ACCOUNT_NAME);
         mAuthTokenType = getIntent().getStringExtra(ARG_AUTH_TYPE);
         if (mAuthTokenType == null)
-            mAuthTokenType = "Full access";
+            mAuthTokenType = AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS;
 
         if (accName != null) {
             TextView accountName = (TextView) findViewById(R.id.txtUserName);
@@ -246,7 +246,7 @@ public class LoginActivity extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(LoginActivity.this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 6);
+                        ActivityCompat.requestPermissions(LoginActivity.this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, AppConstants.PERMISSION_LOCATION);
                     }
                 }
             }
@@ -254,7 +254,7 @@ public class LoginActivity extends Activity {
 
         editor.putBoolean("apiDevServer", false);
         editor.putBoolean("apiDevLoginServer", false);
-        editor.putInt("currentAppVersion", 192);
+        editor.putInt("currentAppVersion", BuildConfig.VERSION_CODE);
         editor.commit();
 
         // Client für die App Indexing API
@@ -601,7 +601,7 @@ public class LoginActivity extends Activity {
                 isPrivacyPolicyDialogOpen = false;
 
                 // für Android Version älter als JELLY_BEAN
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     ActivityCompat.finishAffinity(LoginActivity.this);
                 } else {
                     LoginActivity.this.finishAffinity();
@@ -632,13 +632,13 @@ public class LoginActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 1:
+            case AppConstants.PERMISSION_GET_ACCOUNTS:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     btnLogin.callOnClick();
                 }
                 break;
-            case 6:
+            case AppConstants.PERMISSION_LOCATION:
                 GPSLocation gps = new GPSLocation(getApplicationContext());
                 if (!gps.canGetLocation())
                     switchUserLocation.setChecked(false);
@@ -698,7 +698,7 @@ public class LoginActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean th) {
+        protected void onPostExecute(Boolean serverReachable) {
             try {
                 if (nDialog != null) {
                     if (nDialog.isShowing()) {
@@ -714,7 +714,7 @@ public class LoginActivity extends Activity {
             }
 
             // Server erreichbar: Login starten
-            if (th == true) {
+            if (serverReachable == true) {
                 new ProcessLogin().execute();
             } else {
                 nDialog = new ProgressDialog(LoginActivity.this);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.helper.AccountsHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Notice;
 import de.mibelix.mec.sync.db.dao.Order;
@@ -77,29 +78,27 @@ public class NoticeFragment extends BaseFragment {
         dashOrderDate.setText(order.getOovpudate().toString("dd.MM.YYYY"));
         dashOrderTime.setText(order.getOovputimev().toString("HH:mm") + " bis " + order.getOovputimeb().toString("HH:mm"));
 
-        TextView txtPiurName = (TextView) view.findViewById(R.id.txtPicName);
-        TextView txtPiurAddress = (TextView) view.findViewById(R.id.txtPicAddress);
+        TextView txtPicName = (TextView) view.findViewById(R.id.txtPicName);
+        TextView txtPicAddress = (TextView) view.findViewById(R.id.txtPicAddress);
         TextView txtPicZip = (TextView) view.findViewById(R.id.txtPicZip);
 
         TextView txtDlName = (TextView) view.findViewById(R.id.txtDlName);
         TextView txtDlAddress = (TextView) view.findViewById(R.id.txtDlAddress);
         TextView txtDlZip = (TextView) view.findViewById(R.id.txtDlZip);
 
-        allTextViews.add(txtPiurName);
-        allTextViews.add(txtPiurAddress);
+        allTextViews.add(txtPicName);
+        allTextViews.add(txtPicAddress);
         allTextViews.add(txtPicZip);
 
         allTextViews.add(txtDlName);
         allTextViews.add(txtDlAddress);
         allTextViews.add(txtDlZip);
 
-        String picName2 = order.getOovpuname1();
-        txtPiurName.setText(picName2);
-        txtPiurAddress.setText(order.getOovpustrasse() + " " + order.getOovpuhaus());
+        txtPicName.setText(order.getOovpuname1());
+        txtPicAddress.setText(order.getOovpustrasse() + " " + order.getOovpuhaus());
         txtPicZip.setText(order.getOovpuplz() + " " + order.getOovpuort());
 
-        String dlName2 = order.getOovdlname1();
-        txtDlName.setText(dlName2);
+        txtDlName.setText(order.getOovdlname1());
         txtDlAddress.setText(order.getOovdlstrasse() + " " + order.getOovdlhaus());
         txtDlZip.setText(order.getOovdlplz() + " " + order.getOovdlort());
 
@@ -158,8 +157,8 @@ public class NoticeFragment extends BaseFragment {
         // Clears and refills the same list the adapter was built on, so the adapter always sees
         // the order's current notices.
         noticesForView.clear(); noticesForView.addAll(order.getNotices());
-        NoticeListViewAdapter pksListViewAdapter = new NoticeListViewAdapter();
-        noticeGridView.setAdapter(pksListViewAdapter);
+        NoticeListViewAdapter noticeListViewAdapter = new NoticeListViewAdapter();
+        noticeGridView.setAdapter(noticeListViewAdapter);
 
     }
 
@@ -249,11 +248,11 @@ public class NoticeFragment extends BaseFragment {
                 helper.addNotice(notice);
 
                 // Broadcast senden, damit die Liste neu geladen wird
-                Intent intent = new Intent("mec_service_list_reload");
+                Intent intent = new Intent(OrderService.LIST_RELOAD);
                 getActivity().getApplicationContext().sendBroadcast(intent);
 
                 // Sync intent senden, um einen manuellen Sync anzustossen
-                Intent intentSync = new Intent("mec_service_sync_manual");
+                Intent intentSync = new Intent(OrderService.SYNC_MANUAL);
                 getActivity().getApplicationContext().sendBroadcast(intentSync);
 
                 // Leaving the screen comes last, after the write and both broadcasts have been

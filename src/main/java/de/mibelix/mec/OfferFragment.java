@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.mibelix.mec.helper.CarrierHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.Item;
@@ -62,7 +63,7 @@ public class OfferFragment extends BaseFragment {
         super.onResume();
         // Registered only while the fragment is resumed, so a sync finishing in the background
         // does not touch a paused view.
-        getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter("mec_service_sync_finished"));
+        getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter(OrderService.SYNC_FINISHED));
     }
 
     @Override
@@ -122,8 +123,8 @@ public class OfferFragment extends BaseFragment {
 
             Order order = (Order) view_item;
 
-            TextView oovorder = (TextView) view.findViewById(R.id.txtPuName);
-            oovorder.setText(order.getOovpuname1());
+            TextView pu_name1 = (TextView) view.findViewById(R.id.txtPuName);
+            pu_name1.setText(order.getOovpuname1());
 
             TextView pu_adress = (TextView) view.findViewById(R.id.txtPuAddress);
             pu_adress.setText(order.getOovpustrasse() + " " + order.getOovpuhaus());
@@ -140,7 +141,7 @@ public class OfferFragment extends BaseFragment {
             TextView dl_plzort = (TextView) view.findViewById(R.id.txtDlZipCity);
             dl_plzort.setText(order.getOovdlplz() + " " + order.getOovdlort());
 
-            allTextViews.add(oovorder);
+            allTextViews.add(pu_name1);
             allTextViews.add(dl_name1);
             allTextViews.add(pu_adress);
             allTextViews.add(dl_adress);
@@ -201,9 +202,7 @@ public class OfferFragment extends BaseFragment {
             }
             else {
                 // The number shown is the delivery count plus one, e.g. 2 deliveries show "3".
-                Integer intKey = order.getDeliverys().size() + 1;
-                String strKey = intKey.toString();
-                markerAdrCount.setText(strKey);
+                markerAdrCount.setText(String.valueOf(order.getDeliverys().size() + 1));
             }
             allMarker.add(markerAdrCount);
 
@@ -245,10 +244,10 @@ public class OfferFragment extends BaseFragment {
             TextView txtDlTimeTo = (TextView) view.findViewById(R.id.txtDlTimeTo);
             TextView txtDlTimeDivider = (TextView) view.findViewById(R.id.txtDlTimeHyphen);
 
-            DateTime fishDT = new DateTime(order.getOovputimev());
-            DateTime tothDT = new DateTime(order.getOovputimeb());
-            String fromTmpPU = fishDT.toString("HH:mm");
-            String toTmpPU = tothDT.toString("HH:mm");
+            DateTime puDateTimeFrom = new DateTime(order.getOovputimev());
+            DateTime puDateTimeTo = new DateTime(order.getOovputimeb());
+            String fromTmpPU = puDateTimeFrom.toString("HH:mm");
+            String toTmpPU = puDateTimeTo.toString("HH:mm");
 
             txtPuTimeFrom.setText(fromTmpPU);
             txtPuTimeTo.setText(toTmpPU);
@@ -271,11 +270,11 @@ public class OfferFragment extends BaseFragment {
             }
 
 
-            DateTime fishDTdl = new DateTime(order.getOovdltimev());
-            DateTime thDTdl = new DateTime(order.getOovdltimeb());
+            DateTime dlDateTimeFrom = new DateTime(order.getOovdltimev());
+            DateTime dlDateTimeTo = new DateTime(order.getOovdltimeb());
 
-            String fromTmpDL = fishDTdl.toString("HH:mm");
-            String toTmpDL = thDTdl.toString("HH:mm");
+            String fromTmpDL = dlDateTimeFrom.toString("HH:mm");
+            String toTmpDL = dlDateTimeTo.toString("HH:mm");
 
             txtDlTimeFrom.setText(fromTmpDL);
             txtDlTimeTo.setText(toTmpDL);
@@ -297,12 +296,12 @@ public class OfferFragment extends BaseFragment {
 
 
             // Multi-Adress icon
-            ArrayList<Delivery> tmpDelForOrd = order.getDeliverys();
+            ArrayList<Delivery> deliveries = order.getDeliverys();
 
             // The size check must come first so that get(0) is never called on an empty delivery
             // list.
-            if (order.getDeliverys().size() > 0 && tmpDelForOrd.get(0).getType2() == 3) {
-                View v = (View) view.findViewById(R.id.dlAddressIconPu);
+            if (order.getDeliverys().size() > 0 && deliveries.get(0).getType2() == 3) {
+                View v = view.findViewById(R.id.dlAddressIconPu);
                 v.setVisibility(View.VISIBLE);
             }
 

@@ -25,9 +25,9 @@ import android.widget.TextView;
 import de.mibelix.mec.component.Button;
 import de.mibelix.mec.enums.ScanType;
 import de.mibelix.mec.helper.CarrierHelper;
+import de.mibelix.mec.sync.OrderService;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
-import de.mibelix.mec.sync.db.dao.Item;
 import de.mibelix.mec.sync.db.dao.Order;
 import de.mibelix.mec.sync.db.dao.Rollkarte;
 
@@ -74,7 +74,7 @@ public class OpenPickupFragment extends BaseFragment {
 
 		// Registered on every view creation and unregistered when the view goes away (onDestroyView,
 		// also after a back press). The try below absorbs the error of the second unregister.
-		getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter("mec_service_sync_open_abhol"));
+		getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter(OrderService.SYNC_OPENABHOL));
 
 		Button btnMarkFinished = (Button) rootView.findViewById(R.id.btnSetStatus);
         Button btnScan = (Button) rootView.findViewById(R.id.btnStartScan);
@@ -294,7 +294,6 @@ public class OpenPickupFragment extends BaseFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent){
-			Item item = deliveries.get(position);
 			// A fresh row is inflated on every call and convertView is ignored, so visibility
 			// changes and listeners never carry over from a recycled row.
 			View itemView = getActivityLayoutInflater().inflate(R.layout.order_listview_item, parent, false);
@@ -303,7 +302,7 @@ public class OpenPickupFragment extends BaseFragment {
             // Hide arrow
             itemView.findViewById(R.id.iconBodyRightArrow).setVisibility(View.GONE);
 
-			Delivery delivery = (Delivery) item;
+			Delivery delivery = deliveries.get(position);
 			final Order currentOrder = db.getOrderByOrder(delivery.getOrder());
 
             ArrayList<TextView> purWhiteTextViews = new ArrayList<>();
@@ -512,8 +511,7 @@ public class OpenPickupFragment extends BaseFragment {
 			if (prefs.getBoolean("themeBW", false)){
 				// Set all white-purple values to black
 				for(TextView purWhiteTextView : purWhiteTextViews) {
-					// Opaque black, as ARGB.
-					purWhiteTextView.setTextColor(0xff000000);
+					purWhiteTextView.setTextColor(Color.BLACK);
 				}
 				// Set all marker TextViews to black and change background
 				for(TextView purWhiteMarkerTextView : purWhiteMarkerTextViews) {

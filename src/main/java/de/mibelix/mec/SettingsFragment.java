@@ -285,7 +285,7 @@ public class SettingsFragment extends BaseFragment {
 
                 	// check if we have location permission
 					// if not, request it
-            		if (Build.VERSION.SDK_INT >= 23) {
+            		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             			if(mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
             				mActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             				
@@ -297,9 +297,9 @@ public class SettingsFragment extends BaseFragment {
         					// Code 8 means the status switch and 7 means the tracking switch.
         					// These codes must match the ones checked in locationPermissionGranted
         					// and locationPermissionDenied.
-        					Intent intent = new Intent("mec_request_permission");
+        					Intent intent = new Intent(AppConstants.REQUEST_PERMISSION);
         					intent.putExtra("permissions", new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
-        					intent.putExtra("requestCode", 8);
+        					intent.putExtra("requestCode", AppConstants.PERMISSION_SETTINGS_STATUS_LOCATION);
         					SettingsFragment.this.context.sendBroadcast(intent);
         				}  
                 	} else {
@@ -340,7 +340,7 @@ public class SettingsFragment extends BaseFragment {
 					
                 	// check if we have location permission
 					// if not, request it
-            		if (Build.VERSION.SDK_INT >= 23) {
+            		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             			if(mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
             				mActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         		
@@ -348,9 +348,9 @@ public class SettingsFragment extends BaseFragment {
     	                	ContentResolver.setSyncAutomatically(account, "de.mibelix.mec.provider.geo", true);
             				
         				} else {
-        					Intent intent = new Intent("mec_request_permission");
+        					Intent intent = new Intent(AppConstants.REQUEST_PERMISSION);
         					intent.putExtra("permissions", new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
-        					intent.putExtra("requestCode", 7);
+        					intent.putExtra("requestCode", AppConstants.PERMISSION_SETTINGS_LOCATION);
         					SettingsFragment.this.context.sendBroadcast(intent);
         				}  
                 	} else {
@@ -595,8 +595,8 @@ public class SettingsFragment extends BaseFragment {
 			
 		} else {
 			
-			if (requestCode == 7) geoTracking.setChecked(false);
-			else if (requestCode == 8) geoStatus.setChecked(false);
+			if (requestCode == AppConstants.PERMISSION_SETTINGS_LOCATION) geoTracking.setChecked(false);
+			else if (requestCode == AppConstants.PERMISSION_SETTINGS_STATUS_LOCATION) geoStatus.setChecked(false);
 		}
 		
 		mActivity.updateAppIcon();
@@ -608,8 +608,8 @@ public class SettingsFragment extends BaseFragment {
 	 */
 	public void locationPermissionDenied(int requestCode) {
 		
-		if (requestCode == 7) geoTracking.setChecked(false);
-		else if (requestCode == 8) geoStatus.setChecked(false);
+		if (requestCode == AppConstants.PERMISSION_SETTINGS_LOCATION) geoTracking.setChecked(false);
+		else if (requestCode == AppConstants.PERMISSION_SETTINGS_STATUS_LOCATION) geoStatus.setChecked(false);
 		
 		mActivity.updateAppIcon();
 	}
