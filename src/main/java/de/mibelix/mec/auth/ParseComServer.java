@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.mibelix.mec.BuildConfig;
 import de.mibelix.mec.sync.MecServerAccessor;
 
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class ParseComServer implements ServerAuthenticate {
 		nameValuePairs.add(new BasicNameValuePair("username", user));
 		nameValuePairs.add(new BasicNameValuePair("password", pass));
 		// The version is a fixed string and does not follow the installed package version.
-		nameValuePairs.add(new BasicNameValuePair("app_version", "1.50.7"));
+		nameValuePairs.add(new BasicNameValuePair("app_version", BuildConfig.VERSION_NAME));
 		post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 		HttpResponse response;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import de.mibelix.mec.BuildConfig;
 import de.mibelix.mec.gps.GPSTracker;
 import de.mibelix.mec.sync.MecServerAccessor;
 import de.mibelix.mec.sync.db.MecDbHelper;
@@ -149,7 +150,7 @@ public class LogoutHelper {
 				SharedPreferences prefs = mActivity.getSharedPreferences(
 						"mec_prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putInt("currentAppVersion", 192);
+				editor.putInt("currentAppVersion", BuildConfig.VERSION_CODE);
 				editor.putBoolean("isLoggedIn", false);
 				editor.putString("accountJson", "");
 				editor.commit();
