@@ -15,6 +15,7 @@ import android.os.Bundle;
 
 import com.google.gson.JsonParser;
 
+import de.mibelix.mec.auth.AccountGeneral;
 import de.mibelix.mec.auth.ParseComServer;
 import de.mibelix.mec.sync.db.MecDbHelper;
 
@@ -69,7 +70,7 @@ public class GeoAdapter extends AbstractThreadedSyncAdapter {
         try {
             // Runs first, so an account that cannot authenticate ends the sync in the catch blocks
             // before any location is read or posted.
-            mAccountManager.blockingGetAuthToken(account, "Full access", true);
+            mAccountManager.blockingGetAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, true);
             isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             // GPS is preferred. The network provider is asked only when GPS is disabled. If

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.os.Bundle;
 
+import de.mibelix.mec.auth.AccountGeneral;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Ordernumber;
 import de.mibelix.mec.sync.db.dao.ServiceResponseOffer;
@@ -45,14 +46,14 @@ public class OfferAdapter extends AbstractThreadedSyncAdapter {
                 logMessage.append(key + "[" + extras.get(key) + "] ");
             }
         }
-        boolean manualSync = extras.getBoolean("manual_sync");
+        boolean manualSync = extras.getBoolean(AccountGeneral.MANUAL_SYNC);
         // Sent before authentication, so listeners see a start even when the sync fails right
         // after.
         Intent startIntent = new Intent(OrderService.SYNC_START);
-        startIntent.putExtra("manual_sync", manualSync);
+        startIntent.putExtra(AccountGeneral.MANUAL_SYNC, manualSync);
         getContext().sendBroadcast(startIntent);
         try {
-            final String accessToken = mAccountManager.blockingGetAuthToken(account, "Full access", true);
+            final String accessToken = mAccountManager.blockingGetAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, true);
             // Kept apart from the order adapter's "lastSync" key, so the two sync streams advance
             // independently.
             final String lastSync = mAccountManager.getUserData(account, "lastSyncOffer");

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.os.Bundle;
 
+import de.mibelix.mec.auth.AccountGeneral;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.Delivery;
 import de.mibelix.mec.sync.db.dao.History;
@@ -51,12 +52,12 @@ public class OrderAdapter extends AbstractThreadedSyncAdapter {
                 logMessage.append(key + "[" + extras.get(key) + "] ");
             }
         }
-        boolean manualSync = extras.getBoolean("manual_sync");
+        boolean manualSync = extras.getBoolean(AccountGeneral.MANUAL_SYNC);
         Intent startIntent = new Intent(OrderService.SYNC_START);
-        startIntent.putExtra("manual_sync", manualSync);
+        startIntent.putExtra(AccountGeneral.MANUAL_SYNC, manualSync);
         getContext().sendBroadcast(startIntent);
         try {
-            final String accessToken = mAccountManager.blockingGetAuthToken(account, "Full access", true);
+            final String accessToken = mAccountManager.blockingGetAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, true);
             final String lastSync = mAccountManager.getUserData(account, "lastSync");
             SharedPreferences settings = getContext().getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
             int syncDays = settings.getInt("past_sync_days", 7);
@@ -81,7 +82,7 @@ public class OrderAdapter extends AbstractThreadedSyncAdapter {
                 List<de.mibelix.mec.sync.db.dao.Order> orders = serviceResponse.getOrders();
                 Intent startProcessingIntent = new Intent(OrderService.SYNC_PROGRESS);
                 // Unlike the offer adapter, progress broadcasts here carry manual_sync as well.
-                startProcessingIntent.putExtra("manual_sync", manualSync);
+                startProcessingIntent.putExtra(AccountGeneral.MANUAL_SYNC, manualSync);
                 startProcessingIntent.putExtra("count", orders.size());
                 startProcessingIntent.putExtra("step", 1);
                 getContext().sendBroadcast(startProcessingIntent);
@@ -95,7 +96,7 @@ public class OrderAdapter extends AbstractThreadedSyncAdapter {
                         dbHelper.updateOrder(order);
                     }
                     Intent processingIntent = new Intent(OrderService.SYNC_PROGRESS);
-                    processingIntent.putExtra("manual_sync", manualSync);
+                    processingIntent.putExtra(AccountGeneral.MANUAL_SYNC, manualSync);
                     processingIntent.putExtra("count", orders.size());
                     processingIntent.putExtra("step", counter++);
                     getContext().sendBroadcast(processingIntent);

@@ -12,6 +12,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.util.Log;
 
+import de.mibelix.mec.auth.AccountGeneral;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.ServiceResponseRollkarte;
 
@@ -41,7 +42,7 @@ public class RollkarteAdapter extends AbstractThreadedSyncAdapter {
                               String authority, ContentProviderClient client, SyncResult syncResult) {
         Log.d("mec", "Rollkarten Sync - Start");
         try {
-            final String accessToken = mAccountManager.blockingGetAuthToken(account, "Full access", true);
+            final String accessToken = mAccountManager.blockingGetAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, true);
             final String lastSync = mAccountManager.getUserData(account, "lastSyncRollkarte");
             SharedPreferences settings = this.getContext().getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
             int syncDays = settings.getInt("past_sync_days", 7);

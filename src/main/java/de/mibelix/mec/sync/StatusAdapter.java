@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.os.Bundle;
 
+import de.mibelix.mec.auth.AccountGeneral;
 import de.mibelix.mec.sync.db.MecDbHelper;
 import de.mibelix.mec.sync.db.dao.BoteStatus;
 import de.mibelix.mec.sync.db.dao.Delivery;
@@ -83,9 +84,9 @@ public class StatusAdapter extends AbstractThreadedSyncAdapter{
 		}
 		// The start broadcast carries manual_sync so receivers can tell a user-triggered run from
 		// a scheduled one; it is sent before any network or database work.
-		boolean manuelSync = extras.getBoolean("manual_sync");
-		Intent intentSyncStart = new Intent("mec_service_sync_start");
-		intentSyncStart.putExtra("manual_sync", manuelSync);
+		boolean manuelSync = extras.getBoolean(AccountGeneral.MANUAL_SYNC);
+		Intent intentSyncStart = new Intent(OrderService.SYNC_START);
+		intentSyncStart.putExtra(AccountGeneral.MANUAL_SYNC, manuelSync);
 		getContext().sendBroadcast(intentSyncStart);
 
 		String authToken = "";
@@ -94,7 +95,7 @@ public class StatusAdapter extends AbstractThreadedSyncAdapter{
 			// This blocks the sync thread until a token is available; passing true asks the
 			// account manager to notify the user if authentication fails.
 			authToken = mAccountManager.blockingGetAuthToken(account,
-					"Full access", true);
+					AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, true);
 			
 			SharedPreferences prefs = getContext().getSharedPreferences("mec_prefs", Context.MODE_PRIVATE);
 			// Defaults to 7 days when unset. Old data is pruned before the pending lists are read,
